@@ -19,7 +19,7 @@ unpack() { # aar, class folder, "res" to take its resources
         mkdir -p "$out" && unzip -q -o "$aar" -d "$out"
     fi
     for jar in "$out"/classes.jar "$out"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qq -o "$jar" -d "$2"
     done
     if [ "${3:-}" = res ] && [ -d "$out/res" ] && [ -n "$(ls -A "$out/res")" ]; then
         [ -f "$out/res.zip" ] || aapt2 compile --dir "$out/res" -o "$out/res.zip"
@@ -31,6 +31,7 @@ unpack() { # aar, class folder, "res" to take its resources
 }
 for aar in "$target"/aar/main/*.aar; do unpack "$aar" "$target/classes" res; done
 for aar in "$target"/aar/test/*.aar; do [ -f "$aar" ] && unpack "$aar" "$target/test-classes"; done
+rm -rf "$target/classes/META-INF" "$target/test-classes/META-INF"
 
 rm -rf "$target/app-res.zip" && aapt2 compile --dir "$base/src/main/res" -o "$target/app-res.zip"
 args=()

@@ -114,11 +114,11 @@ public class RouteRealm extends RealmObject {
             mAddress.setAddressScenarioId(mAddressRealm.getAddress_scenario_id());
             mAddress.setIsGeoref(mAddressRealm.isIs_georef());
 
-            mAddress.setOrderTypeIds(new ArrayList<String>(mAddressRealm.getOrder_type_id()));
+            mAddress.setOrderTypeIds(new ArrayList<>(mAddressRealm.getOrder_type_id()));
 
             mAddress.setCustomFields( (ArrayList<CustomField>) gson.fromJson(mAddressRealm.getCustom_fields(), type_custom) );
 
-            mAddress.setHas_pending_authorize(mAddressRealm.realmGet$has_pending_authorize());
+            mAddress.setHas_pending_authorize(mAddressRealm.isHas_pending_authorize());
 
             mAddress.setAuthorize_visit(mAddressRealm.getAuthorize_visit());
             mAddress.setTime_windows( (ArrayList<Time_windows>) gson.fromJson(mAddressRealm.getTime_windows(), type_time_windows) );

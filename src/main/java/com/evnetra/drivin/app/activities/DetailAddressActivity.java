@@ -79,7 +79,7 @@ import retrofit2.Response;
      */
     public static Intent getIntent(Context context, Vehicle vehicle) {
         Intent intent = new Intent(context, DetailAddressActivity.class);
-        intent.putExtra(KEY_VEHICLE, vehicle);
+        intent.putExtra(KEY_VEHICLE, (android.os.Parcelable) vehicle);
         return intent;
     }
 

@@ -36,8 +36,8 @@ public class DetailScenarioActivity extends AppCompatActivity {
 
     public static Intent getIntent(Context context, Scenario scenario, Vehicle vehicle) {
         Intent intent = new Intent(context, DetailScenarioActivity.class);
-        intent.putExtra("scenario", scenario);
-        intent.putExtra("vehicle", vehicle);
+        intent.putExtra("scenario", (android.os.Parcelable) scenario);
+        intent.putExtra("vehicle", (android.os.Parcelable) vehicle);
         return intent;
     }
 

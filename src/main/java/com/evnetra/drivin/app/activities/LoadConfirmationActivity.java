@@ -674,11 +674,11 @@ public class LoadConfirmationActivity extends AppCompatActivity implements Confi
                 // mode's fragments are ever created.
                 if (notConfirmedFragment != null) {
 
-                    notConfirmedFragment.finishScanner(scanningResult.getContents());
+                    notConfirmedFragment.finishScanner(scanningResult.getContents(), null);
 
                 } else {
 
-                    notConfirmedByItemsFragment.finishScanner(scanningResult.getContents());
+                    notConfirmedByItemsFragment.finishScanner(scanningResult.getContents(), null);
 
                 }
 

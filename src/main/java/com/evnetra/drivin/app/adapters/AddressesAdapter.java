@@ -90,7 +90,7 @@ public class AddressesAdapter extends DragItemAdapter<Address, DragItemAdapter.V
   }
 
   @Override
-  public long getItemId(int position) {
+  public long getUniqueItemId(int position) {
     Address recipient =  mItemList.get(position);
     // Joins the recycler id with the trip number before hashing, so one stop in two trips gets two
     // ids, e.g. "12"+"1" and "12"+"2".

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.evnetra.drivin.app.Barcode.DataEditing;
+import com.evnetra.drivin.app.utils.DataEditing;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.adapters.LoadsAdapter;
 import com.evnetra.drivin.app.dialogs.LoadQuantityDialog;
@@ -104,7 +104,7 @@ public class ConfirmedOrdersTabFragment extends Fragment implements LoadsAdapter
 
     private void registerScanner() {
         if (dataEditing == null) {
-            dataEditing = new DataEditing(this);
+            dataEditing = new DataEditing(this, false);
         }
         getActivity().registerReceiver(dataEditing, new IntentFilter("action.drivin.BARCODE_DATA"));
     }
@@ -137,7 +137,7 @@ public class ConfirmedOrdersTabFragment extends Fragment implements LoadsAdapter
     }
 
     @Override
-    public void finishScanner(String barcode) {
+    public void finishScanner(String barcode, String service_code) {
         for (int i=0 ; i < mLoadList.size(); i++) {
             Load load = mLoadList.get(i);
             if (load.getTitle().toLowerCase().equals(barcode)) {

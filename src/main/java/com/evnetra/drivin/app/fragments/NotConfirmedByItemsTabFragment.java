@@ -21,7 +21,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.zxing.integration.android.IntentIntegrator;
-import com.evnetra.drivin.app.Barcode.DataEditing;
+import com.evnetra.drivin.app.utils.DataEditing;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.adapters.LoadsItemAdapter;
 import com.evnetra.drivin.app.dialogs.EditLoadQuantityDialog;
@@ -235,7 +235,7 @@ public class NotConfirmedByItemsTabFragment extends Fragment
 
     private void registerScanner() {
         if (this.dataEditing == null) { // we will create only one instance of dataEditing
-            this.dataEditing = new DataEditing(this);
+            this.dataEditing = new DataEditing(this, false);
         }
 
         getActivity().registerReceiver(this.dataEditing,
@@ -303,7 +303,7 @@ public class NotConfirmedByItemsTabFragment extends Fragment
     }
 
     @Override
-    public void finishScanner(final String code) {
+    public void finishScanner(final String code, String service_code) {
         validateCode(code);
     }
 

@@ -20,7 +20,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.zxing.integration.android.IntentIntegrator;
-import com.evnetra.drivin.app.Barcode.DataEditing;
+import com.evnetra.drivin.app.utils.DataEditing;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.adapters.LoadsAdapter;
 import com.evnetra.drivin.app.dialogs.LoadQuantityDialog;
@@ -254,7 +254,7 @@ public class NotConfirmedOrdersTabFragment extends Fragment implements LoadsAdap
 
     private void registerScanner() {
         if (dataEditing == null) {
-            this.dataEditing = new DataEditing(this);
+            this.dataEditing = new DataEditing(this, false);
         }
         IntentFilter intentFilter = new IntentFilter("action.drivin.BARCODE_DATA");
         getActivity().registerReceiver(dataEditing, intentFilter);
@@ -299,7 +299,7 @@ public class NotConfirmedOrdersTabFragment extends Fragment implements LoadsAdap
     }
 
     @Override
-    public void finishScanner(String result_code) {
+    public void finishScanner(String result_code, String service_code) {
         validateCode(result_code);
     }
 

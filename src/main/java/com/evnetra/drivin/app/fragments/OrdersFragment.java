@@ -54,7 +54,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.gson.JsonObject;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
-import com.evnetra.drivin.app.Barcode.DataEditing;
+import com.evnetra.drivin.app.utils.DataEditing;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.RealmDatabase.AddressRealm;
 import com.evnetra.drivin.app.RealmDatabase.RouteRealm;
@@ -1651,7 +1651,7 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
                                     if (location != null) {
                                         LocationPreferences pref = new LocationPreferences(getActivity());
                                         LocationObject loc = new LocationObject();
-                                        loc.setmSpeed(location.getSpeed());
+                                        loc.setmSpeed((double) location.getSpeed());
                                         loc.setmAccuracy(location.getAccuracy());
                                         loc.setLocation_timestamp(location.getTime());
                                         loc.setLat(location.getLatitude());
@@ -1735,7 +1735,7 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
 
     private void registerScanner() {
         if (dataEditing == null)
-            dataEditing = new DataEditing(this);
+            dataEditing = new DataEditing(this, false);
         mContext.registerReceiver(dataEditing, new IntentFilter("action.drivin.BARCODE_DATA"));
     }
 
@@ -1809,7 +1809,7 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
     }
 
     @Override
-    public void finishScanner(String result) {
+    public void finishScanner(String result, String service_code) {
         Orden orden = null;
         int position = 0;
         for (int i = 0; i < mOrdenList.size(); i++) {

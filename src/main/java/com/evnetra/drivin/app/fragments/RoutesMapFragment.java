@@ -960,7 +960,7 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback, V
         if (latlngs.size() < 2)
             return;
 
-        String params = "https://osrm.routing.example/viaroute?";
+        String params = getActivity().getString(R.string.api_osrm) + "viaroute?";
         for (int i = 0; i < latlngs.size(); i++) {
             LatLng address = latlngs.get(i);
             // Builds one "loc=lat,lng" pair per point, joined with "&". For example, two points

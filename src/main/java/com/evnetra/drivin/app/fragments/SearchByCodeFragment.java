@@ -17,7 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonObject;
-import com.evnetra.drivin.app.Barcode.DataEditing;
+import com.evnetra.drivin.app.utils.DataEditing;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.Retrofit.ApiUtils;
 import com.evnetra.drivin.app.activities.OrdenesActivity;
@@ -236,7 +236,7 @@ public class SearchByCodeFragment extends DialogFragment  implements DataEditing
      */
     private void registerScanner() {
         if (dataEditing == null) {
-            dataEditing = new DataEditing(this);
+            dataEditing = new DataEditing(this, false);
         }
         mContext.registerReceiver(dataEditing, new IntentFilter("action.drivin.BARCODE_DATA"));
     }
@@ -257,7 +257,7 @@ public class SearchByCodeFragment extends DialogFragment  implements DataEditing
     }
 
     @Override
-    public void finishScanner(String code) {
+    public void finishScanner(String code, String service_code) {
         mTextCode.setText(code);
         searchCode();
     }

@@ -850,7 +850,7 @@ public class VisitsFragment extends Fragment implements AddressesAdapter.Address
                             LocationPreferences preferences = new LocationPreferences(mContext);
 
                             LocationObject object = new LocationObject();
-                            object.setmSpeed(location.getSpeed());
+                            object.setmSpeed((double) location.getSpeed());
                             object.setmAccuracy(location.getAccuracy());
                             object.setLocation_timestamp(location.getTime());
                             object.setLat(location.getLatitude());

@@ -648,7 +648,7 @@ public class TrackingService extends Service {
                         // Skip outliers
                         if (!mOutliersDetector.isOutlier(mLastLocation, location)) {
                             // Process next location
-                            ArrayList<DrivinStop> detectedStops = mStopDetector.detectNextStop(location, timeStartEvent, sessionCache.getAddressList());
+                            ArrayList<DrivinStop> detectedStops = mStopDetector.detectNextStop(location, timeStartEvent.doubleValue(), sessionCache.getAddressList());
                             if (detectedStops != null) {
                                 for (DrivinStop stop : detectedStops) {
                                     stop.setRouteId(routeId);

@@ -28,7 +28,6 @@ public class SettingsCache extends AbstractCache {
         mSharedPreferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
-    @Override
     public void clear() {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.clear();

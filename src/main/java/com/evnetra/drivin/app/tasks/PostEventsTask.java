@@ -65,10 +65,10 @@ public class PostEventsTask extends AsyncTask<Void, Void, DrivinErrorManager.Sta
         // throws here.
         maxId = events.get(events.size()-1).getId();
         AddEventAPI addEventAPI = new AddEventAPI(context, events, organizationId);
-        RequestFuture<ApiResponse<String>> future = mNetworkManager.executeSyncRequest(addEventAPI);
+        RequestFuture<ApiResponse<AddEventAPI.AddEventResponse>> future = mNetworkManager.executeSyncRequest(addEventAPI);
         try {
             // Waits at most 60 * 1000 = 60,000 ms for the response.
-            ApiResponse<String>  apiResponse = future.get(60 * 1000, TimeUnit.MILLISECONDS);
+            ApiResponse<AddEventAPI.AddEventResponse>  apiResponse = future.get(60 * 1000, TimeUnit.MILLISECONDS);
             // Only 201 counts as success. Any other code, an interrupt, an execution failure or a
             // timeout returns null and leaves local rows untouched.
             if (apiResponse.getStatusCode() == HttpURLConnection.HTTP_CREATED) {//201 created

@@ -831,7 +831,7 @@ public class MapViewManager implements
             positions.add(0, startPosition);
         }
 
-        String apiCallString = "https://osrm.routing.example/viaroute?";
+        String apiCallString = mContext.getString(R.string.api_osrm) + "viaroute?";
 
         // Builds one loc=lat,lng parameter per position, joined with '&'. For example, two
         // positions give "loc=-33.4,-70.5&loc=-33.5,-70.6".

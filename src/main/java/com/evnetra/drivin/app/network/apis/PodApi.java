@@ -61,7 +61,7 @@ public class PodApi extends AbstractApi<PodApi.PodRequest, PodApi.PodResponse> {
         // It throws if no active vehicle is cached when the request is built.
         String pod_url = String.format(API.OFFLINE_POD.getUrl(mContext, false), SessionCache.getCache(mContext).getActiveVehicle().getOrganizationId());
 
-        return new JacksonAuthenticatedRequest<PodRequest, PodResponse>(mContext, Request.Method.PUT, pod_url, PodResponse.class, getBody(request), getListener(), getErrorListener());
+        return new JacksonAuthenticatedRequest<>(mContext, Request.Method.PUT, pod_url, PodResponse.class, getBody(request), getListener(), getErrorListener());
     }
 
     /**

@@ -22,7 +22,7 @@ public class ResetPasswordApi extends AbstractApi<ResetPasswordApi.ResetPassword
     @Override
     public Request buildRequest() {
         ResetPasswordRequest request = new ResetPasswordRequest(mUsername);
-        return new JacksonRequest<ResetPasswordRequest, Void>(mContext, Request.Method.POST, API.RESET_PASSWORD.getUrl(mContext, false, false), Void.class, getBodyAsJson(request), getListener(), getErrorListener());
+        return new JacksonRequest<>(mContext, Request.Method.POST, API.RESET_PASSWORD.getUrl(mContext, false, false), Void.class, getBodyAsJson(request), getListener(), getErrorListener());
     }
 
     /**

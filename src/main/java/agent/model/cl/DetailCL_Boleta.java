@@ -1,0 +1,4 @@
+package agent.model.cl;
+
+public class DetailCL_Boleta extends DetailCL {
+}

@@ -1,0 +1,4 @@
+package agent.model.cl;
+
+public class ReceiverCL_Boleta extends ReceiverCL {
+}

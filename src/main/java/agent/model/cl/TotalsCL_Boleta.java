@@ -1,0 +1,4 @@
+package agent.model.cl;
+
+public class TotalsCL_Boleta extends TotalsCL {
+}

@@ -1,0 +1,17 @@
+// Stand-in for MapsInitializer of the Google Maps SDK (com.google.android.gms:play-services-maps), which
+// needs the Play services app, which can't be had here: the stand-in renderer needs no set-up.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public final class MapsInitializer {
+
+    private MapsInitializer() {
+    }
+
+    public static int initialize(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}
