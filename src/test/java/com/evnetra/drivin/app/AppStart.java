@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evnetra.drivin.app.activities.MainActivity;
-import com.evnetra.drivin.backend.BackendStandInServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import agent.server.AgentStandInServer;
 
 /**
  * The start command (README): starts the backend and invoicing agent stand-ins, launches the
@@ -33,31 +31,25 @@ import agent.server.AgentStandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    @Rule
+    public StandIns standIns = new StandIns();
+
     @Test
     public void start() throws Exception {
-        BackendStandInServer backend = new BackendStandInServer();
-        AgentStandInServer agent = new AgentStandInServer();
-        backend.start();
-        agent.start();
-        try {
-            Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Intent next = shadowOf(launcher).getNextStartedActivity();
-            Activity screen = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            View root = screen.getWindow().getDecorView();
-            System.out.println("First screen: " + screen.getClass().getSimpleName());
-            printTexts(root);
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            File png = new File("target/start-screen.png");
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Screenshot: " + png.getAbsolutePath());
-        } finally {
-            agent.stop();
-            backend.stop();
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        View root = screen.getWindow().getDecorView();
+        System.out.println("First screen: " + screen.getClass().getSimpleName());
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/start-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 
     private static void printTexts(View view) {
