@@ -102,7 +102,7 @@ public class BackendStandInServer {
         on("POST", "/users/password\\.json", false, this::resetPassword);
         on("GET", ".*/viaroute", false, this::osrm);
         on("GET", V2 + "sessions/logout\\.json", true, r -> { tokens.remove(r.token); return ok(); });
-        on("POST", V2 + "users/change_password\\.json", true, this::changePassword);
+        on("POST", ORG + "users/change_password\\.json", true, this::changePassword);
         on("POST", V2 + "events\\.json", true, r -> { keep(r, "tracking", 0, array(r.body, "events")); return ok(); });
         on("GET", ORG + "scenarios\\.json", true, this::scenarios);
         on("GET", ORG + "scenarios/(\\d+)/vehicle_results\\.json", true, this::routes);

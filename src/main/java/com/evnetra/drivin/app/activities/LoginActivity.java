@@ -2,6 +2,7 @@ package com.evnetra.drivin.app.activities;
 
 import android.Manifest;
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -339,6 +340,15 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogFragm
     public void onLoginSuccess(Account account, ArrayList<Scenario> scenarios,
                                String email, String fullname, boolean isPasswordTemporary, String token,
                                int mKeepLog, int mUserId, ArrayList<LoginApi.LoginResponse.Roles> roles) {
+        // Opened by the authenticator (adding an account, or a token that needs the user): answer it
+        AccountAuthenticatorResponse response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+        if (response != null) {
+            Bundle result = new Bundle();
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+            result.putString(AccountManager.KEY_AUTHTOKEN, token);
+            response.onResult(result);
+        }
         SessionCache cache = SessionCache.getCache(this);
         AppSettings appSettings = cache.getAppSettings();
         appSettings.setmKeepLog(mKeepLog);
@@ -401,6 +411,8 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogFragm
         // comes back through onActivityResult.
         if (isPasswordTemporary) {
             Intent changePasswordIntent = ChangePasswordActivity.getIntent(this);
+            // No vehicle is saved yet, so the change-password request takes the organization from here
+            changePasswordIntent.putExtra("organization_id", roles.get(0).getOrganization_id());
             startActivityForResult(changePasswordIntent, 1);
         } else {
             Vehicle vehicle = new Vehicle();
@@ -516,9 +528,10 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogFragm
         if (status == DrivinErrorManager.Status.OK) {
             onLoginSuccess(account, scenarios, email, fullname, isPasswordTemporary, token, mKeepLogTime, id, roles);
         } else {
-            // On any non-OK status, only the message from the task is shown; handleError is not
+            // On any non-OK status the task's message is shown, else the status's own message
+            // (the task has none when the app's own checks stop the login); handleError is not
             // called here.
-            Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, message != null ? message : status.getUserMessage(mContext), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -53,6 +53,7 @@ public class ChangePasswordFragment extends Fragment {
     public void changePassword() {
         ChangePasswordAPI api = new ChangePasswordAPI(
                 getActivity(),
+                getActivity().getIntent().getIntExtra("organization_id", 0),
                 mNewPasswordConfirm.getText().toString());
         customProgressDialog.show(getFragmentManager(), "drivin_custom_dialog");
         api.setListener(new Response.Listener<ApiResponse<ChangePasswordAPI.ChangePasswordResponse>>() {

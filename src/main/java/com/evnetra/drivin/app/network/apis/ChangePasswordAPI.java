@@ -18,9 +18,10 @@ public class ChangePasswordAPI extends AbstractApi<ChangePasswordAPI.ChangePassw
     private int mOrganization;
     private String mNewPassword;
 
-    public ChangePasswordAPI(Context context, String newPassword) {
+    public ChangePasswordAPI(Context context, int organization, String newPassword) {
         super();
         mContext = context;
+        mOrganization = organization;
         mNewPassword = newPassword;
     }
 
