@@ -257,6 +257,8 @@ public class SessionCache extends AbstractCache {
 		mTokenPush = null;
 		mEventTypes = null;
 		drivin_event_types = null;
+		all_event_types = null;
+		mActiveScenario = null;
 
 
 		// reset the stored values
@@ -286,7 +288,9 @@ public class SessionCache extends AbstractCache {
 		getCacheFile(PATH_SCENARIOS).delete();
         getCacheFile(KEY_USE_GPS_TRACKER).delete();
 		getCacheFile(PATH_EVENT_TYPES).delete();
+		getCacheFile(PATH_DRIVIN_EVENT_TYPES).delete();
 		getCacheFile(PATH_ALL_EVENT_TYPES).delete();
+		getCacheFile(PATH_ACTIVE_SCENARIO).delete();
 		getCacheFile(PATH_DELIVERIES).delete();
 		getCacheFile(PATH_APP_SETTINGS).delete();
 		getCacheFile(KEY_STOP_TIME).delete();

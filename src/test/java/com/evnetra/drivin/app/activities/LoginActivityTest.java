@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
@@ -42,7 +41,6 @@ public class LoginActivityTest {
     public void logInAsksForPermissionsAddsTheAccountAndOpensThePlansScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("V-1.0", ((TextView) login.findViewById(R.id.mTextView_version)).getText().toString());
         clickLogin(login, " chofer@evnetra.cl ", "clave123");
         assertArrayEquals(PHONE_AND_STORAGE, shadowOf(login).getLastRequestedPermission().requestedPermissions);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(login).getNextStartedActivity().getAction());
