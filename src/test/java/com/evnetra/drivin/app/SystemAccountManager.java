@@ -55,6 +55,16 @@ public class SystemAccountManager extends ShadowAccountManager {
     }
 
     @Implementation
+    protected AccountManagerFuture<Bundle> updateCredentials(Account account, String authTokenType, Bundle options,
+                                                             Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+        try {
+            return answer(new Done(authenticator().updateCredentials(null, account, authTokenType, options), null), callback);
+        } catch (Exception e) {
+            return answer(new Done(null, e), callback);
+        }
+    }
+
+    @Implementation
     @Override
     protected String blockingGetAuthToken(Account account, String authTokenType, boolean notifyAuthFailure) {
         String token = peekAuthToken(account, authTokenType);
