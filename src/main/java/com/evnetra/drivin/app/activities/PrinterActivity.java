@@ -449,9 +449,9 @@ public class PrinterActivity extends AppCompatActivity implements View.OnClickLi
             }
             if (mOrden.getBilling_information().getNumber_2() != 0D) {
                 if (con_iva) {
-                    return -mOrden.getBilling_information().getNumber_2() / (1D + iva);
-                } else {
                     return -mOrden.getBilling_information().getNumber_2();
+                } else {
+                    return -mOrden.getBilling_information().getNumber_2() / (1D + iva);
                 }
             }
         }
