@@ -699,6 +699,7 @@ public class BackendStandInServer {
             throw new Fail(422, route == null ? "No tiene una ruta en ese plan" : "Faltan las visitas");
         }
         int updated = applyPod(route, r.body.path("addresses"));
+        keep(r, "pod", route.path("id").asInt(), r.body.path("addresses"));
         refresh(route);
         return obj("success", true, "updated", updated);
     }

@@ -382,10 +382,12 @@ public class TrackingService extends Service {
     }
 
     /**
-     * The flag makes repeated calls no-ops.
+     * Removes the full-mode callback even when the flag is already clear (the lite callback and a
+     * finished route clear it while updates are still registered), so a destroyed service gets no
+     * more fixes.
      */
     private void removeLocationUpdates() {
-        if (mClientConnected && mFusedLocationProviderClient != null) {
+        if (mFusedLocationProviderClient != null) {
             mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
             mClientConnected = false;
             Log.i(TAG, "remove Location Updates: FINISHED");
@@ -734,9 +736,9 @@ public class TrackingService extends Service {
 
     /**
      * Reads every pending stop, groups them by route id and sends one AddStopAPI request per
-     * route, in HashMap order. Only status 201 counts as success; it calls deleteStops with maxId,
-     * the id of the last row read for that route. Other responses and errors only log to analytics
-     * and leave the rows for the next sync.
+     * route, in HashMap order. Only status 201 counts as success; it calls deleteStops with the
+     * route and maxId, the id of the last row read for that route. Other responses and errors only
+     * log to analytics and leave the rows for the next sync.
      */
     private void tryUploadingStops() {
         Log.i(TAG, "Uploading stops");
@@ -765,7 +767,7 @@ public class TrackingService extends Service {
                             public void onResponse(ApiResponse<AddStopAPI.AddStopResponse> response) {
                                 if (response.getStatusCode() == 201) {
                                     Log.i(TAG, "Post successful, status code " + String.valueOf(response.getStatusCode()));
-                                    onStopsSuccessfullyUploaded(maxId);
+                                    onStopsSuccessfullyUploaded(maxId, routeId);
                                 } else {
                                     Log.i(TAG, "Post unsuccessful, status code " + String.valueOf(response.getStatusCode()));
                                     Bundle bundle = new Bundle();
@@ -839,7 +841,7 @@ public class TrackingService extends Service {
                             public void onResponse(ApiResponse<AddDeliveryAPI.AddDeliveryResponse> response) {
                                 if (response.getStatusCode() == 201) {
                                     Log.i(TAG, "Delivery post successful, status code " + String.valueOf(response.getStatusCode()));
-                                    onDeliveriesSuccessfullyUploaded(maxId);
+                                    onDeliveriesSuccessfullyUploaded(maxId, routeId);
                                 } else {
                                     Log.i(TAG, "Delivery post unsuccessful, status code " + String.valueOf(response.getStatusCode()));
                                     Bundle bundle = new Bundle();
@@ -991,9 +993,9 @@ public class TrackingService extends Service {
         }
     }
 
-    private void onStopsSuccessfullyUploaded(int maxId) {
+    private void onStopsSuccessfullyUploaded(int maxId, Integer routeId) {
         try {
-            int nRowsDeleted = mDatabase.deleteStops(maxId);
+            int nRowsDeleted = mDatabase.deleteStops(maxId, routeId);
             Log.i(TAG, String.valueOf(nRowsDeleted) + " rows deleted from stops table");
         } catch (Exception e) {
             Log.i(TAG, "Error deleting rows from stops table");
@@ -1005,9 +1007,9 @@ public class TrackingService extends Service {
         }
     }
 
-    private void onDeliveriesSuccessfullyUploaded(int maxId) {
+    private void onDeliveriesSuccessfullyUploaded(int maxId, Integer routeId) {
         try {
-            int nRowsDeleted = mDatabase.deleteDeliveries(maxId);
+            int nRowsDeleted = mDatabase.deleteDeliveries(maxId, routeId);
             Log.i(TAG, String.valueOf(nRowsDeleted) + " rows deleted from deliveries table");
         } catch (Exception e) {
             Log.i(TAG, "Error deleting rows from deliveries table");
@@ -1328,7 +1330,11 @@ public class TrackingService extends Service {
                         hasCorrectTime = false;
                     }
 
+                    // Each plan is measured from the same previous fix, so storing the fix for
+                    // one plan does not keep it from the others.
+                    Location previousLocationSent = lastLocationSent;
                     for (Scenario scenario : scenariosList) {
+                        lastLocationSent = previousLocationSent;
                         double speed = getSpeed(locationSend, lastLocationSent, 0.0);
                         saveLocationObject(locationSend, scenario, speed, timeStartEvent, hasCorrectTime, vehicle);
                     }

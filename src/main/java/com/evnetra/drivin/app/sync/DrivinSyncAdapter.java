@@ -133,7 +133,7 @@ public class DrivinSyncAdapter extends AbstractThreadedSyncAdapter {
                                 // on a later sync.
                                 if(response.getStatusCode() == HttpURLConnection.HTTP_CREATED){
                                     Log.i(TAG,"Post successful, status code "+String.valueOf(response.getStatusCode()));
-                                    onStopsSuccessfullyUploaded(maxId);
+                                    onStopsSuccessfullyUploaded(maxId, routeId);
                                 }else{
                                     Log.i(TAG,"Post unsuccessful, status code "+String.valueOf(response.getStatusCode()));
                                     Bundle bundle= new Bundle();
@@ -210,7 +210,7 @@ public class DrivinSyncAdapter extends AbstractThreadedSyncAdapter {
                             public void onResponse(ApiResponse<AddEventAPI.AddEventResponse> response) {
                                 if(response.getStatusCode() == HttpURLConnection.HTTP_CREATED){
                                     Log.i(TAG,"Post successful, status code "+String.valueOf(response.getStatusCode()));
-                                    onEventsSuccessfullyUploaded(maxId);
+                                    onEventsSuccessfullyUploaded(maxId, routeId);
                                 }else{
                                     Log.i(TAG,"Post unsuccessful, status code "+String.valueOf(response.getStatusCode()));
                                     Bundle bundle= new Bundle();
@@ -282,7 +282,7 @@ public class DrivinSyncAdapter extends AbstractThreadedSyncAdapter {
                             public void onResponse(ApiResponse<AddDeliveryAPI.AddDeliveryResponse> response) {
                                 if(response.getStatusCode() == HttpURLConnection.HTTP_CREATED){
                                     Log.i(TAG,"Delivery post successful, status code "+String.valueOf(response.getStatusCode()));
-                                    onDeliveriesSuccessfullyUploaded(maxId);
+                                    onDeliveriesSuccessfullyUploaded(maxId, routeId);
                                 }else{
                                     Log.i(TAG,"Delivery post unsuccessful, status code "+String.valueOf(response.getStatusCode()));
                                     Bundle bundle= new Bundle();
@@ -408,9 +408,9 @@ public class DrivinSyncAdapter extends AbstractThreadedSyncAdapter {
      * Runs from the response listener after onPerformSync may have finished. It uses mDatabase as
      * last set by an upload method.
      */
-    private void onStopsSuccessfullyUploaded(int maxId){
+    private void onStopsSuccessfullyUploaded(int maxId, Integer routeId){
         try{
-            int deletedRows = mDatabase.deleteStops(maxId);
+            int deletedRows = mDatabase.deleteStops(maxId, routeId);
             Log.i(TAG,String.valueOf(deletedRows) + " rows deleted from stops table");
         }catch(Exception e){
             Log.i(TAG,"Error deleting rows from stops table");
@@ -422,9 +422,9 @@ public class DrivinSyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    private void onEventsSuccessfullyUploaded(int maxId){
+    private void onEventsSuccessfullyUploaded(int maxId, Integer routeId){
         try{
-            int deletedRows = mDatabase.deleteEvents(maxId);
+            int deletedRows = mDatabase.deleteEvents(maxId, routeId);
             Log.i(TAG,String.valueOf(deletedRows) + " rows deleted from events table");
         }catch(Exception e){
             Log.i(TAG,"Error deleting rows from events table");
@@ -435,9 +435,9 @@ public class DrivinSyncAdapter extends AbstractThreadedSyncAdapter {
             e.printStackTrace();
         }
     }
-    private void onDeliveriesSuccessfullyUploaded(int maxId){
+    private void onDeliveriesSuccessfullyUploaded(int maxId, Integer routeId){
         try{
-            int deletedRows = mDatabase.deleteDeliveries(maxId);
+            int deletedRows = mDatabase.deleteDeliveries(maxId, routeId);
             Log.i(TAG,String.valueOf(deletedRows) + " rows deleted from deliveries table");
         }catch(Exception e){
             Log.i(TAG,"Error deleting rows from deliveries table");

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -230,6 +231,10 @@ public class LoginTaskFragment extends Fragment {
             cache.setmTokenDrivin(mToken);
             cache.setmPassword(mPassword);
             cache.setActiveSession(userAccount);
+            // Android runs the account's sync adapter (uploads of the stored rows) periodically.
+            String authority = mContext.getString(R.string.drivin_content_authority);
+            ContentResolver.setSyncAutomatically(userAccount, authority, true);
+            ContentResolver.addPeriodicSync(userAccount, authority, Bundle.EMPTY, mContext.getResources().getInteger(R.integer.sync_interval_ms) / 1000);
 
             return DrivinErrorManager.Status.OK;
         }

@@ -98,10 +98,10 @@ public class PostEventsTask extends AsyncTask<Void, Void, DrivinErrorManager.Sta
             // With the flag set, rows are only marked as sent. Otherwise rows are deleted up to
             // maxId and then marked.
             if(eventsThatShouldNotBeDeleted){
-                mDatabase.updateEventsThatShouldNotDeleteMarkAsSent(maxId);
+                mDatabase.updateEventsThatShouldNotDeleteMarkAsSent(maxId, entry.getKey());
             }else {
-                int rowsDeleted = mDatabase.deleteEvents(maxId);
-                mDatabase.updateEventsMarkAsSent(maxId);
+                int rowsDeleted = mDatabase.deleteEvents(maxId, entry.getKey());
+                mDatabase.updateEventsMarkAsSent(maxId, entry.getKey());
                 Log.i(TAG, rowsDeleted + " rows deleted from events table");
             }
         } catch (Exception e) {

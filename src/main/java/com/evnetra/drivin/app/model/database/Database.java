@@ -251,22 +251,25 @@ public class Database extends SQLiteOpenHelper {
         return db.rawQuery(sql, null);
     }
 
-    public int updateEventsMarkAsSent(int id) {
+    /**
+     * Marks as sent the route's events with _id up to and including id.
+     */
+    public int updateEventsMarkAsSent(int id, Integer routeId) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put("should_send", "0");
 
-        return db.update(TABLES.EVENT, values, "should_delete = 1", null);
+        return db.update(TABLES.EVENT, values, "_id <= ? AND route_id = ? AND should_delete = 1", new String[]{String.valueOf(id), String.valueOf(routeId)});
     }
 
-    public int updateEventsThatShouldNotDeleteMarkAsSent(int id) {
+    public int updateEventsThatShouldNotDeleteMarkAsSent(int id, Integer routeId) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put("should_send", "0");
 
-        return db.update(TABLES.EVENT, values, "should_delete = 0", null);
+        return db.update(TABLES.EVENT, values, "_id <= ? AND route_id = ? AND should_delete = 0", new String[]{String.valueOf(id), String.valueOf(routeId)});
     }
 
     /**
@@ -310,12 +313,13 @@ public class Database extends SQLiteOpenHelper {
     }
 
     /**
-     * Removes every stop with _id up to and including id, so pass the highest _id already handled.
-     * Example: id 40 removes rows 1 to 40.
+     * Removes the route's stops with _id up to and including id, so pass the highest _id already
+     * handled for that route. Example: id 40 removes the route's rows 1 to 40; other routes' rows
+     * stay.
      */
-    public int deleteStops(int id) {
+    public int deleteStops(int id, Integer routeId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.delete(TABLES.STOP, "_id <= " + id, null);
+        return db.delete(TABLES.STOP, "_id <= " + id + " AND route_id = ?", new String[]{String.valueOf(routeId)});
     }
 
     public int deleteAllEvents() {
@@ -326,17 +330,17 @@ public class Database extends SQLiteOpenHelper {
     /**
      * Same cut-off rule as deleteStops, but rows with should_delete = 0 are kept.
      */
-    public int deleteEvents(int id) {
+    public int deleteEvents(int id, Integer routeId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.delete(TABLES.EVENT, "_id <= " + id + " AND should_delete = 1", null);
+        return db.delete(TABLES.EVENT, "_id <= " + id + " AND should_delete = 1 AND route_id = ?", new String[]{String.valueOf(routeId)});
     }
 
     /**
      * Same cut-off rule as deleteStops, applied to deliveries.
      */
-    public int deleteDeliveries(int id) {
+    public int deleteDeliveries(int id, Integer routeId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.delete(TABLES.DELIVERY, "_id <= " + id, null);
+        return db.delete(TABLES.DELIVERY, "_id <= " + id + " AND route_id = ?", new String[]{String.valueOf(routeId)});
     }
 
     /**
@@ -361,11 +365,11 @@ public class Database extends SQLiteOpenHelper {
     public void deleteOldHistorical() {
         SimpleDateFormat mFormat = new SimpleDateFormat("yyyy_MM_dd");
         String today = mFormat.format(new Date());
-        String sql = "DELETE FROM " + TABLES.HISTORICAL_DATA + " WHERE 'timestamp' <> '" + today + "' ;";
+        String sql = "DELETE FROM " + TABLES.HISTORICAL_DATA + " WHERE timestamp <> ? ;";
 
         SQLiteDatabase db = this.getWritableDatabase();
         try {
-            db.rawQuery(sql, null);
+            db.execSQL(sql, new Object[]{today});
         } catch (SQLiteException e) {
             db.execSQL("CREATE TABLE " + TABLES.HISTORICAL_DATA + "("
                     + "_id" + " INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -386,7 +390,7 @@ public class Database extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getWritableDatabase();
         try {
-            db.rawQuery(sql, null);
+            db.execSQL(sql);
         } catch (SQLiteException e) {
             db.execSQL("CREATE TABLE " + TABLES.HISTORICAL_DATA + "("
                     + "_id" + " INTEGER PRIMARY KEY AUTOINCREMENT,"
