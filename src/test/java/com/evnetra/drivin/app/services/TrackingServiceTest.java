@@ -91,7 +91,7 @@ public class TrackingServiceTest {
     }
 
     /** Opens a plan from the plans screen (its messages read first) up to the route screen's start. */
-    private void openPlan(String plan) throws Exception {
+    static void openPlan(ActivityController<ScenariosActivity> plans, String plan) throws Exception {
         ScenariosActivity scenarios = plans.get();
         ListView list = scenarios.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -104,7 +104,7 @@ public class TrackingServiceTest {
         shadowOf(scenarios).receiveResult(messages, Activity.RESULT_OK, null);
         Intent[] routes = new Intent[1];
         StandIns.waitFor(() -> (routes[0] = shadowOf(scenarios).getNextStartedActivity()) != null
-                && routes[0].getComponent().getClassName().equals(RoutesActivity.class.getName()));
+                && new ComponentName(scenarios, RoutesActivity.class).equals(routes[0].getComponent()));
         plans.pause();
     }
 
@@ -126,7 +126,7 @@ public class TrackingServiceTest {
     @Test
     public void fullModeFromTheRouteStartSendsStopsAndLocationsAndStopsOnLogout() throws Exception {
         plansScreen();
-        openPlan("Ruta Santiago Centro");
+        openPlan(plans, "Ruta Santiago Centro");
         // the route's start (RoutesActivity.startPlan): full mode for the plan's route
         service.withIntent(TrackingService.getIntent(app, SessionCache.getCache(app).getActiveVehicle())).startCommand(0, 2);
         for (int i = 0; i < 10; i++) fix(-33.46 + i * 0.0015, -70.6566, 20);
