@@ -63,12 +63,8 @@ public class FireBaseMessageReceiveServiceTest {
         Intent next = StandIns.logIn("chofer@evnetra.cl", "clave123");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<ScenariosActivity> plans = Robolectric.buildActivity(ScenariosActivity.class, next).setup();
-        waitForPlans(plans);
-        return plans;
-    }
-
-    private static void waitForPlans(ActivityController<ScenariosActivity> plans) throws Exception {
         StandIns.waitFor(() -> ((ListView) plans.get().findViewById(android.R.id.list)).getAdapter().getCount() == 3);
+        return plans;
     }
 
     @Test
@@ -116,7 +112,6 @@ public class FireBaseMessageReceiveServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView text = plans.get().getSupportFragmentManager().findFragmentByTag("message").getView().findViewById(R.id.textViewMessage);
         assertEquals("Su plan cambió", text.getText().toString());
-        waitForPlans(plans);
 
         TrackingServiceTest.openPlan(plans, "Ruta Santiago Centro");
         SessionCache cache = SessionCache.getCache(app);

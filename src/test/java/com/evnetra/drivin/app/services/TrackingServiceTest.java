@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnetra.drivin.app.R;
+import com.evnetra.drivin.app.model.database.Database;
 import com.evnetra.drivin.app.StandIns;
 import com.evnetra.drivin.app.activities.RoutesActivity;
 import com.evnetra.drivin.app.activities.ScenariosActivity;
@@ -27,14 +28,17 @@ import com.evnetra.drivin.app.session.RouteCache;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -52,6 +56,12 @@ public class TrackingServiceTest {
     private long time = System.currentTimeMillis();
     private ActivityController<ScenariosActivity> plans;
     private ServiceController<TrackingService> service;
+
+    @Before
+    public void freshDatabase() {
+        // the app keeps one Database for the process; each test starts with its own
+        ReflectionHelpers.setStaticField(Database.class, "sDatabase", null);
+    }
 
     /** A GPS fix through Android's location manager, the given seconds after the previous one. */
     private void fix(double lat, double lng, int seconds) {
@@ -90,18 +100,24 @@ public class TrackingServiceTest {
         StandIns.waitFor(() -> list.getAdapter().getCount() == 3);
     }
 
-    /** Opens a plan from the plans screen (its messages read first) up to the route screen's start. */
-    static void openPlan(ActivityController<ScenariosActivity> plans, String plan) throws Exception {
+    /**
+     * Opens a plan from the plans screen (its messages read first, for a plan not started) up to the
+     * route screen's start.
+     */
+    public static void openPlan(ActivityController<ScenariosActivity> plans, String plan) throws Exception {
         ScenariosActivity scenarios = plans.get();
         ListView list = scenarios.findViewById(android.R.id.list);
+        // the screen ignores taps within a second of the last one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StandIns.waitFor(() -> list.getAdapter().getCount() == 3);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (((TextView) row.findViewById(R.id.txt_scenario)).getText().toString().equals(plan)) {
                 row.findViewById(R.id.card_view).performClick();
             }
         }
-        Intent messages = shadowOf(scenarios).getNextStartedActivityForResult().intent;
-        shadowOf(scenarios).receiveResult(messages, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult messages = shadowOf(scenarios).getNextStartedActivityForResult();
+        if (messages != null) shadowOf(scenarios).receiveResult(messages.intent, Activity.RESULT_OK, null);
         Intent[] routes = new Intent[1];
         StandIns.waitFor(() -> (routes[0] = shadowOf(scenarios).getNextStartedActivity()) != null
                 && new ComponentName(scenarios, RoutesActivity.class).equals(routes[0].getComponent()));

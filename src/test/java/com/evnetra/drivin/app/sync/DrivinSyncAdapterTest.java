@@ -23,12 +23,14 @@ import com.evnetra.drivin.app.model.entities.DrivinLocation;
 import com.evnetra.drivin.app.model.entities.DrivinStop;
 import com.evnetra.drivin.app.session.SessionCache;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.util.ArrayList;
@@ -40,6 +42,12 @@ public class DrivinSyncAdapterTest {
     public StandIns standIns = new StandIns();
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshDatabase() {
+        // the app keeps one Database for the process; each test starts with its own
+        ReflectionHelpers.setStaticField(Database.class, "sDatabase", null);
+    }
 
     private static int count(Cursor cursor) {
         int count = cursor.getCount();
