@@ -146,7 +146,7 @@ public class TrackingServiceTest {
         // the route's start (RoutesActivity.startPlan): full mode for the plan's route
         service.withIntent(TrackingService.getIntent(app, SessionCache.getCache(app).getActiveVehicle())).startCommand(0, 2);
         for (int i = 0; i < 10; i++) fix(-33.46 + i * 0.0015, -70.6566, 20);
-        for (int i = 0; i < 12; i++) fix(-33.4446, -70.6566, 20);
+        for (int i = 0; i < 15; i++) fix(-33.4446, -70.6566, 20);
         StandIns.waitFor(() -> standIns.backend.received("stop").size() == 1);
         JsonNode stop = standIns.backend.received("stop").get(0);
         assertEquals(5001, stop.path("route_id").asInt());
@@ -163,6 +163,6 @@ public class TrackingServiceTest {
         assertEquals(TrackingService.class.getName(), stopped[0].getComponent().getClassName());
         service.destroy();
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
-        assertEquals(23, RouteCache.getCache(app).getRoutePoints(SessionCache.getCache(app).getRouteList().get(0)).get(0).size());
+        assertEquals(26, RouteCache.getCache(app).getRoutePoints(SessionCache.getCache(app).getRouteList().get(0)).get(0).size());
     }
 }

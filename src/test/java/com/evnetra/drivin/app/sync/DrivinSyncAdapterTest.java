@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -74,9 +75,11 @@ public class DrivinSyncAdapterTest {
         store(db, 5001);
         db.insert(new DrivinLocation(app, 7, 31, 5001, -33.45, -70.65, 10, 0, 0, 0, System.currentTimeMillis(), true, true, null, "80", "", "scn-901-8f3a"));
 
-        // as Android runs a sync: binds the sync service and starts a sync through its binder
-        DrivinSyncService service = Robolectric.buildService(DrivinSyncService.class).create().get();
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
+        // as Android runs a sync: binds the service the manifest declares for sync adapters and
+        // starts a sync through its binder
+        Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        Class<? extends Service> name = Class.forName(app.getPackageManager().queryIntentServices(bind, 0).get(0).serviceInfo.name).asSubclass(Service.class);
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(name).create().get().onBind(bind));
         SyncResult[] result = new SyncResult[1];
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         adapter.startSync(new ISyncContext.Stub() {
