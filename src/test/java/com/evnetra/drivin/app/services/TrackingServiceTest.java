@@ -24,6 +24,7 @@ import com.evnetra.drivin.app.model.database.Database;
 import com.evnetra.drivin.app.StandIns;
 import com.evnetra.drivin.app.activities.RoutesActivity;
 import com.evnetra.drivin.app.activities.ScenariosActivity;
+import com.evnetra.drivin.app.model.Route;
 import com.evnetra.drivin.app.session.RouteCache;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -145,6 +146,7 @@ public class TrackingServiceTest {
         openPlan(plans, "Ruta Santiago Centro");
         // the route's start (RoutesActivity.startPlan): full mode for the plan's route
         service.withIntent(TrackingService.getIntent(app, SessionCache.getCache(app).getActiveVehicle())).startCommand(0, 2);
+        Route route = SessionCache.getCache(app).getRouteList().get(0);
         for (int i = 0; i < 10; i++) fix(-33.46 + i * 0.0015, -70.6566, 20);
         for (int i = 0; i < 15; i++) fix(-33.4446, -70.6566, 20);
         StandIns.waitFor(() -> standIns.backend.received("stop").size() == 1);
@@ -163,6 +165,6 @@ public class TrackingServiceTest {
         assertEquals(TrackingService.class.getName(), stopped[0].getComponent().getClassName());
         service.destroy();
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
-        assertEquals(26, RouteCache.getCache(app).getRoutePoints(SessionCache.getCache(app).getRouteList().get(0)).get(0).size());
+        assertEquals(26, RouteCache.getCache(app).getRoutePoints(route).get(0).size());
     }
 }
