@@ -1110,14 +1110,17 @@ public class BackendStandInServer {
 
     // ---------------------------------------------------------------------------------------------- chat
 
+    // A chat identity is the user's role record id (the login's roles[0].id, which the app keeps as
+    // its user id and sends as user_has_organizations_has_role_id), as "users" lists it.
     private JsonNode chatToken(Req r) throws Fail {
         if (!r.user.path("chat").asBoolean()) {
             throw new Fail(403, "El chat no está habilitado para su usuario");
         }
         for (ObjectNode user : each(data.path("users"))) {
-            ChatService.putUser(user.path("id").asText(), user.path("full_name").asText());
+            ChatService.putUser(user.path("role_record_id").asText(), user.path("full_name").asText());
         }
-        return obj("success", true, "token", ChatService.tokenFor(r.user.path("id").asText()), "identity", r.user.path("id").asText());
+        String identity = r.user.path("role_record_id").asText();
+        return obj("success", true, "token", ChatService.tokenFor(identity), "identity", identity);
     }
 
     private JsonNode joinChannel(Req r) throws Fail {
@@ -1127,11 +1130,11 @@ public class BackendStandInServer {
             throw new Fail(422, "Faltan el canal o sus miembros");
         }
         for (JsonNode id : members) {
-            if (byId(data.path("users"), id.asInt()) == null) {
+            if (users(u -> u.path("role_record_id").asInt() == id.asInt()).size() == 0) {
                 throw new Fail(422, "Usuario desconocido: " + id.asText());
             }
         }
-        if (!ChatService.addMember(sid, r.user.path("id").asText())) {
+        if (!ChatService.addMember(sid, r.user.path("role_record_id").asText())) {
             throw new Fail(404, "Canal no encontrado");
         }
         for (JsonNode id : members) {
@@ -1201,7 +1204,7 @@ public class BackendStandInServer {
         ArrayNode list = JSON.createArrayNode();
         for (ObjectNode user : each(data.path("users"))) {
             if (filter.test(user)) {
-                list.add(obj("id", user.path("id").asInt(), "full_name", user.path("full_name").asText(), "email", user.path("email").asText()));
+                list.add(obj("id", user.path("role_record_id").asInt(), "full_name", user.path("full_name").asText(), "email", user.path("email").asText()));
             }
         }
         return list;

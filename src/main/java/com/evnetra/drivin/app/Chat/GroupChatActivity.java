@@ -27,6 +27,7 @@ import com.evnetra.drivin.app.session.SessionCache;
 import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
 import com.twilio.chat.ChannelListener;
+import com.twilio.chat.ErrorInfo;
 import com.twilio.chat.Member;
 import com.twilio.chat.Message;
 import com.twilio.chat.User;
@@ -493,9 +494,10 @@ public class GroupChatActivity extends AppCompatActivity {
 
     /**
      * The local copy is added at once, without waiting for the send. It has no SID and a message
-     * index of 0.
+     * index of 0; the channel's copy replaces it, or it is marked failed if the send fails.
      */
     private void sendUserMessage(String message) {
+        MessageDetails newMessage = new MessageDetails(message, currentUserID);
         Message.Options options = Message.options();
         options.withBody(message);
         mChannel.getMessages().sendMessage(options, new CallbackListener<Message>() {
@@ -503,9 +505,14 @@ public class GroupChatActivity extends AppCompatActivity {
             public void onSuccess(Message message) {
                 Log.i("TAG", "onSuccess: "+message);
             }
+
+            @Override
+            public void onError(ErrorInfo errorInfo) {
+                newMessage.setState(MessageDetails.STATE_FAILED);
+                mChatAdapter.notifyDataSetChanged();
+            }
         });
 
-        MessageDetails newMessage = new MessageDetails(message, currentUserID);
         mChatAdapter.addFirst(newMessage);
     }
 
