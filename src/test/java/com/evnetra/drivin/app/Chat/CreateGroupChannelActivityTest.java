@@ -32,11 +32,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupChannelActivityTest {
 
-    static {
-        // Retrofit hands its answers to the main thread only when it sees Android's VM.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Rule
     public StandIns standIns = new StandIns();
 

@@ -37,11 +37,6 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChannelActivityTest {
 
-    static {
-        // Retrofit hands its answers to the main thread only when it sees Android's VM.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Rule
     public StandIns standIns = new StandIns();
 
