@@ -46,6 +46,7 @@ public class AssignOrderActivityTest {
     @Rule
     public StandIns standIns = new StandIns();
 
+
     @Test
     public void ordersFoundBySearchAreAssignedToTheSchemasPlan() throws Exception {
         ScenariosActivity plans = plansScreen();

@@ -40,6 +40,7 @@ public class AssignRouteActivityTest {
     @Rule
     public StandIns standIns = new StandIns();
 
+
     @Test
     public void aScannedVehicleCodeAssignsItsRouteAndThePlansAreLoadedAgain() throws Exception {
         ScenariosActivity plans = plansScreen();

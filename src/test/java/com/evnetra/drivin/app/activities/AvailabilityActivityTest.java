@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,7 @@ public class AvailabilityActivityTest {
 
     @Rule
     public StandIns standIns = new StandIns();
+
 
     private ShadowLocationManager gps;
 
@@ -79,6 +81,7 @@ public class AvailabilityActivityTest {
 
     @Test
     public void aSchemaMustBeChosenAndTurningUnavailableStopsTheFixesAndAPushClosesTheScreen() throws Exception {
+        forgetEarlierReceivers();
         AvailabilityActivity screen = availabilityScreen();
         toggle(screen, 0);
         assertEquals("Debe seleccionar un esquema.", ShadowToast.getTextOfLatestToast());
@@ -101,7 +104,8 @@ public class AvailabilityActivityTest {
 
     /** Logs in with a GPS fix near the schema "Santiago Centro" and opens the screen from the plans menu. */
     private AvailabilityActivity availabilityScreen() throws Exception {
-        ScenariosActivity plans = Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn("chofer@evnetra.cl", "clave123")).setup().get();
+        ActivityController<ScenariosActivity> controller = Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn("chofer@evnetra.cl", "clave123")).setup();
+        ScenariosActivity plans = controller.get();
         ListView list = plans.findViewById(android.R.id.list);
         StandIns.waitFor(() -> list.getAdapter().getCount() > 0);
         Application app = RuntimeEnvironment.getApplication();
@@ -111,6 +115,7 @@ public class AvailabilityActivityTest {
         gps.simulateLocation(fix(-33.4490, -70.6690, 10));
         shadowOf(plans).clickMenuItem(R.id.action_be_available);
         Intent started = shadowOf(plans).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
         AvailabilityActivity screen = Robolectric.buildActivity(AvailabilityActivity.class, started).setup().get();
         Spinner schemas = screen.findViewById(R.id.mSpinnerSchemas);
         StandIns.waitFor(() -> schemas.getAdapter() != null);
@@ -135,5 +140,12 @@ public class AvailabilityActivityTest {
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
         return location;
+    }
+
+    /** Screens that earlier tests left open stay registered with the one LocalBroadcastManager of the process: start a new one. */
+    private static void forgetEarlierReceivers() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

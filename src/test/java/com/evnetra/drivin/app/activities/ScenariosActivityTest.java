@@ -57,8 +57,10 @@ public class ScenariosActivityTest {
     @Rule
     public StandIns standIns = new StandIns();
 
+
     @Test
     public void showsThePlansFromTheServerWithTheMenusTheSettingsAllowAndRefreshesOnAPush() throws Exception {
+        forgetEarlierReceivers();
         ScenariosActivity plans = plansScreen("chofer@evnetra.cl");
         ListView list = plans.findViewById(android.R.id.list);
         assertEquals("Ruta Santiago Centro (ayer)|Ruta Santiago Centro|Same Day Santiago Centro", descriptions(list));
@@ -208,5 +210,12 @@ public class ScenariosActivityTest {
             return false;
         });
         return next[0];
+    }
+
+    /** Screens that earlier tests left open stay registered with the one LocalBroadcastManager of the process: start a new one. */
+    private static void forgetEarlierReceivers() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }
