@@ -175,7 +175,7 @@ public class ReceiveActivity extends AppCompatActivity implements ReceiveAddress
                 switch (action) {
                     case "action.receive":
                         if (intent.getStringExtra("action.receive") != null) {
-                            notifyDialog(getString(R.string.dialog_title_warning), intent.getStringExtra("action.refresh"), "notify");
+                            notifyDialog(getString(R.string.dialog_title_warning), intent.getStringExtra("action.receive"), "notify");
                         }
                         break;
                 }
