@@ -191,7 +191,7 @@ public class BackendStandInServer {
 
     /**
      * What the app has sent of one kind ("tracking", "stop", "event", "delivery", "checklist_result",
-     * "password_reset", "authorization", "join_channel", "trip_start", ...), oldest first.
+     * "password_reset", "authorization", "join_channel", "trip_start", "check_images", ...), oldest first.
      */
     public synchronized List<JsonNode> received(String kind) {
         List<JsonNode> list = new ArrayList<>();
@@ -814,6 +814,7 @@ public class BackendStandInServer {
                 address.put("has_images", true);
             }
         }
+        keep(r, "check_images", route.path("id").asInt(), JSON.createArrayNode().add(r.body));
         return obj("success", true);
     }
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
@@ -73,6 +74,7 @@ public class AssignAssistantTest {
         list.getAdapter().getView(plan, null, list).findViewById(R.id.card_view).performClick();
         shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         RoutesActivity route = Robolectric.buildActivity(RoutesActivity.class, ScenariosActivityTest.started(plans, RoutesActivity.class)).setup().get();
+        StandIns.waitFor(() -> !((SwipeRefreshLayout) route.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
         assertTrue(((Toolbar) route.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_assign_assistant).isVisible());
         shadowOf(route).clickMenuItem(R.id.action_assign_assistant);
         return Robolectric.buildActivity(AssignAssistant.class, ScenariosActivityTest.started(route, AssignAssistant.class)).setup().get();

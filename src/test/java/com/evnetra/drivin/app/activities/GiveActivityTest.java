@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
@@ -84,6 +85,7 @@ public class GiveActivityTest {
         list.getAdapter().getView(1, null, list).findViewById(R.id.card_view).performClick();
         shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         RoutesActivity route = Robolectric.buildActivity(RoutesActivity.class, ScenariosActivityTest.started(plans, RoutesActivity.class)).setup().get();
+        StandIns.waitFor(() -> !((SwipeRefreshLayout) route.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
         assertTrue(((Toolbar) route.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_give).isVisible());
         shadowOf(route).clickMenuItem(R.id.action_give);
         return Robolectric.buildActivity(GiveActivity.class, ScenariosActivityTest.started(route, GiveActivity.class)).setup().get();
