@@ -46,7 +46,6 @@ public class AssignOrderActivityTest {
     @Rule
     public StandIns standIns = new StandIns();
 
-
     @Test
     public void ordersFoundBySearchAreAssignedToTheSchemasPlan() throws Exception {
         ScenariosActivity plans = plansScreen();

@@ -8,16 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -41,10 +44,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScenariosActivityTest {
@@ -56,7 +61,6 @@ public class ScenariosActivityTest {
 
     @Rule
     public StandIns standIns = new StandIns();
-
 
     @Test
     public void showsThePlansFromTheServerWithTheMenusTheSettingsAllowAndRefreshesOnAPush() throws Exception {
@@ -95,7 +99,7 @@ public class ScenariosActivityTest {
         shadowOf(plans).receiveResult(forResult.intent, shadowOf(messages).getResultCode(), shadowOf(messages).getResultIntent());
 
         // no location permission yet: the plan opens once it is granted
-        assertTrue(shadowOf(plans).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(plans).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         plans.onRequestPermissionsResult(201, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent route = started(plans, RoutesActivity.class);
@@ -115,6 +119,22 @@ public class ScenariosActivityTest {
         assertEquals(View.GONE, detail.findViewById(R.id.layout_buttons).getVisibility());
         detail.findViewById(R.id.layout_continue_button).performClick();
         assertEquals(900, ((Scenario) started(detail, RoutesActivity.class).getParcelableExtra(RoutesFragment.KEY_SCENARIO)).getId());
+    }
+
+    @Test
+    public void withTheGpsCheckOnAPlanOpensOnlyWithTheGpsOn() throws Exception {
+        ScenariosActivity plans = plansScreen("chofer@evnetra.cl");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) plans.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        SessionCache.getCache(plans).getAppSettings().setAllow_check_gps(true);
+        tapPlan(plans, 0, R.id.card_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(plans.getString(R.string.dialog_alert_gps_not_enabled_message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(plans).getNextStartedActivity().getAction());
+        assertNull(shadowOf(plans).getNextStartedActivity());
     }
 
     @Test
@@ -148,7 +168,7 @@ public class ScenariosActivityTest {
         assertFalse(visit.getClosed());
         visit.setClosed(true);
         visit.setShouldUpdate(true);
-        cache.setAddressList(new ArrayList<>(java.util.Collections.singletonList(visit)));
+        cache.setAddressList(new ArrayList<>(Collections.singletonList(visit)));
 
         openPlan(plans, 1);
         assertTrue(cache.getRouteList().get(0).getAddresses().get(1).getClosed());
