@@ -29,11 +29,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AssignAssistantTest {
 
-    static {
-        // Retrofit hands its answers to the main thread only when it sees Android's VM.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Rule
     public StandIns standIns = new StandIns();
 

@@ -41,11 +41,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityActivityTest {
 
-    static {
-        // Retrofit hands its answers to the main thread only when it sees Android's VM.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Rule
     public StandIns standIns = new StandIns();
 

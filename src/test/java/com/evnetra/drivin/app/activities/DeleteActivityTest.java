@@ -40,11 +40,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class DeleteActivityTest {
 
-    static {
-        // Retrofit hands its answers to the main thread only when it sees Android's VM.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Rule
     public StandIns standIns = new StandIns();
 

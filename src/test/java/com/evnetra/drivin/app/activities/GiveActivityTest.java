@@ -30,11 +30,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class GiveActivityTest {
 
-    static {
-        // Retrofit hands its answers to the main thread only when it sees Android's VM.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Rule
     public StandIns standIns = new StandIns();
 

@@ -27,11 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveActivityTest {
 
-    static {
-        // Retrofit hands its answers to the main thread only when it sees Android's VM.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Rule
     public StandIns standIns = new StandIns();
 

@@ -54,11 +54,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class ScenariosActivityTest {
 
-    static {
-        // Retrofit hands its answers to the main thread only when it sees Android's VM.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Rule
     public StandIns standIns = new StandIns();
 
