@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -58,10 +60,16 @@ public class ScenariosActivityTest {
     public StandIns standIns = new StandIns();
 
     @Test
-    public void showsThePlansFromTheServerWithTheMenusTheSettingsAllowAndRefreshesOnAPush() throws Exception {
+    public void refreshesThePlansFromTheServerWithTheMenusTheSettingsAllowAlsoOnAPush() throws Exception {
         forgetEarlierReceivers();
         ScenariosActivity plans = plansScreen("chofer@evnetra.cl");
         ListView list = plans.findViewById(android.R.id.list);
+        // the menu is there (a frame later): the refresh button loads the plans and sets it up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        plans.findViewById(R.id.mButton_refresh).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(plans.findViewById(R.id.mButton_refresh).isEnabled());
+        StandIns.waitFor(() -> plans.findViewById(R.id.mButton_refresh).isEnabled());
         assertEquals("Ruta Santiago Centro (ayer)|Ruta Santiago Centro|Same Day Santiago Centro", descriptions(list));
         assertEquals(View.GONE, plans.findViewById(R.id.mTextView).getVisibility());
         assertEquals(View.GONE, plans.findViewById(R.id.buttonSetAvailability).getVisibility());
@@ -117,10 +125,11 @@ public class ScenariosActivityTest {
     }
 
     @Test
-    public void withTheGpsCheckOnAPlanOpensOnlyWithTheGpsOn() throws Exception {
+    public void aPlanOpensOnlyWithTheGpsOnWhenTheSettingsCheckItAndWithItsAccountOnTheDevice() throws Exception {
         ScenariosActivity plans = plansScreen("chofer@evnetra.cl");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) plans.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ShadowLocationManager gps = shadowOf((LocationManager) plans.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         SessionCache.getCache(plans).getAppSettings().setAllow_check_gps(true);
         tapPlan(plans, 0, R.id.card_view);
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,6 +138,13 @@ public class ScenariosActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(plans).getNextStartedActivity().getAction());
+
+        // the GPS on, but the account removed from the device's settings
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AccountManager.get(plans).removeAccountExplicitly(SessionCache.getCache(plans).getActiveSession());
+        tapPlan(plans, 0, R.id.card_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(plans.getString(R.string.dialog_alert_missing_account), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(plans).getNextStartedActivity());
     }
 
