@@ -109,7 +109,7 @@ public class UploadActivityTest {
         return "pod/scenarios/901/address_scenarios/" + addressScenarioId + "/picture_" + addressScenarioId + ".jpg";
     }
 
-    /** A photo of a visit of today's plan, kept where the photo screen keeps it, whose upload failed. */
+    /** A photo of a visit of today's plan, in the photo screen's folder layout, whose upload failed (no file yet when it ran). */
     private TransferObserver failedUpload(int addressScenarioId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), ".drivin/2024-01-01/" + key(addressScenarioId));
