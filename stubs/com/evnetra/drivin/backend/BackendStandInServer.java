@@ -217,6 +217,13 @@ public class BackendStandInServer {
         }
     }
 
+    /**
+     * The organization changes one of a user's settings: the next answers carry it.
+     */
+    public synchronized void setting(String email, String key, boolean value) {
+        user(email).with("app_settings").put(key, value);
+    }
+
     // ---------------------------------------------------------------------------------------------- HTTP
 
     private interface Handler {
@@ -471,6 +478,7 @@ public class BackendStandInServer {
         }
         route.put("is_started", true);
         route.set("started", stamped(r.body));
+        keep(r, "route_start", route.path("id").asInt(), JSON.createArrayNode().add(stamped(r.body)));
         JsonNode first = firstOpenTrip(route);
         if (first != null) {
             setTrip(route, first.path("id").asInt(), "is_started", true);
@@ -495,6 +503,7 @@ public class BackendStandInServer {
         ObjectNode finished = stamped(r.body.path("vehicle_result"));
         finished.set("coordinates", r.body.path("coordinates"));
         route.set("finished", finished);
+        keep(r, "route_finish", route.path("id").asInt(), JSON.createArrayNode().add(r.body));
         refresh(route);
         return obj("success", true, "datetime", now());
     }
