@@ -514,10 +514,8 @@ public class BackendStandInServer {
             throw new Fail(422, "Falta is_accepted");
         }
         if (r.body.path("is_accepted").asBoolean()) {
+            // its trips are accepted one by one, as the app asks before starting each
             route.put("is_accepted", true);
-            for (ObjectNode address : each(route.path("addresses"))) {
-                address.put("is_accepted", true);
-            }
         } else {
             if (route.path("is_started").asBoolean()) {
                 throw new Fail(422, "No puede rechazar una ruta iniciada");

@@ -301,7 +301,7 @@ public class VisitsFragment extends Fragment implements AddressesAdapter.Address
                 mRefreshLayout.setEnabled(false);
                 // Stored so that canDropItemAtPosition can keep the drop inside this address's
                 // trip window.
-                mStartAddress = mAddresses.get(position);
+                mStartAddress = mVisibleAddresses.get(position);
             }
 
             @Override
@@ -361,9 +361,10 @@ public class VisitsFragment extends Fragment implements AddressesAdapter.Address
                     if (!mSortOrdersAscending) {
                         mAddresses = toggleSortOrderWithinTrip(mAddresses);
                     }
-                    // Agregar las direcciones ocultas a la lista de direcciones
-                    for (Address a : mHiddenAddresses) {
-                        mAddresses.add(a.getPosition(), a);
+                    // Agregar las direcciones ocultas a la lista de direcciones, en su lugar de la lista completa
+                    ArrayList<Address> all = SessionCache.getCache(mContext).getAddressList();
+                    for (int i = 0; i < all.size(); i++) {
+                        if (mHiddenAddresses.contains(all.get(i))) mAddresses.add(i, all.get(i));
                     }
                     RecalculateApi recalculateApi =
                             new RecalculateApi(mContext, mAddresses, mRouteList.get(0).getId());

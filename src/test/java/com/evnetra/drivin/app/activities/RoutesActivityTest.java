@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.app.Dialog;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evnetra.drivin.app.R;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.evnetra.drivin.app.StandIns;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.database.Database;
@@ -34,9 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,12 +79,28 @@ public class RoutesActivityTest {
             }
         }
         shadowOf(scenarios).receiveResult(shadowOf(scenarios).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        Intent[] routes = new Intent[1];
-        StandIns.waitFor(() -> (routes[0] = shadowOf(scenarios).getNextStartedActivity()) != null
-                && routes[0].getComponent().getClassName().equals(RoutesActivity.class.getName()));
-        RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class, routes[0]).setup().get();
+        Intent routes = next(scenarios, RoutesActivity.class, DetailScenarioActivity.class);
+        if (routes.getComponent().getClassName().equals(DetailScenarioActivity.class.getName())) {
+            // the plan's summary first, to accept it
+            Activity detail = Robolectric.buildActivity(DetailScenarioActivity.class, routes).setup().get();
+            detail.findViewById(R.id.mButtonAccept).performClick();
+            answer(DialogInterface.BUTTON_POSITIVE);
+            routes = next(detail, RoutesActivity.class);
+        }
+        RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class, routes).setup().get();
         StandIns.waitFor(() -> !((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
         return activity;
+    }
+
+    /** The next activity the given one starts of the given classes, skipping others. */
+    static Intent next(Activity from, Class<?>... classes) throws Exception {
+        Intent[] next = new Intent[1];
+        StandIns.waitFor(() -> {
+            next[0] = shadowOf(from).getNextStartedActivity();
+            for (Class<?> c : classes) if (next[0] != null && next[0].getComponent().getClassName().equals(c.getName())) return true;
+            return false;
+        });
+        return next[0];
     }
 
     /** The rows the visits list shows. */
@@ -106,6 +130,156 @@ public class RoutesActivityTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(routes.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+    }
+
+
+    static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The texts the dialog on top shows. */
+    static String dialogText() {
+        idle();
+        StringBuilder text = new StringBuilder();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), text);
+    }
+
+    /** Taps a button of the alert dialog on top. */
+    static void answer(int which) {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)).performClick();
+        idle();
+    }
+
+    /** Taps a view of the dialog on top. */
+    static void tap(int id) {
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    /** The row of the visits list at a position. */
+    static View row(Activity routes, int position) {
+        idle();
+        return ((DragListView) routes.findViewById(R.id.drag_list_view)).getRecyclerView().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void sync(Activity routes) throws Exception {
+        pull(routes);
+        StandIns.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    /** Drags a row of the visits list by its handle onto another row. */
+    static void drag(Activity routes, int from, int to) {
+        DragListView list = routes.findViewById(R.id.drag_list_view);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int[] origin = new int[2], handle = new int[2], target = new int[2];
+        list.getLocationInWindow(origin);
+        View grab = list.getRecyclerView().findViewHolderForAdapterPosition(from).itemView.findViewById(R.id.img_drag_address);
+        grab.getLocationInWindow(handle);
+        View over = list.getRecyclerView().findViewHolderForAdapterPosition(to).itemView;
+        over.getLocationInWindow(target);
+        float x = handle[0] - origin[0] + grab.getWidth() / 2f, y = handle[1] - origin[1] + grab.getHeight() / 2f;
+        float endY = target[1] - origin[1] + over.getHeight() / 4f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + (endY - y) * i / 10, 0));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, endY, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    public void visitsAreResequencedAndOptimized() throws Exception {
+        RoutesActivity routes = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
+        pick(routes, R.id.action_edit_route);
+        drag(routes, 5, 1);
+        routes.findViewById(R.id.layout_confirm_edit_route).performClick();
+        // the server's new sequence comes back with the reload
+        SessionCache cache = SessionCache.getCache(app());
+        StandIns.waitFor(() -> cache.getAddressList().get(1).getAddress_1().equals("Huérfanos 1160"));
+        assertEquals(Arrays.asList("Av. Matta 1200, Santiago", "Huérfanos 1160", "Av. Libertador Bernardo O'Higgins 1302",
+                "Santa Rosa 850", "Av. Providencia 1650", "José Miguel de la Barra 412, depto 1203"), names(routes));
+
+        // the nearest visit first, from the deposit
+        pick(routes, R.id.action_optimize);
+        StandIns.waitFor(() -> names(routes).get(1).equals("Santa Rosa 850"));
+        assertEquals("Av. Providencia 1650", names(routes).get(5));
+    }
+
+    @Test
+    public void routeIsStartedAndThePlanFinished() throws Exception {
+        RoutesActivity routes = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
+        Button action = routes.findViewById(R.id.mActionButton);
+        action.performClick();
+        StandIns.waitFor(() -> standIns.backend.received("route_start").size() == 1);
+        assertEquals(-33.45, standIns.backend.received("route_start").get(0).path("data").path("coordinates").path("lat").asDouble(), 1e-6);
+        StandIns.waitFor(() -> action.getText().equals(routes.getString(R.string.finish_plan)));
+        // full-mode tracking
+        Intent service;
+        do service = shadowOf(routes.getApplication()).getNextStartedService(); while (!"action_start".equals(service.getAction()));
+
+        action.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.option1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog finish = ShadowDialog.getLatestDialog();
+        ((TextView) finish.findViewById(R.id.txt_vehicle_result_comment)).setText("Sin novedad");
+        finish.findViewById(R.id.btn_confirm).performClick();
+        StandIns.waitFor(() -> shadowOf(routes).getNextStartedActivity() != null);
+        assertEquals("Sin novedad", standIns.backend.received("route_finish").get(0).path("data").path("vehicle_result").path("comment").asText());
+        assertEquals("action_start", shadowOf(routes.getApplication()).getNextStoppedService().getAction());
+    }
+
+    @Test
+    public void routeStartAsksWhatTheSettingsRequire() throws Exception {
+        RoutesActivity routes = openPlan("chofer2@evnetra.cl", "Distribución gas Maipú");
+        Button action = routes.findViewById(R.id.mActionButton);
+        action.performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent load = shadowOf(routes).getNextStartedActivity();
+        assertEquals(LoadConfirmationActivity.class.getName(), load.getComponent().getClassName());
+        assertEquals(7002, load.getIntExtra("vrt", 0));
+
+        standIns.backend.setting("chofer2@evnetra.cl", "load_confirmation", false);
+        sync(routes);
+        action.performClick();
+        assertTrue(dialogText().contains(routes.getString(R.string.must_accept_first_trip)));
+        tap(R.id.buttonAccept);
+        row(routes, 0).findViewById(R.id.mButtonAcceptTrip).performClick();
+        tap(R.id.mButtonAccept);
+        StandIns.waitFor(() -> standIns.backend.received("trip_accept").size() == 1);
+        sync(routes);
+
+        action.performClick();
+        Intent checklist = shadowOf(routes).getNextStartedActivity();
+        assertEquals("BST", checklist.getStringExtra("code"));
+        shadowOf(routes).receiveResult(checklist, Activity.RESULT_OK, new Intent());
+        // the server's guide for the trip, rejected: typed by hand with the odometer
+        StandIns.waitFor(() -> dialogText().contains("GD-552310"));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        Dialog start = ShadowDialog.getLatestDialog();
+        ((TextView) start.findViewById(R.id.mEditText_odometer)).setText("120500");
+        ((TextView) start.findViewById(R.id.mEditText_guide)).setText("GM-1");
+        ((TextView) start.findViewById(R.id.mEditText_density)).setText("0.52");
+        tap(R.id.mButton_accept);
+        StandIns.waitFor(() -> standIns.backend.received("route_start").size() == 1);
+        JsonNode sent = standIns.backend.received("route_start").get(0).path("data");
+        assertEquals(120500, sent.path("odometer").asLong());
+        assertEquals("GM-1", sent.path("code").asText());
+        assertEquals("0.52", sent.path("custom_1").asText());
     }
 
     @Test
