@@ -31,6 +31,8 @@ import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.database.Database;
 import com.evnetra.drivin.app.model.entities.DrivinEvent;
 import com.evnetra.drivin.app.session.SessionCache;
+import com.evnetra.drivin.app.utils.LocationObject;
+import com.evnetra.drivin.app.utils.LocationPreferences;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Rule;
@@ -167,6 +169,10 @@ public class RoutesActivityTest {
         idle();
     }
 
+    static void type(int id, String text) {
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
+    }
+
     /** The row of the visits list at a position. */
     static View row(Activity routes, int position) {
         idle();
@@ -280,6 +286,89 @@ public class RoutesActivityTest {
         assertEquals(120500, sent.path("odometer").asLong());
         assertEquals("GM-1", sent.path("code").asText());
         assertEquals("0.52", sent.path("custom_1").asText());
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    public void tripsAreAcceptedStartedAndFinished() throws Exception {
+        standIns.backend.setting("chofer2@evnetra.cl", "load_confirmation", false);
+        standIns.backend.setting("chofer2@evnetra.cl", "allow_checklist", false);
+        RoutesActivity routes = openPlan("chofer2@evnetra.cl", "Distribución gas Maipú");
+        row(routes, 0).findViewById(R.id.mButtonAcceptTrip).performClick();
+        tap(R.id.mButtonAccept);
+        StandIns.waitFor(() -> standIns.backend.received("trip_accept").size() == 1);
+        sync(routes);
+        routes.findViewById(R.id.mActionButton).performClick();
+        StandIns.waitFor(() -> dialogText().contains("GD-552310"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        type(R.id.mEditText_odometer, "120500");
+        tap(R.id.mButton_accept);
+        StandIns.waitFor(() -> standIns.backend.received("route_start").size() == 1);
+        sync(routes);
+
+        // every pending visit closed at once, then the trip finished at its return deposit
+        pick(routes, R.id.action_close_pending);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        StandIns.waitFor(() -> SessionCache.getCache(app()).getAddressList().get(1).getClosed()
+                && !SessionCache.getCache(app()).getAddressList().get(1).getShouldUpdate());
+        sync(routes);
+        row(routes, 3).findViewById(R.id.mButton_action).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        type(R.id.mEditText_odometer, "120530");
+        tap(R.id.mButton_accept);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        StandIns.waitFor(() -> standIns.backend.received("trip_finish").size() == 1);
+        JsonNode finished = standIns.backend.received("trip_finish").get(0).path("data");
+        assertEquals(120530, finished.path("odometer").asLong());
+        assertTrue(finished.path("is_available_next_trip").asBoolean());
+        sync(routes);
+
+        // the next trip is offered when the driver is back at the deposit
+        row(routes, 0).findViewById(R.id.mButtonAcceptTrip).performClick();
+        tap(R.id.mButtonAccept);
+        StandIns.waitFor(() -> standIns.backend.received("trip_accept").size() == 2);
+        sync(routes);
+        LocationObject atDeposit = new LocationObject();
+        atDeposit.setLat(-33.511);
+        atDeposit.setLng(-70.757);
+        new LocationPreferences(app()).setLocationObject(atDeposit);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        assertTrue(dialogText().contains(routes.getString(R.string.deposit_detected_start_trip)));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        StandIns.waitFor(() -> dialogText().contains(routes.getString(R.string.init_trip)));
+        type(R.id.mEditText_odometer, "120540");
+        type(R.id.mEditTextGuide, "GM-2");
+        type(R.id.mEditTextDensity, "0.5");
+        tap(R.id.mButton_accept);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        StandIns.waitFor(() -> standIns.backend.received("trip_start").size() == 1);
+        assertEquals(7004, standIns.backend.received("trip_start").get(0).path("data").path("vehicle_result_trip_id").asInt());
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    public void visitOutOfSequenceAsksForAuthorization() throws Exception {
+        standIns.backend.setting("chofer@evnetra.cl", "force_sequence", true);
+        RoutesActivity routes = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
+        routes.findViewById(R.id.mActionButton).performClick();
+        StandIns.waitFor(() -> standIns.backend.received("route_start").size() == 1);
+        sync(routes);
+        // the second visit before the first: a reason is asked and sent
+        row(routes, 2).findViewById(R.id.card_view).performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog reasons = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        reasons.getListView().performItemClick(null, 1, 1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        StandIns.waitFor(() -> standIns.backend.received("authorization").size() == 1);
+        assertEquals(42, standIns.backend.received("authorization").get(0).path("data").path("reason_id").asInt());
+        row(routes, 2).findViewById(R.id.card_view).performClick();
+        assertTrue(dialogText().contains(routes.getString(R.string.pendind_auh)));
+        tap(R.id.buttonAccept);
+
+        standIns.backend.decideVisit(60002, true);
+        sync(routes);
+        row(routes, 2).findViewById(R.id.card_view).performClick();
+        assertEquals(OrdenesActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
