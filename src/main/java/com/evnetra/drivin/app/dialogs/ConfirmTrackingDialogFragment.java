@@ -197,8 +197,8 @@ public class ConfirmTrackingDialogFragment extends DialogFragment {
     DecimalFormat df = new DecimalFormat("#,###.00");
 
     /**
-     * Runs on a new thread. With no cached routes the price layout keeps its inflated visibility.
-     * Any exception is only logged.
+     * Runs on the main thread, since it sets views. With no cached routes the price layout keeps
+     * its inflated visibility. Any exception is only logged.
      */
     public void refreshPrice() {
         Thread thread = new Thread(new Runnable() {
@@ -237,7 +237,7 @@ public class ConfirmTrackingDialogFragment extends DialogFragment {
                 }
             }
         });
-        thread.start();
+        getActivity().runOnUiThread(thread);
     }
 
     /**
@@ -316,7 +316,7 @@ public class ConfirmTrackingDialogFragment extends DialogFragment {
                     }
 
                     // Only status 200 clears local data and closes the dialog. Any other status
-                    // re-enables confirm and leaves the dialog open.
+                    // re-enables the buttons and leaves the dialog open.
                     if (response.getStatusCode() == 200) {
                         mConfirm = true;
 
@@ -396,7 +396,7 @@ public class ConfirmTrackingDialogFragment extends DialogFragment {
     }
 
     /**
-     * After a response only confirm is re-enabled; cancel stays disabled.
+     * After a response both buttons are enabled again.
      */
     private void endProgress() {
         if (mProgressBar != null) {
@@ -404,8 +404,8 @@ public class ConfirmTrackingDialogFragment extends DialogFragment {
         }
         mButtonConfirm.setEnabled(true);
         mButtonConfirm.setClickable(true);
-        mButtonCancel.setEnabled(false);
-        mButtonCancel.setClickable(false);
+        mButtonCancel.setEnabled(true);
+        mButtonCancel.setClickable(true);
     }
 
     @Override

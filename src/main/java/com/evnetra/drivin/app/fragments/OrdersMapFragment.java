@@ -402,8 +402,8 @@ public class OrdersMapFragment extends Fragment implements Serializable, MapView
             Address a = addresses.get(x);
 
             if (!a.isDeposit()) {
-                if (((addresses.get(x - 1)).isDeposit() && !a.getClosed())
-                        || (addresses.get(x - 1)).getClosed()
+                if ((x != 0 && (addresses.get(x - 1)).isDeposit() && !a.getClosed())
+                        || (x != 0 && (addresses.get(x - 1)).getClosed())
                         || (a.getAuthorize_visit() != null && a.getAuthorize_visit())) {
                     a.setIs_available(true);
                 } else {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,9 +31,14 @@ import com.evnetra.drivin.app.StandIns;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.database.Database;
 import com.evnetra.drivin.app.model.entities.DrivinEvent;
+import com.evnetra.drivin.app.services.TrackingService;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.evnetra.drivin.app.utils.LocationObject;
 import com.evnetra.drivin.app.utils.LocationPreferences;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Rule;
@@ -47,7 +53,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutesActivityTest {
@@ -70,6 +78,7 @@ public class RoutesActivityTest {
         fix.setLatitude(-33.45);
         fix.setLongitude(-70.65);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         ScenariosActivity scenarios = Robolectric.buildActivity(ScenariosActivity.class, next).setup().get();
         ListView list = scenarios.findViewById(android.R.id.list);
@@ -369,6 +378,78 @@ public class RoutesActivityTest {
         sync(routes);
         row(routes, 2).findViewById(R.id.card_view).performClick();
         assertEquals(OrdenesActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void routeIsShownOnTheMaps() throws Exception {
+        RoutesActivity routes = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
+        routes.findViewById(R.id.mActionButton).performClick();
+        StandIns.waitFor(() -> SessionCache.getCache(app()).getRouteList().get(0).getIsStarted());
+        // the tracker runs, with what it drove so far
+        Intent track = TrackingService.getIntent(app(), SessionCache.getCache(app()).getActiveVehicle());
+        TrackingService tracker = Robolectric.buildService(TrackingService.class, track).create().startCommand(0, 1).get();
+        shadowOf(routes.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), TrackingService.class), tracker.onBind(TrackingService.getBindingIntent(app())));
+
+        // a visit closed offline is sent by the map's sync
+        SessionCache cache = SessionCache.getCache(app());
+        cache.getAddressList().get(2).setClosed(true);
+        cache.getAddressList().get(2).setShouldUpdate(true);
+        pick(routes, R.id.action_map_route);
+        GoogleMap map = map(routes);
+        StandIns.waitFor(() -> !cache.getAddressList().get(2).getShouldUpdate() && map.getPolylines().size() == 1);
+        assertEquals(6, markers(map).size());
+        // planned from here through the open visits
+        assertEquals(5, map.getPolylines().get(0).getPoints().size());
+        assertEquals(-33.45, map.getPolylines().get(0).getPoints().get(0).latitude, 1e-4);
+        pick(routes, R.id.action_show_closed);
+        assertFalse(markers(map).get("2 - Minimarket Don Lucho").isVisible());
+        // the next fix extends the driven track
+        drive(-33.452, -70.648);
+        assertEquals(2, map.getPolylines().size());
+
+        routes.findViewById(R.id.back_to_routes).performClick();
+        pick(routes, R.id.action_map_orders);
+        GoogleMap orders = map(routes);
+        // the planned path, then the driven track as fixes come; closed visits still hidden
+        StandIns.waitFor(() -> colors(orders).contains(routes.getColor(R.color.route_planned_new_color)));
+        drive(-33.454, -70.646);
+        assertTrue(colors(orders).contains(routes.getColor(R.color.map_route_actual_route)));
+        assertEquals(6, markers(orders).size());
+        assertFalse(markers(orders).get("2 - Minimarket Don Lucho").isVisible());
+    }
+
+    static List<Integer> colors(GoogleMap map) {
+        List<Integer> colors = new ArrayList<>();
+        for (Polyline line : map.getPolylines()) colors.add(line.getColor());
+        return colors;
+    }
+
+    static Map<String, Marker> markers(GoogleMap map) {
+        Map<String, Marker> markers = new HashMap<>();
+        for (Marker m : map.getMarkers()) if (m.getTitle() != null) markers.put(m.getTitle(), m);
+        return markers;
+    }
+
+    static void drive(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5);
+        // a while after the last one, as the tracker asks
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+    }
+
+    static GoogleMap map(Activity activity) throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        idle();
+        ((MapView) activity.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
     }
 
     @Test
