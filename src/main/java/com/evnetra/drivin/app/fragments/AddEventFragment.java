@@ -468,7 +468,7 @@ public class AddEventFragment extends DialogFragment {
             if (defaultEventType == null) {
                 mEventTypes = filterEventTypesByAction();
             }else {
-                mEventTypes.clear();
+                mEventTypes = new ArrayList<>();
                 mEventTypes.add(defaultEventType);
             }
 

@@ -335,7 +335,7 @@ public class EventsButtonFragment extends Fragment implements EventsAdapter.OnCl
     }
 
     private void openEventDialog(final EventType event_type) {
-        AddEventFragment addEventFragment = AddEventFragment.newInstance(addressScenarioId, null, null,
+        AddEventFragment addEventFragment = AddEventFragment.newInstance(addressScenarioId, addressId, addressCode,
                 is_started, is_finished, is_client, vehicle_result_trip_id, event_type, new AddEventFragment.OnAddEventFragmentListener() {
                     @Override
                     public void onEventAdded() {

@@ -133,7 +133,7 @@ public class RoutesFragment extends Fragment {
     }
 
     public void tryUploadEvents(){
-        visitsFragment.tryUploadingEvents(true);
+        visitsFragment.tryUploadingEvents(false);
     }
 
     @Override

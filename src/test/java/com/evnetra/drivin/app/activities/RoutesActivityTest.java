@@ -11,6 +11,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.location.Location;
 import android.location.LocationManager;
 import android.app.Dialog;
@@ -33,8 +38,10 @@ import com.evnetra.drivin.app.model.database.Database;
 import com.evnetra.drivin.app.model.entities.DrivinEvent;
 import com.evnetra.drivin.app.services.TrackingService;
 import com.evnetra.drivin.app.session.SessionCache;
+import com.evnetra.drivin.app.utils.DrivinFileUtils;
 import com.evnetra.drivin.app.utils.LocationObject;
 import com.evnetra.drivin.app.utils.LocationPreferences;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -50,12 +57,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutesActivityTest {
@@ -179,6 +190,7 @@ public class RoutesActivityTest {
     }
 
     static void type(int id, String text) {
+        idle();
         ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
     }
 
@@ -385,11 +397,7 @@ public class RoutesActivityTest {
         RoutesActivity routes = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
         routes.findViewById(R.id.mActionButton).performClick();
         StandIns.waitFor(() -> SessionCache.getCache(app()).getRouteList().get(0).getIsStarted());
-        // the tracker runs, with what it drove so far
-        Intent track = TrackingService.getIntent(app(), SessionCache.getCache(app()).getActiveVehicle());
-        TrackingService tracker = Robolectric.buildService(TrackingService.class, track).create().startCommand(0, 1).get();
-        shadowOf(routes.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), TrackingService.class), tracker.onBind(TrackingService.getBindingIntent(app())));
+        track();
 
         // a visit closed offline is sent by the map's sync
         SessionCache cache = SessionCache.getCache(app());
@@ -417,6 +425,14 @@ public class RoutesActivityTest {
         assertTrue(colors(orders).contains(routes.getColor(R.color.map_route_actual_route)));
         assertEquals(6, markers(orders).size());
         assertFalse(markers(orders).get("2 - Minimarket Don Lucho").isVisible());
+    }
+
+    /** The tracker the started route runs, for the screens that bind to it. */
+    static void track() {
+        Intent track = TrackingService.getIntent(app(), SessionCache.getCache(app()).getActiveVehicle());
+        TrackingService tracker = Robolectric.buildService(TrackingService.class, track).create().startCommand(0, 1).get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), TrackingService.class), tracker.onBind(TrackingService.getBindingIntent(app())));
     }
 
     static List<Integer> colors(GoogleMap map) {
@@ -450,6 +466,98 @@ public class RoutesActivityTest {
         ((MapView) activity.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
         idle();
         return map[0];
+    }
+
+    @Test
+    public void visitIsFoundByOrderCode() throws Exception {
+        RoutesActivity routes = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
+        routes.findViewById(R.id.mActionButton).performClick();
+        StandIns.waitFor(() -> SessionCache.getCache(app()).getRouteList().get(0).getIsStarted());
+        pick(routes, R.id.action_search_by_code);
+        type(R.id.txt_order_code, "oc-80003");
+        tap(R.id.layout_search_order_by_code);
+        assertEquals(OrdenesActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Av. Providencia 1650", SessionCache.getCache(app()).getActiveAddress().getAddress_1());
+
+        // scanned with the camera
+        shadowOf(routes.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tap(R.id.layout_scan_barcode);
+        Intent scanner = shadowOf(routes).getNextStartedActivity();
+        assertEquals(ScannerActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(routes).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("order_code", "OC-80004"));
+        tap(R.id.layout_search_order_by_code);
+        shadowOf(routes).getNextStartedActivity();
+        assertEquals("José Miguel de la Barra 412, depto 1203", SessionCache.getCache(app()).getActiveAddress().getAddress_1());
+
+        // read by a hardware scanner: this visit has no id yet on the started route, so it is asked for
+        routes.sendBroadcast(new Intent("action.drivin.BARCODE_DATA").putExtra("data", "OC-80005"));
+        StandIns.waitFor(() -> shadowOf(routes).getNextStartedActivity() != null);
+        assertEquals("Huérfanos 1160", SessionCache.getCache(app()).getActiveAddress().getAddress_1());
+        assertTrue(SessionCache.getCache(app()).getActiveAddress().getAddressScenarioId() != 0);
+    }
+
+    @Test
+    public void routeEventsAreRegisteredAndSent() throws Exception {
+        RoutesActivity routes = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
+        // stored while the server can't be reached, then sent by hand
+        standIns.backend.stop();
+        eventButton(routes, "Colación").performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        StandIns.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+        standIns.backend.start();
+        pick(routes, R.id.action_upload_events);
+        StandIns.waitFor(() -> standIns.backend.received("event").size() == 1);
+        assertEquals(104, standIns.backend.received("event").get(0).path("data").path("event_type_id").asInt());
+
+        // with its details: a custom field and a photo through S3
+        eventButton(routes, "Revisión del camión").performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(6, SessionCache.getCache(app()).getEventTypes().size());
+        ((TextView) ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listViewCustomFields)).getChildAt(0)
+                .findViewById(R.id.editText)).setText("Buen estado");
+        shadowOf(routes.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(routes.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        tap(R.id.viewPicture);
+        Intent capture = shadowOf(routes).getNextStartedActivity();
+        // the camera app writes the photo where the app's file provider points
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(
+                routes.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getPath().substring("/pictures/".length())));
+        shadowOf(routes).receiveResult(capture, Activity.RESULT_OK, null);
+        tap(R.id.buttonAccept);
+        StandIns.waitFor(() -> standIns.backend.received("event").size() == 2);
+        JsonNode sent = standIns.backend.received("event").get(1).path("data");
+        assertEquals("Buen estado", sent.path("custom_fields").get(0).path("value").asText());
+        String key = DrivinFileUtils.getEventAWSImagesPath(106, 901, SessionCache.getCache(app()).getRouteList().get(0))
+                + sent.path("images").get(0).asText();
+        StandIns.waitFor(() -> new AmazonS3Client(null).getObjectFile(routes.getString(R.string.s3_bucket), key).exists());
+
+        // at a visit, the event keeps the visit
+        StandIns.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+        routes.findViewById(R.id.mActionButton).performClick();
+        StandIns.waitFor(() -> SessionCache.getCache(app()).getRouteList().get(0).getIsStarted());
+        track();
+        row(routes, 1).findViewById(R.id.card_view).performClick();
+        OrdenesActivity visit = Robolectric.buildActivity(OrdenesActivity.class, next(routes, OrdenesActivity.class)).setup().get();
+        eventButton(visit, "Inicio de descarga").performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        tap(R.id.buttonAccept);
+        StandIns.waitFor(() -> standIns.backend.received("event").size() == 3);
+        assertEquals("CL-1001", standIns.backend.received("event").get(2).path("data").path("address_code").asText());
+    }
+
+    static Button eventButton(Activity routes, String name) {
+        idle();
+        ListView list = routes.findViewById(R.id.mListEvents);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Button button = list.getChildAt(i).findViewById(R.id.mButtonEvent);
+            if (button.getText().toString().startsWith(name)) return button;
+        }
+        throw new AssertionError("no event button " + name);
     }
 
     @Test
