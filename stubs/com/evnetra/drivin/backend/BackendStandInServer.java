@@ -913,7 +913,7 @@ public class BackendStandInServer {
         setTrip(route, Integer.parseInt(vrt), "is_loaded", true);
         route.put("is_loaded", true);
         keep(r, "load_confirmation", route.path("id").asInt(), JSON.createArrayNode().add(obj("vehicle_result_trip_id", Integer.parseInt(vrt),
-                "count_images", r.body.path("count_images").asInt(), "edit_sequence", "true".equals(r.q("edit_sequence")))));
+                "count_images", r.body.path("count_images").asInt(), "edit_sequence", "true".equals(r.q("edit_sequence")), "load", r.body.path("load"))));
         return created(r);
     }
 

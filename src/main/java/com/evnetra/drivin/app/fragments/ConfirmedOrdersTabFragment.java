@@ -140,7 +140,7 @@ public class ConfirmedOrdersTabFragment extends Fragment implements LoadsAdapter
     public void finishScanner(String barcode, String service_code) {
         for (int i=0 ; i < mLoadList.size(); i++) {
             Load load = mLoadList.get(i);
-            if (load.getTitle().toLowerCase().equals(barcode)) {
+            if (load.getTitle().toLowerCase().equals(barcode.toLowerCase())) {
                 load.setStatusId(6);
                 load.setHasChanges(true);
                 mLoadsAdapter.notifyDataSetChanged();

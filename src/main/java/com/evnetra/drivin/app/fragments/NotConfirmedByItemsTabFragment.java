@@ -354,6 +354,7 @@ public class NotConfirmedByItemsTabFragment extends Fragment
         int statusCode = isAcpeted ? 6 : 7;
         for (LoadItem loadItem : this.loadItemList) {
             loadItem.setItem_status_id(statusCode);
+            loadItem.setmLoadedUnits(isAcpeted ? loadItem.getmUnits() : 0);
         }
 
         loadItemAdapter.notifyDataSetChanged();
