@@ -18,6 +18,7 @@ import com.evnetra.drivin.app.session.SessionCache;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +32,16 @@ public class ChooseLocationActivityTest {
     @Rule
     public StandIns standIns = new StandIns();
 
+    @After
+    public void settle() throws Exception {
+        new RoutesActivityTest().settle();
+    }
+
     @Test
     public void visitPointIsPickedOnTheMap() throws Exception {
         RoutesActivity routes = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
+        routes.findViewById(R.id.mActionButton).performClick();
+        StandIns.waitFor(() -> SessionCache.getCache(RuntimeEnvironment.getApplication()).getRouteList().get(0).getIsStarted());
         row(routes, 1).findViewById(R.id.mImageButton_info).performClick();
         DetailAddressActivity detail = Robolectric.buildActivity(DetailAddressActivity.class, next(routes, DetailAddressActivity.class)).setup().get();
         pick(detail, R.id.action_georef_address);

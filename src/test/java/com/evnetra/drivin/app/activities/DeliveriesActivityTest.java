@@ -16,6 +16,7 @@ import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class DeliveriesActivityTest {
 
     @Rule
     public StandIns standIns = new StandIns();
+
+    @After
+    public void settle() throws Exception {
+        new RoutesActivityTest().settle();
+    }
 
     @Test
     public void unplannedDeliveryIsRegisteredAndSent() throws Exception {

@@ -7,15 +7,9 @@ import static com.evnetra.drivin.app.activities.RoutesActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -24,6 +18,7 @@ import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +26,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadConfirmationActivityTest {
 
     @Rule
     public StandIns standIns = new StandIns();
+
+    @After
+    public void settle() throws Exception {
+        new RoutesActivityTest().settle();
+    }
 
     /** From the route screen's button, the load confirmation of the first trip. */
     LoadConfirmationActivity open(RoutesActivity routes) throws Exception {
@@ -56,23 +52,6 @@ public class LoadConfirmationActivityTest {
     static ListView rows(Activity load) {
         idle();
         return load.findViewById(R.id.viewPager).findViewById(R.id.listView);
-    }
-
-    /** The camera app takes a photo for the activity that asked for it. */
-    static void photo(Activity activity) throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        activity.findViewById(R.id.mFloatingActionButton).performClick();
-        Intent capture = shadowOf(activity).getNextStartedActivity();
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(
-                activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getPath().substring("/pictures/".length())));
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        idle();
     }
 
     @Test
@@ -98,7 +77,9 @@ public class LoadConfirmationActivityTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         Intent photos = shadowOf(load).getNextStartedActivity();
         TakeRoutePhotoActivity camera = Robolectric.buildActivity(TakeRoutePhotoActivity.class, photos).setup().get();
-        photo(camera);
+        RoutesActivityTest.camera(camera);
+        camera.findViewById(R.id.mFloatingActionButton).performClick();
+        RoutesActivityTest.photo(camera);
         camera.findViewById(R.id.mButton_back).performClick();
         shadowOf(load).receiveResult(photos, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         load.findViewById(R.id.layout_save_load_confirmation).performClick();

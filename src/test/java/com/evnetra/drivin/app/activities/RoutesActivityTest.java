@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.location.Location;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evnetra.drivin.app.R;
@@ -48,6 +50,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.woxthebox.draglistview.DragListView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +68,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -73,6 +77,15 @@ public class RoutesActivityTest {
 
     @Rule
     public StandIns standIns = new StandIns();
+
+    /**
+     * Lets the app's background tasks finish: a task still waiting for its answer would hold up the
+     * next test's (AsyncTask runs one task at a time).
+     */
+    @After
+    public void settle() throws Exception {
+        StandIns.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+    }
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -515,19 +528,9 @@ public class RoutesActivityTest {
         assertEquals(6, SessionCache.getCache(app()).getEventTypes().size());
         ((TextView) ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listViewCustomFields)).getChildAt(0)
                 .findViewById(R.id.editText)).setText("Buen estado");
-        shadowOf(routes.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(routes.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        camera(routes);
         tap(R.id.viewPicture);
-        Intent capture = shadowOf(routes).getNextStartedActivity();
-        // the camera app writes the photo where the app's file provider points
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(
-                routes.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getPath().substring("/pictures/".length())));
-        shadowOf(routes).receiveResult(capture, Activity.RESULT_OK, null);
+        photo(routes);
         tap(R.id.buttonAccept);
         StandIns.waitFor(() -> standIns.backend.received("event").size() == 2);
         JsonNode sent = standIns.backend.received("event").get(1).path("data");
@@ -548,6 +551,30 @@ public class RoutesActivityTest {
         tap(R.id.buttonAccept);
         StandIns.waitFor(() -> standIns.backend.received("event").size() == 3);
         assertEquals("CL-1001", standIns.backend.received("event").get(2).path("data").path("address_code").asText());
+    }
+
+    /** A camera app is installed and may be used. */
+    static void camera(Activity activity) throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // the file provider keeps its folders across tests, and each test has its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The camera app the activity started takes a photo and writes it where the activity asked. */
+    static void photo(Activity activity) throws Exception {
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(
+                activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getPath().substring("/pictures/".length())));
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
     }
 
     static Button eventButton(Activity routes, String name) {
