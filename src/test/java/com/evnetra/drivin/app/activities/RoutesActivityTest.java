@@ -7,19 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.location.Location;
-import android.location.LocationManager;
-import android.app.Dialog;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,8 +34,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.evnetra.drivin.app.R;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.evnetra.drivin.app.StandIns;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.database.Database;
@@ -43,7 +45,7 @@ import com.evnetra.drivin.app.session.SessionCache;
 import com.evnetra.drivin.app.utils.DrivinFileUtils;
 import com.evnetra.drivin.app.utils.LocationObject;
 import com.evnetra.drivin.app.utils.LocationPreferences;
-import com.amazonaws.services.s3.AmazonS3Client;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -102,7 +104,7 @@ public class RoutesActivityTest {
         fix.setLatitude(-33.45);
         fix.setLongitude(-70.65);
         fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         ScenariosActivity scenarios = Robolectric.buildActivity(ScenariosActivity.class, next).setup().get();
         ListView list = scenarios.findViewById(android.R.id.list);
@@ -150,12 +152,13 @@ public class RoutesActivityTest {
     }
 
     static MenuItem menu(Activity activity, int id) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
         assertTrue(item.isVisible());
         return item;
     }
 
+    /** Picks an item of the activity's menu, which must show it. */
     static void pick(Activity activity, int id) {
         activity.onOptionsItemSelected(menu(activity, id));
     }
@@ -167,9 +170,8 @@ public class RoutesActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(routes.findViewById(R.id.swipe_refresh_layout))).onRefresh();
     }
 
-
     static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts the dialog on top shows. */
@@ -202,6 +204,7 @@ public class RoutesActivityTest {
         idle();
     }
 
+    /** Types into a field of the dialog on top. */
     static void type(int id, String text) {
         idle();
         ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
@@ -213,6 +216,7 @@ public class RoutesActivityTest {
         return ((DragListView) routes.findViewById(R.id.drag_list_view)).getRecyclerView().findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Pulls to refresh and waits for the sync to end. */
     static void sync(Activity routes) throws Exception {
         pull(routes);
         StandIns.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
@@ -221,7 +225,7 @@ public class RoutesActivityTest {
     /** Drags a row of the visits list by its handle onto another row. */
     static void drag(Activity routes, int from, int to) {
         DragListView list = routes.findViewById(R.id.drag_list_view);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         int[] origin = new int[2], handle = new int[2], target = new int[2];
         list.getLocationInWindow(origin);
         View grab = list.getRecyclerView().findViewHolderForAdapterPosition(from).itemView.findViewById(R.id.img_drag_address);
@@ -230,14 +234,14 @@ public class RoutesActivityTest {
         over.getLocationInWindow(target);
         float x = handle[0] - origin[0] + grab.getWidth() / 2f, y = handle[1] - origin[1] + grab.getHeight() / 2f;
         float endY = target[1] - origin[1] + over.getHeight() / 4f;
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + (endY - y) * i / 10, 0));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            idle();
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, endY, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -272,13 +276,10 @@ public class RoutesActivityTest {
         do service = shadowOf(routes.getApplication()).getNextStartedService(); while (!"action_start".equals(service.getAction()));
 
         action.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.option1).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Dialog finish = ShadowDialog.getLatestDialog();
-        ((TextView) finish.findViewById(R.id.txt_vehicle_result_comment)).setText("Sin novedad");
-        finish.findViewById(R.id.btn_confirm).performClick();
-        StandIns.waitFor(() -> shadowOf(routes).getNextStartedActivity() != null);
+        tap(R.id.option1);
+        type(R.id.txt_vehicle_result_comment, "Sin novedad");
+        tap(R.id.btn_confirm);
+        next(routes, ScenariosActivity.class);
         assertEquals("Sin novedad", standIns.backend.received("route_finish").get(0).path("data").path("vehicle_result").path("comment").asText());
         assertEquals("action_start", shadowOf(routes.getApplication()).getNextStoppedService().getAction());
     }
@@ -310,10 +311,9 @@ public class RoutesActivityTest {
         // the server's guide for the trip, rejected: typed by hand with the odometer
         StandIns.waitFor(() -> dialogText().contains("GD-552310"));
         answer(DialogInterface.BUTTON_NEGATIVE);
-        Dialog start = ShadowDialog.getLatestDialog();
-        ((TextView) start.findViewById(R.id.mEditText_odometer)).setText("120500");
-        ((TextView) start.findViewById(R.id.mEditText_guide)).setText("GM-1");
-        ((TextView) start.findViewById(R.id.mEditText_density)).setText("0.52");
+        type(R.id.mEditText_odometer, "120500");
+        type(R.id.mEditText_guide, "GM-1");
+        type(R.id.mEditText_density, "0.52");
         tap(R.id.mButton_accept);
         StandIns.waitFor(() -> standIns.backend.received("route_start").size() == 1);
         JsonNode sent = standIns.backend.received("route_start").get(0).path("data");
@@ -366,7 +366,7 @@ public class RoutesActivityTest {
         atDeposit.setLat(-33.511);
         atDeposit.setLng(-70.757);
         new LocationPreferences(app()).setLocationObject(atDeposit);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
         assertTrue(dialogText().contains(routes.getString(R.string.deposit_detected_start_trip)));
         answer(DialogInterface.BUTTON_POSITIVE);
         StandIns.waitFor(() -> dialogText().contains(routes.getString(R.string.init_trip)));
@@ -466,9 +466,9 @@ public class RoutesActivityTest {
         fix.setLongitude(lng);
         fix.setAccuracy(5);
         // a while after the last one, as the tracker asks
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
         fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
     }
@@ -624,7 +624,7 @@ public class RoutesActivityTest {
         // a trip starts collapsed; its header expands it
         DragListView list = routes.findViewById(R.id.drag_list_view);
         assertTrue(visits(routes).get(1).isCollapsed());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         list.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mTextView_show_more).performClick();
         assertFalse(visits(routes).get(1).isCollapsed());
     }
