@@ -217,6 +217,13 @@ public class BackendStandInServer {
         }
     }
 
+    /**
+     * The organization changes one of a user's settings: the next answers carry it.
+     */
+    public synchronized void setting(String email, String key, boolean value) {
+        user(email).with("app_settings").put(key, value);
+    }
+
     // ---------------------------------------------------------------------------------------------- HTTP
 
     private interface Handler {
@@ -471,6 +478,7 @@ public class BackendStandInServer {
         }
         route.put("is_started", true);
         route.set("started", stamped(r.body));
+        keep(r, "route_start", route.path("id").asInt(), JSON.createArrayNode().add(stamped(r.body)));
         JsonNode first = firstOpenTrip(route);
         if (first != null) {
             setTrip(route, first.path("id").asInt(), "is_started", true);
@@ -495,6 +503,7 @@ public class BackendStandInServer {
         ObjectNode finished = stamped(r.body.path("vehicle_result"));
         finished.set("coordinates", r.body.path("coordinates"));
         route.set("finished", finished);
+        keep(r, "route_finish", route.path("id").asInt(), JSON.createArrayNode().add(r.body));
         refresh(route);
         return obj("success", true, "datetime", now());
     }
@@ -505,10 +514,8 @@ public class BackendStandInServer {
             throw new Fail(422, "Falta is_accepted");
         }
         if (r.body.path("is_accepted").asBoolean()) {
+            // its trips are accepted one by one, as the app asks before starting each
             route.put("is_accepted", true);
-            for (ObjectNode address : each(route.path("addresses"))) {
-                address.put("is_accepted", true);
-            }
         } else {
             if (route.path("is_started").asBoolean()) {
                 throw new Fail(422, "No puede rechazar una ruta iniciada");
@@ -908,7 +915,7 @@ public class BackendStandInServer {
         setTrip(route, Integer.parseInt(vrt), "is_loaded", true);
         route.put("is_loaded", true);
         keep(r, "load_confirmation", route.path("id").asInt(), JSON.createArrayNode().add(obj("vehicle_result_trip_id", Integer.parseInt(vrt),
-                "count_images", r.body.path("count_images").asInt(), "edit_sequence", "true".equals(r.q("edit_sequence")))));
+                "count_images", r.body.path("count_images").asInt(), "edit_sequence", "true".equals(r.q("edit_sequence")), "load", r.body.path("load"))));
         return created(r);
     }
 
