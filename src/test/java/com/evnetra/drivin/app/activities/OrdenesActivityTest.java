@@ -1,0 +1,196 @@
+package com.evnetra.drivin.app.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evnetra.drivin.app.R;
+import com.evnetra.drivin.app.StandIns;
+import com.evnetra.drivin.app.model.Address;
+import com.evnetra.drivin.app.model.Orden;
+import com.evnetra.drivin.app.services.TrackingService;
+import com.evnetra.drivin.app.session.SessionCache;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class OrdenesActivityTest {
+
+    @Rule
+    public StandIns standIns = new StandIns();
+
+    private ActivityController<RoutesActivity> routes;
+
+    @Test
+    public void ordersAreWorkedOneByOneByCodeAndAllAtOnce() throws Exception {
+        Activity visit = visit("José Miguel de la Barra 412, depto 1203");
+        // the delivery code is asked for at once; it can wait
+        click(inDialogText("Cancelar"));
+
+        // an order without products gets its status in a dialog
+        click(shown(visit, "OC-80007\nDocumentos en sobre"));
+        View status = inDialog(R.id.radioGroup).getRootView();
+        status.findViewById(R.id.txt_rejected).performClick();
+        ((Spinner) status.findViewById(R.id.spinner_reasons_single)).setSelection(1);
+        idle();
+        status.findViewById(R.id.btn_accept_change).performClick();
+        shown(visit, "Cliente ausente");
+
+        // a product code typed in approves its order, with the reason picked
+        ((EditText) visit.findViewById(R.id.editTextScanCode)).setText("7804000000019");
+        visit.findViewById(R.id.imageButtonAdd).performClick();
+        click(inDialogText("Recibe conserje o portería"));
+        shown(visit, "Entregado");
+
+        shadowOf(visit).clickMenuItem(R.id.action_show_counters);
+        assertEquals("1/2", ((TextView) visit.findViewById(R.id.countAccepted)).getText().toString());
+        assertEquals("1/2", ((TextView) visit.findViewById(R.id.countRejected)).getText().toString());
+        shadowOf(visit).clickMenuItem(R.id.action_hide_accepted);
+        idle();
+        assertNull(find(visit.getWindow().getDecorView(), "OC-80004\nPedido web (entrega con código)"));
+        shadowOf(visit).clickMenuItem(R.id.action_hide_accepted);
+
+        visit.findViewById(R.id.ordenes_button_accept).performClick();
+        click(inDialogText("Recibe el titular"));
+        shown(visit, "2/2");
+
+        // leaving without closing keeps the work, and the route screen sends it
+        visit.onBackPressed();
+        click(inDialogText("Cancelar"));
+        StandIns.waitFor(visit::isFinishing);
+        routes.pause().resume();
+        StandIns.waitFor(() -> {
+            Address sent = serverVisit(60004);
+            return sent != null && sent.getOrders().get(1).getOrder_status_id() == 2;
+        });
+        Orden sent = serverVisit(60004).getOrders().get(1);
+        assertEquals(Integer.valueOf(21), sent.getReason_id());
+    }
+
+    // ---------------------------------------------------------------------------------- the way in
+
+    /** The visit as the server last sent it (the route screen reloads it after sending). */
+    private static Address serverVisit(int addressScenarioId) {
+        for (Address address : SessionCache.getCache(RuntimeEnvironment.getApplication()).getRouteList().get(0).getAddresses()) {
+            if (address.getAddressScenarioId() == addressScenarioId && !address.getShouldUpdate()) return address;
+        }
+        return null;
+    }
+
+    /**
+     * Logs in as the driver (GPS fix at the first visit), opens today's plan, starts the route (the
+     * system then runs the tracking service it starts) and taps the visit with this address.
+     */
+    private Activity visit(String address) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-33.4446);
+        here.setLongitude(-70.6566);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        Activity plans = Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn("chofer@evnetra.cl", "clave123")).setup().get();
+        StandIns.waitFor(() -> find(plans.getWindow().getDecorView(), "Ruta Santiago Centro") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        click(find(plans.getWindow().getDecorView(), "Ruta Santiago Centro"));
+        // the day's messages come first
+        shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivity(), Activity.RESULT_OK, null);
+        routes = Robolectric.buildActivity(RoutesActivity.class, next(plans)).setup();
+        View screen = routes.get().getWindow().getDecorView();
+        StandIns.waitFor(() -> find(screen, "Av. Matta 1200, Santiago") != null);
+        screen.findViewById(R.id.mActionButton).performClick();
+        StandIns.waitFor(() -> find(screen, "Finalizar ruta") != null);
+        Intent tracking;
+        while (!"action_start".equals((tracking = shadowOf(app).getNextStartedService()).getAction())) ;
+        TrackingService service = Robolectric.buildService(TrackingService.class, tracking).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
+                service.onBind(TrackingService.getBindingIntent(app)));
+        StandIns.waitFor(() -> find(screen, address) != null);
+        click(find(screen, address));
+        return Robolectric.buildActivity(OrdenesActivity.class, next(routes.get())).setup().get();
+    }
+
+    private static Intent next(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        StandIns.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Runs what is due on the main thread, a screen frame included. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    private static View shown(Activity activity, String text) throws Exception {
+        View[] found = new View[1];
+        StandIns.waitFor(() -> {
+            idle();
+            return (found[0] = find(activity.getWindow().getDecorView(), text)) != null;
+        });
+        return found[0];
+    }
+
+    private static View inDialog(int id) throws Exception {
+        StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    private static View inDialogText(String text) throws Exception {
+        StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the view, the nearest parent that listens, or the list row it is in. */
+    private static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            View parent = (View) view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+            view = parent;
+        }
+        view.performClick();
+        idle();
+    }
+}
