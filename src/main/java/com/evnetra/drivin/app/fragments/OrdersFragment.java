@@ -367,7 +367,7 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
                     Intent intent = new Intent(getActivity(), CustomFieldsActivity.class);
                     intent.putExtra("order_status_id", KEY_PRODUCT_FULL_REJECTED);
                     intent.putIntegerArrayListExtra("list", list);
-                    startActivityForResult(intent, requesCodeCustomFieldsAcceptAll);
+                    startActivityForResult(intent, requesCodeCustomFieldsRejectAll);
                     currentReason = null;
                 }else {
                     rejectAllOrders(null);

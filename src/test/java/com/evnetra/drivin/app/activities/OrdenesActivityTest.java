@@ -93,6 +93,51 @@ public class OrdenesActivityTest {
         assertEquals(Integer.valueOf(21), sent.getReason_id());
     }
 
+    @Test
+    public void deliveryCodeCheckedByTheServerDeliversAndClosesTheVisit() throws Exception {
+        Activity visit = visit("José Miguel de la Barra 412, depto 1203");
+        ((EditText) inDialog(R.id.editText)).setText("1111");
+        inDialog(R.id.mButtonAccept).performClick();
+        inDialogText("El código ingresado no es válido");
+        inDialog(R.id.buttonAccept).performClick();
+
+        visit.findViewById(R.id.buttonRegisterOTP).performClick();
+        ((EditText) inDialog(R.id.editText)).setText("4321");
+        inDialog(R.id.mButtonAccept).performClick();
+        click(inDialogText("Aceptar"));
+        StandIns.waitFor(visit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(visit).getResultCode());
+
+        routes.pause().resume();
+        StandIns.waitFor(() -> serverVisit(60004) != null && serverVisit(60004).getClosed());
+        for (Orden order : serverVisit(60004).getOrders()) {
+            assertEquals(2, order.getOrder_status_id());
+            assertEquals(Integer.valueOf(51), order.getReason_id());
+        }
+    }
+
+    @Test
+    public void rejectingAllWithoutReasonsAsksForTheRejectionFieldsThenRejects() throws Exception {
+        // the supplier of this visit's order has no reasons; the visit asks for a detail on rejection
+        Activity visit = visit("Huérfanos 1160");
+        click(inDialogText("Cancelar"));
+        visit.findViewById(R.id.ordenes_button_reject).performClick();
+        Intent fieldsIntent = next(visit);
+        assertEquals(4, fieldsIntent.getIntExtra("order_status_id", 0));
+        Activity fields = Robolectric.buildActivity(CustomFieldsActivity.class, fieldsIntent).setup().get();
+        fields.findViewById(R.id.textView).performClick();
+        ((EditText) inDialog(R.id.editText)).setText("Local cerrado");
+        inDialog(R.id.mButtonAccept).performClick();
+        fields.findViewById(R.id.buttonSave).performClick();
+        // with the location off the orders get their status but no position yet
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(visit).receiveResult(fieldsIntent, shadowOf(fields).getResultCode(), shadowOf(fields).getResultIntent());
+        idle();
+        Address address = SessionCache.getCache(visit).getActiveAddress();
+        assertEquals("Local cerrado", address.getCustomFields().get(0).getValue());
+        assertEquals(4, address.getOrders().get(0).getOrder_status_id());
+    }
+
     // ---------------------------------------------------------------------------------- the way in
 
     /** The visit as the server last sent it (the route screen reloads it after sending). */
