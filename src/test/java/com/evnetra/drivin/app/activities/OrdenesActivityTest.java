@@ -117,6 +117,26 @@ public class OrdenesActivityTest {
     }
 
     @Test
+    public void containerOrderIsAddedToACcuVisitAndTheHandScannerOpensAnOrder() throws Exception {
+        Activity visit = visit("Av. Providencia 1650");
+        click(inDialogText("Cancelar"));
+        shadowOf(visit).clickMenuItem(R.id.action_add_order);
+        View dialog = inDialog(R.id.mSpinner).getRootView();
+        ((Spinner) dialog.findViewById(R.id.mSpinner)).setSelection(1);
+        ((EditText) dialog.findViewById(R.id.mEditText_value)).setText("5000");
+        dialog.findViewById(R.id.mButton_accept).performClick();
+        shown(visit, "envaseCL-1003");
+        Orden container = SessionCache.getCache(visit).getActiveAddress().getOrders().get(2);
+        assertEquals("5000", container.getCustom_3());
+        assertEquals(2, container.getOrder_status_id());
+
+        visit.sendBroadcast(new Intent("action.drivin.BARCODE_DATA").putExtra("data", "oc-80003"));
+        Intent products = next(visit);
+        assertEquals(ProductsActivity.class.getName(), products.getComponent().getClassName());
+        assertEquals("OC-80003", SessionCache.getCache(visit).getActiveOrden().getCode());
+    }
+
+    @Test
     public void rejectingAllWithoutReasonsAsksForTheRejectionFieldsThenRejects() throws Exception {
         // the supplier of this visit's order has no reasons; the visit asks for a detail on rejection
         Activity visit = visit("Huérfanos 1160");
