@@ -2,6 +2,7 @@ package com.evnetra.drivin.app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,8 +10,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +26,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
 import com.evnetra.drivin.app.model.Address;
@@ -36,6 +44,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +57,7 @@ public class OrdenesActivityTest {
     public StandIns standIns = new StandIns();
 
     private ActivityController<RoutesActivity> routes;
+    private ActivityController<OrdenesActivity> visitScreen;
 
     @Test
     public void ordersAreWorkedOneByOneByCodeAndAllAtOnce() throws Exception {
@@ -137,6 +149,48 @@ public class OrdenesActivityTest {
     }
 
     @Test
+    public void proofsOfTheVisitAreTakenAndSentWithIt() throws Exception {
+        Activity visit = visit("Av. Libertador Bernardo O'Higgins 1302");
+        click(inDialogText("Cancelar"));
+        visit.findViewById(R.id.layout_comment).performClick();
+        ((EditText) inDialog(R.id.txt_comment)).setText("Entregar por bodega");
+        inDialog(R.id.layout_accept).performClick();
+
+        visit.findViewById(R.id.layout_signature).performClick();
+        Activity drawing = Robolectric.buildActivity(DrawingActivity.class, next(visit)).setup().get();
+        View pad = drawing.findViewById(R.id.drawingView);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        drawing.findViewById(R.id.buttonSave).performClick();
+        StandIns.waitFor(drawing::isFinishing);
+
+        // the document screen opens; its PDF can't be written here (PdfDocument has no pages in Robolectric)
+        visit.findViewById(R.id.layout_document).performClick();
+        assertEquals(DocumentActivity.class.getName(), next(visit).getComponent().getClassName());
+
+        visit.findViewById(R.id.layout_take_picture).performClick();
+        Activity photos = Robolectric.buildActivity(TakePhotoActivity.class, next(visit)).setup().get();
+        photos.findViewById(R.id.mFloatingActionButton).performClick();
+        click(inDialogText("OC-80001"));
+        shoot(photos);
+        String photo = SessionCache.getCache(photos).getActiveAddress().getOrders().get(0).getImages().get(0);
+
+        visitScreen.pause().resume();
+        for (int check : new int[]{R.id.img_check_comment, R.id.img_check_signature, R.id.img_check_picture}) {
+            assertEquals(View.VISIBLE, visit.findViewById(check).getVisibility());
+        }
+        String folder = "pod/scenarios/901/address_scenarios/60001/";
+        StandIns.waitFor(() -> uploaded(folder + "orders/80001/" + new File(photo).getName()));
+        visit.onBackPressed();
+        routes.pause().resume();
+        StandIns.waitFor(() -> serverVisit(60001) != null && serverVisit(60001).getHasSignature());
+        Address sent = serverVisit(60001);
+        assertEquals("Entregar por bodega", sent.getComment());
+        assertTrue(sent.getOrders().get(0).getHasImages());
+    }
+
+    @Test
     public void rejectingAllWithoutReasonsAsksForTheRejectionFieldsThenRejects() throws Exception {
         // the supplier of this visit's order has no reasons; the visit asks for a detail on rejection
         Activity visit = visit("Huérfanos 1160");
@@ -160,6 +214,24 @@ public class OrdenesActivityTest {
 
     // ---------------------------------------------------------------------------------- the way in
 
+    /** A camera app is installed; it writes a photo where it is asked to and answers OK. */
+    private static void shoot(Activity activity) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent capture = next(activity);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the app's file provider shares external-files/Pictures as "pictures"
+        File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getPath().substring("/pictures/".length()));
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    private static boolean uploaded(String key) {
+        return new AmazonS3Client(null).getObjectFile(RuntimeEnvironment.getApplication().getString(R.string.s3_bucket), key).exists();
+    }
+
     /** The visit as the server last sent it (the route screen reloads it after sending). */
     private static Address serverVisit(int addressScenarioId) {
         for (Address address : SessionCache.getCache(RuntimeEnvironment.getApplication()).getRouteList().get(0).getAddresses()) {
@@ -175,6 +247,13 @@ public class OrdenesActivityTest {
     private Activity visit(String address) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture" + action.length());
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        }
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(-33.4446);
         here.setLongitude(-70.6566);
@@ -198,7 +277,8 @@ public class OrdenesActivityTest {
                 service.onBind(TrackingService.getBindingIntent(app)));
         StandIns.waitFor(() -> find(screen, address) != null);
         click(find(screen, address));
-        return Robolectric.buildActivity(OrdenesActivity.class, next(routes.get())).setup().get();
+        visitScreen = Robolectric.buildActivity(OrdenesActivity.class, next(routes.get())).setup();
+        return visitScreen.get();
     }
 
     private static Intent next(Activity from) throws Exception {
