@@ -142,7 +142,9 @@ public class AddressRealm extends RealmObject {
         this.address_scenario_id = address.getAddressScenarioId();
         this.is_georef = address.getIsGeoref();
         // The list was just created empty, so each id appears once per copy in the source's order.
-        this.order_type_id.addAll(address.getOrderTypeIds());
+        // An address may come without order types; the list then stays empty.
+        if (address.getOrderTypeIds() != null)
+            this.order_type_id.addAll(address.getOrderTypeIds());
         this.custom_fields = gson.toJson(address.getCustomFields());
         this.has_pending_authorize = address.isHas_pending_authorize();
         this.authorize_visit = address.getAuthorize_visit();

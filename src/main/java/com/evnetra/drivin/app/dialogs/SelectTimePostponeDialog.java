@@ -36,8 +36,7 @@ public class SelectTimePostponeDialog extends DialogFragment implements View.OnC
     }
 
     /**
-     * Preset buttons report their minutes but leave the dialog open; only the Accept and Cancel
-     * buttons dismiss it.
+     * Preset buttons report their minutes and close the dialog, as Accept does.
      */
     @Override
     public void onClick(View v) {
@@ -54,6 +53,7 @@ public class SelectTimePostponeDialog extends DialogFragment implements View.OnC
             default:
                 break;
         }
+        dismissAllowingStateLoss();
     }
 
     public interface SelectTimePostponeListener {

@@ -20,6 +20,8 @@ import com.evnetra.drivin.app.StandIns;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.session.SessionCache;
 
+import java.util.concurrent.Executors;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +129,9 @@ public class DetailAddressActivityTest {
 
     /** Logs in as the driver, with a GPS fix at the first visit, and opens today's plan: the route screen. */
     static org.robolectric.android.controller.ActivityController<RoutesActivity> openRoute() throws Exception {
+        // Background tasks of an earlier test wait for answers its main thread never delivers; the
+        // app's tasks here run on a thread of their own, one after another as AsyncTask does.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +27,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.evnetra.drivin.app.R;
+import com.evnetra.drivin.app.RealmDatabase.AddressRealm;
+import com.evnetra.drivin.app.RealmDatabase.RouteRealm;
 import com.evnetra.drivin.app.StandIns;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.Orden;
@@ -43,11 +48,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import io.realm.Realm;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -156,25 +167,14 @@ public class OrdenesActivityTest {
         ((EditText) inDialog(R.id.txt_comment)).setText("Entregar por bodega");
         inDialog(R.id.layout_accept).performClick();
 
-        visit.findViewById(R.id.layout_signature).performClick();
-        Activity drawing = Robolectric.buildActivity(DrawingActivity.class, next(visit)).setup().get();
-        View pad = drawing.findViewById(R.id.drawingView);
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
-        drawing.findViewById(R.id.buttonSave).performClick();
-        StandIns.waitFor(drawing::isFinishing);
+        sign(visit);
 
         // the document screen opens; its PDF can't be written here (PdfDocument has no pages in Robolectric)
         visit.findViewById(R.id.layout_document).performClick();
         assertEquals(DocumentActivity.class.getName(), next(visit).getComponent().getClassName());
 
-        visit.findViewById(R.id.layout_take_picture).performClick();
-        Activity photos = Robolectric.buildActivity(TakePhotoActivity.class, next(visit)).setup().get();
-        photos.findViewById(R.id.mFloatingActionButton).performClick();
-        click(inDialogText("OC-80001"));
-        shoot(photos);
-        String photo = SessionCache.getCache(photos).getActiveAddress().getOrders().get(0).getImages().get(0);
+        photograph(visit, "OC-80001");
+        String photo = SessionCache.getCache(visit).getActiveAddress().getOrders().get(0).getImages().get(0);
 
         visitScreen.pause().resume();
         for (int check : new int[]{R.id.img_check_comment, R.id.img_check_signature, R.id.img_check_picture}) {
@@ -188,6 +188,43 @@ public class OrdenesActivityTest {
         Address sent = serverVisit(60001);
         assertEquals("Entregar por bodega", sent.getComment());
         assertTrue(sent.getOrders().get(0).getHasImages());
+    }
+
+    @Test
+    public void closingChecksTheProofsPostponesTheNoticeAndKeepsTheVisitForThePlansFinish() throws Exception {
+        // a visit without order types
+        Activity visit = visit("Huérfanos 1160");
+        click(inDialogText("Cancelar"));
+        visit.findViewById(R.id.ordenes_button_accept).performClick();
+        shown(visit, "Entregado");
+        visit.findViewById(R.id.mButtonCloseAddress).performClick();
+        inDialogText("Debe registrar una firma\n\nDebe registrar una foto para la orden");
+        inDialog(R.id.buttonAccept).performClick();
+
+        sign(visit);
+        photograph(visit, "OC-80005");
+        visitScreen.pause().resume();
+        // in an organization that notifies the next customers
+        SessionCache.getCache(visit).getAppSettings().setAllow_prepod_event(true);
+        visit.findViewById(R.id.mButtonCloseAddress).performClick();
+        click(inDialogText("Sí"));
+        View preset = inDialog(R.id.option1);
+        preset.performClick();
+        idle();
+        assertFalse(preset.isShown());
+        StandIns.waitFor(visit::isFinishing);
+        assertEquals(Integer.valueOf(10), SessionCache.getCache(visit).getActiveAddress().getNotificate_next_delay());
+        assertEquals(Activity.RESULT_OK, shadowOf(visit).getResultCode());
+        int id = SessionCache.getCache(visit).getActiveAddress().getAddressScenarioId();
+        int kept = 0;
+        for (AddressRealm address : Realm.getDefaultInstance().where(RouteRealm.class).equalTo("route_id", 5001).findFirst().getAddressRealmList()) {
+            kept += address.getAddress_scenario_id() == id && address.closed ? 1 : 0;
+        }
+        assertEquals(1, kept);
+
+        routes.pause().resume();
+        StandIns.waitFor(() -> serverVisit(id) != null && serverVisit(id).getClosed());
+        assertEquals(Boolean.FALSE, serverVisit(id).getRevisit());
     }
 
     @Test
@@ -213,6 +250,25 @@ public class OrdenesActivityTest {
     }
 
     // ---------------------------------------------------------------------------------- the way in
+
+    private void sign(Activity visit) throws Exception {
+        visit.findViewById(R.id.layout_signature).performClick();
+        Activity drawing = Robolectric.buildActivity(DrawingActivity.class, next(visit)).setup().get();
+        View pad = drawing.findViewById(R.id.drawingView);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        drawing.findViewById(R.id.buttonSave).performClick();
+        StandIns.waitFor(drawing::isFinishing);
+    }
+
+    private void photograph(Activity visit, String order) throws Exception {
+        visit.findViewById(R.id.layout_take_picture).performClick();
+        Activity photos = Robolectric.buildActivity(TakePhotoActivity.class, next(visit)).setup().get();
+        photos.findViewById(R.id.mFloatingActionButton).performClick();
+        click(inDialogText(order));
+        shoot(photos);
+    }
 
     /** A camera app is installed; it writes a photo where it is asked to and answers OK. */
     private static void shoot(Activity activity) throws Exception {
@@ -245,6 +301,13 @@ public class OrdenesActivityTest {
      * system then runs the tracking service it starts) and taps the visit with this address.
      */
     private Activity visit(String address) throws Exception {
+        // Background tasks of an earlier test wait for answers its main thread never delivers; the
+        // app's tasks here run on a thread of their own, one after another as AsyncTask does.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        // The file provider keeps the folders of the first test's app for the process's life.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
@@ -269,7 +332,7 @@ public class OrdenesActivityTest {
         View screen = routes.get().getWindow().getDecorView();
         StandIns.waitFor(() -> find(screen, "Av. Matta 1200, Santiago") != null);
         screen.findViewById(R.id.mActionButton).performClick();
-        StandIns.waitFor(() -> find(screen, "Finalizar ruta") != null);
+        StandIns.waitFor(() -> SessionCache.getCache(app).getRouteList().get(0).getIsStarted());
         Intent tracking;
         while (!"action_start".equals((tracking = shadowOf(app).getNextStartedService()).getAction())) ;
         TrackingService service = Robolectric.buildService(TrackingService.class, tracking).create().startCommand(0, 1).get();
@@ -277,7 +340,9 @@ public class OrdenesActivityTest {
                 service.onBind(TrackingService.getBindingIntent(app)));
         StandIns.waitFor(() -> find(screen, address) != null);
         click(find(screen, address));
-        visitScreen = Robolectric.buildActivity(OrdenesActivity.class, next(routes.get())).setup();
+        Intent open = next(routes.get());
+        assertEquals(OrdenesActivity.class.getName(), open.getComponent().getClassName());
+        visitScreen = Robolectric.buildActivity(OrdenesActivity.class, open).setup();
         return visitScreen.get();
     }
 
@@ -302,14 +367,20 @@ public class OrdenesActivityTest {
     }
 
     private static View inDialog(int id) throws Exception {
-        StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        StandIns.waitFor(() -> {
+            idle();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(id) != null;
+        });
         return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     private static View inDialogText(String text) throws Exception {
-        StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        StandIns.waitFor(() -> {
+            idle();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null;
+        });
         return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
