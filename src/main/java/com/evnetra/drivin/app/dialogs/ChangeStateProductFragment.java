@@ -278,7 +278,7 @@ public class ChangeStateProductFragment extends DialogFragment {
                 break;
         }
 
-        mReasons = ReasonsHelper.getReasons(SessionCache.getCache(getActivity()).getAll_reasons(), mOrden.getOrder_status_id(), mOrden.getSupplier_id(), mOrden.getOrderTypeId());
+        mReasons = ReasonsHelper.getReasons(SessionCache.getCache(getActivity()).getAll_reasons(), statusSelected, mOrden.getSupplier_id(), mOrden.getOrderTypeId());
         int selectedPosition = 0;
         if(mProduct.getReasonId() != null){
             mSpinner.setVisibility(View.VISIBLE);

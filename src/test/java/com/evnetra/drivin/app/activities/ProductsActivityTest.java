@@ -1,0 +1,220 @@
+package com.evnetra.drivin.app.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evnetra.drivin.app.R;
+import com.evnetra.drivin.app.StandIns;
+import com.evnetra.drivin.app.model.Orden;
+import com.evnetra.drivin.app.model.Product;
+import com.evnetra.drivin.app.services.TrackingService;
+import com.evnetra.drivin.app.session.SessionCache;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Executors;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class ProductsActivityTest {
+
+    @Rule
+    public StandIns standIns = new StandIns();
+
+    @Test
+    public void productsGetTheirResultsOneByOneAndByCode() throws Exception {
+        Activity products = order("Av. Libertador Bernardo O'Higgins 1302", "OC-80001\nMedicamentos y artículos de aseo");
+        click(shown(products, "Paracetamol 500 mg x 16"));
+        View result = inDialog(R.id.radioGroup).getRootView();
+        result.findViewById(R.id.txt_partial).performClick();
+        ((EditText) result.findViewById(R.id.mEditText)).setText("10");
+        ((Spinner) result.findViewById(R.id.spinner_reasons_single)).setSelection(2);
+        idle();
+        result.findViewById(R.id.mButtonAccept).performClick();
+        shown(products, "Cliente rechaza parte del pedido");
+
+        ((EditText) products.findViewById(R.id.editTextScanCode)).setText("7801000000028");
+        products.findViewById(R.id.imageButtonAdd).performClick();
+        click(inDialogText("Recibe conserje o portería"));
+        shown(products, "12/12");
+
+        // the order is now partial; the accepted product shows its own reason again
+        click(shown(products, "Jabón líquido 1 L"));
+        Spinner reasons = inDialog(R.id.spinner_reasons_single).getRootView().findViewById(R.id.spinner_reasons_single);
+        assertEquals("Recibe conserje o portería", reasons.getSelectedItem());
+        inDialog(R.id.mButtonCancel).performClick();
+
+        products.findViewById(R.id.layout_save_product).performClick();
+        StandIns.waitFor(products::isFinishing);
+        Orden order = SessionCache.getCache(products).getActiveAddress().getOrders().get(0);
+        assertEquals(3, order.getOrder_status_id());
+        Product first = order.getProductos().get(0), second = order.getProductos().get(1);
+        assertEquals(Arrays.asList(3, 10.0, 14), Arrays.asList(first.getStatus_id(), first.getDelivered_units(), first.getReasonId()));
+        assertEquals(Arrays.asList(2, 12.0, 22), Arrays.asList(second.getStatus_id(), second.getDelivered_units(), second.getReasonId()));
+    }
+
+    @Test
+    public void documentInvoiceSwitchesToCashAndIsPricedOnAcceptance() throws Exception {
+        Activity products = order("Av. Providencia 1650", "CCU-80006\nBebidas CCU (factura con documento)");
+        assertEquals("Documento", ((TextView) products.findViewById(R.id.mTextView_total_text)).getText().toString());
+        products.findViewById(R.id.layout_products_view_price).performClick();
+        click(inDialogText("Contado"));
+        shown(products, "Efectivo");
+
+        products.findViewById(R.id.products_button_accept).performClick();
+        ((Spinner) products.findViewById(R.id.planets_spinner)).setSelection(1);
+        StandIns.waitFor(products::isFinishing);
+        Orden order = SessionCache.getCache(products).getActiveOrden();
+        assertEquals("11", order.getCustom_2());
+        assertEquals("129900.0", order.getCustom_4());
+        assertEquals(Integer.valueOf(21), order.getProductos().get(0).getReasonId());
+    }
+
+    // ---------------------------------------------------------------------------------- the way in
+
+    /**
+     * Logs in as the driver (GPS fix at the first visit), opens today's plan, starts the route (the
+     * system then runs the tracking service it starts), opens the visit at this address and taps the
+     * order: the products screen.
+     */
+    private static Activity order(String address, String order) throws Exception {
+        // Background tasks of an earlier test wait for answers its main thread never delivers; the
+        // app's tasks here run on a thread of their own, one after another as AsyncTask does.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-33.4446);
+        here.setLongitude(-70.6566);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        Activity plans = Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn("chofer@evnetra.cl", "clave123")).setup().get();
+        shown(plans, "Ruta Santiago Centro");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        click(find(plans.getWindow().getDecorView(), "Ruta Santiago Centro"));
+        // the day's messages come first
+        shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivity(), Activity.RESULT_OK, null);
+        Activity routes = Robolectric.buildActivity(RoutesActivity.class, next(plans)).setup().get();
+        shown(routes, "Av. Matta 1200, Santiago");
+        routes.findViewById(R.id.mActionButton).performClick();
+        StandIns.waitFor(() -> SessionCache.getCache(app).getRouteList().get(0).getIsStarted());
+        Intent tracking;
+        while (!"action_start".equals((tracking = shadowOf(app).getNextStartedService()).getAction())) ;
+        TrackingService service = Robolectric.buildService(TrackingService.class, tracking).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
+                service.onBind(TrackingService.getBindingIntent(app)));
+        click(shown(routes, address));
+        Activity visit = Robolectric.buildActivity(OrdenesActivity.class, next(routes)).setup().get();
+        // the delivery code can wait
+        click(inDialogText("Cancelar"));
+        click(shown(visit, order));
+        return Robolectric.buildActivity(ProductsActivity.class, handedOver(next(visit))).setup().get();
+    }
+
+    private static Intent next(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        StandIns.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The intent as the started activity gets it: Android hands it over through a parcel. */
+    private static Intent handedOver(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    /** Runs what is due on the main thread, a screen frame included. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    private static View shown(Activity activity, String text) throws Exception {
+        View[] found = new View[1];
+        StandIns.waitFor(() -> {
+            idle();
+            return (found[0] = find(activity.getWindow().getDecorView(), text)) != null;
+        });
+        return found[0];
+    }
+
+    private static View inDialog(int id) throws Exception {
+        StandIns.waitFor(() -> {
+            idle();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(id) != null;
+        });
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    private static View inDialogText(String text) throws Exception {
+        StandIns.waitFor(() -> {
+            idle();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null;
+        });
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    static void dump(View v, String indent) {
+        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + " " + v.isShown() + t);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + " ");
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the view, the nearest parent that listens, or the list row it is in. */
+    private static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            View parent = (View) view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+            view = parent;
+        }
+        view.performClick();
+        idle();
+    }
+}
