@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
+import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.Orden;
 import com.evnetra.drivin.app.model.Product;
 import com.evnetra.drivin.app.services.TrackingService;
@@ -97,6 +98,55 @@ public class ProductsActivityTest {
         assertEquals(Integer.valueOf(21), order.getProductos().get(0).getReasonId());
     }
 
+    @Test
+    public void gasTankReadingsAndMeterLitresGoToThePrinterAndComeBackBilled() throws Exception {
+        // the gas driver's plan, opened (it waits for acceptance); the order of the first customer
+        Activity plans = plans("chofer2@evnetra.cl");
+        shown(plans, "Distribución gas Maipú");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        click(find(plans.getWindow().getDecorView(), "Distribución gas Maipú"));
+        shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivity(), Activity.RESULT_OK, null);
+        next(plans);
+        SessionCache cache = SessionCache.getCache(plans);
+        Address address = cache.getRouteList().get(0).getAddresses().get(1);
+        Orden gas = address.getOrders().get(0);
+        // as the visit screen does when the order is tapped
+        cache.setActiveAddress(address);
+        cache.setOrdenList(address.getOrders());
+        cache.setActiveOrden(gas);
+        Activity products = Robolectric.buildActivity(ProductsActivity.class,
+                handedOver(ProductsActivity.getIntent(plans, gas, cache.getActiveVehicle()))).setup().get();
+
+        click(shown(products, "0%"));
+        ((EditText) inDialog(R.id.mEditTextVol1)).setText("20");
+        ((EditText) inDialog(R.id.mEditTextVol2)).setText("80");
+        inDialog(R.id.mButtonAccept).performClick();
+        shown(products, "80%");
+        products.findViewById(R.id.mButton_print).performClick();
+        // three meter readings, all taken: 298 + 181 + 120 litres against a 180-litre fill
+        assertEquals("Total litros: 599", ((TextView) inDialog(R.id.textViewLiter)).getText().toString());
+        inDialog(R.id.mButtonAccept).performClick();
+        click(inDialogText("Aceptar"));
+        inDialog(R.id.radio_accepted).performClick();
+        inDialog(R.id.buttonAccept).performClick();
+        Intent print = next(products);
+        assertEquals(PrinterActivity.class.getName(), print.getComponent().getClassName());
+        assertEquals(599, print.getIntExtra("volume", 0));
+        assertEquals(2, print.getIntExtra("order_status_id", 0));
+        assertEquals(Arrays.asList(1, 2, 3), print.getIntegerArrayListExtra("sitrack"));
+
+        shadowOf(products).receiveResult(print, Activity.RESULT_OK, new Intent().putExtra("litrosinyectados", "599")
+                .putExtra("montoneto", "494538").putExtra("montoiva", "93962").putExtra("montotal", "588500")
+                .putExtra("folio", "1001").putExtra("paymentmethod", "1"));
+        StandIns.waitFor(products::isFinishing);
+        Orden billed = cache.getActiveAddress().getOrders().get(0);
+        assertEquals(true, billed.getBilling_information().isBilled());
+        assertEquals("1001", billed.getBilling_information().getFolio());
+        assertEquals(Arrays.asList(1, 2, 3), billed.getBilling_information().getLiter_quantity());
+        assertEquals(599.0, billed.getProductos().get(0).getDelivered_units(), 0);
+        assertEquals(2, billed.getOrder_status_id());
+    }
+
     // ---------------------------------------------------------------------------------- the way in
 
     /**
@@ -105,17 +155,8 @@ public class ProductsActivityTest {
      * order: the products screen.
      */
     private static Activity order(String address, String order) throws Exception {
-        // Background tasks of an earlier test wait for answers its main thread never delivers; the
-        // app's tasks here run on a thread of their own, one after another as AsyncTask does.
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        Activity plans = plans("chofer@evnetra.cl");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-33.4446);
-        here.setLongitude(-70.6566);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-        Activity plans = Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn("chofer@evnetra.cl", "clave123")).setup().get();
         shown(plans, "Ruta Santiago Centro");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         click(find(plans.getWindow().getDecorView(), "Ruta Santiago Centro"));
@@ -136,6 +177,21 @@ public class ProductsActivityTest {
         click(inDialogText("Cancelar"));
         click(shown(visit, order));
         return Robolectric.buildActivity(ProductsActivity.class, handedOver(next(visit))).setup().get();
+    }
+
+    /** Logs in (GPS fix at the route's first visit): the plans screen. */
+    private static Activity plans(String driver) throws Exception {
+        // Background tasks of an earlier test wait for answers its main thread never delivers; the
+        // app's tasks here run on a thread of their own, one after another as AsyncTask does.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-33.4446);
+        here.setLongitude(-70.6566);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        return Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn(driver, "clave123")).setup().get();
     }
 
     private static Intent next(Activity from) throws Exception {
