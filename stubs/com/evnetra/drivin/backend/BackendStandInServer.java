@@ -190,7 +190,7 @@ public class BackendStandInServer {
     }
 
     /**
-     * What the app has sent of one kind ("tracking", "stop", "event", "delivery", "checklist_result",
+     * What the app has sent of one kind ("pod" (one visit each), "tracking", "stop", "event", "delivery", "checklist_result",
      * "password_reset", "authorization", "join_channel", "trip_start", ...), oldest first.
      */
     public synchronized List<JsonNode> received(String kind) {
@@ -698,6 +698,7 @@ public class BackendStandInServer {
         if (route == null || !r.body.path("addresses").isArray()) {
             throw new Fail(422, route == null ? "No tiene una ruta en ese plan" : "Faltan las visitas");
         }
+        keep(r, "pod", route.path("id").asInt(), r.body.path("addresses").deepCopy());
         int updated = applyPod(route, r.body.path("addresses"));
         refresh(route);
         return obj("success", true, "updated", updated);

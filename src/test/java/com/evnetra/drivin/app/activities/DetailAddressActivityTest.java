@@ -17,8 +17,7 @@ import android.widget.TextView;
 
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
-import com.evnetra.drivin.app.model.Address;
-import com.evnetra.drivin.app.session.SessionCache;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.concurrent.Executors;
 
@@ -106,12 +105,15 @@ public class DetailAddressActivityTest {
         georef.findViewById(R.id.layout_georef_address).performClick();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         StandIns.waitFor(georef::isFinishing);
-        Address visit = SessionCache.getCache(georef).getActiveAddress();
-        assertEquals(-33.4446, visit.getLat(), 1e-5);
-        assertEquals(-70.6566, visit.getLng(), 1e-5);
-        // back on the route screen, the reload sends the visit and shows what the server keeps
+        // back on the route screen, the reload sends the visit first
         routesController.pause().resume();
-        StandIns.waitFor(() -> find(routes.getWindow().getDecorView(), "Santa Rosa 852") != null);
+        JsonNode[] sent = new JsonNode[1];
+        StandIns.waitFor(() -> !standIns.backend.received("pod").isEmpty() && (sent[0] = standIns.backend.received("pod").get(0).path("data")) != null);
+        assertEquals(60002, sent[0].path("address_scenario_id").asInt());
+        assertTrue(sent[0].path("should_update_address").asBoolean());
+        assertEquals("Santa Rosa 852", sent[0].path("address_1").asText());
+        assertEquals(-33.4446, sent[0].path("lat").asDouble(), 1e-5);
+        assertEquals(-70.6566, sent[0].path("lng").asDouble(), 1e-5);
     }
 
     static View inDialog(int id) throws Exception {

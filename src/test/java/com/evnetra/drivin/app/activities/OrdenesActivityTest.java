@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.RealmDatabase.AddressRealm;
 import com.evnetra.drivin.app.RealmDatabase.RouteRealm;
@@ -107,13 +109,9 @@ public class OrdenesActivityTest {
         visit.onBackPressed();
         click(inDialogText("Cancelar"));
         StandIns.waitFor(visit::isFinishing);
-        routes.pause().resume();
-        StandIns.waitFor(() -> {
-            Address sent = serverVisit(60004);
-            return sent != null && sent.getOrders().get(1).getOrder_status_id() == 2;
-        });
-        Orden sent = serverVisit(60004).getOrders().get(1);
-        assertEquals(Integer.valueOf(21), sent.getReason_id());
+        JsonNode sent = sent(60004).path("results").get(1).path("order");
+        assertEquals(2, sent.path("order_status_id").asInt());
+        assertEquals(21, sent.path("reason_id").asInt());
     }
 
     @Test
@@ -131,11 +129,11 @@ public class OrdenesActivityTest {
         StandIns.waitFor(visit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(visit).getResultCode());
 
-        routes.pause().resume();
-        StandIns.waitFor(() -> serverVisit(60004) != null && serverVisit(60004).getClosed());
-        for (Orden order : serverVisit(60004).getOrders()) {
-            assertEquals(2, order.getOrder_status_id());
-            assertEquals(Integer.valueOf(51), order.getReason_id());
+        JsonNode sent = sent(60004);
+        assertTrue(sent.path("closed").asBoolean());
+        for (JsonNode result : sent.path("results")) {
+            assertEquals(2, result.path("order").path("order_status_id").asInt());
+            assertEquals(51, result.path("order").path("reason_id").asInt());
         }
     }
 
@@ -183,11 +181,10 @@ public class OrdenesActivityTest {
         String folder = "pod/scenarios/901/address_scenarios/60001/";
         StandIns.waitFor(() -> uploaded(folder + "orders/80001/" + new File(photo).getName()));
         visit.onBackPressed();
-        routes.pause().resume();
-        StandIns.waitFor(() -> serverVisit(60001) != null && serverVisit(60001).getHasSignature());
-        Address sent = serverVisit(60001);
-        assertEquals("Entregar por bodega", sent.getComment());
-        assertTrue(sent.getOrders().get(0).getHasImages());
+        JsonNode sent = sent(60001);
+        assertEquals("Entregar por bodega", sent.path("comment").asText());
+        assertTrue(sent.path("has_signature").asBoolean());
+        assertEquals(photo, sent.path("results").get(0).path("order").path("images").get(0).asText());
     }
 
     @Test
@@ -222,9 +219,9 @@ public class OrdenesActivityTest {
         }
         assertEquals(1, kept);
 
-        routes.pause().resume();
-        StandIns.waitFor(() -> serverVisit(id) != null && serverVisit(id).getClosed());
-        assertEquals(Boolean.FALSE, serverVisit(id).getRevisit());
+        JsonNode sent = sent(id);
+        assertTrue(sent.path("closed").asBoolean());
+        assertFalse(sent.path("revisit").asBoolean());
     }
 
     @Test
@@ -235,7 +232,7 @@ public class OrdenesActivityTest {
         visit.findViewById(R.id.ordenes_button_reject).performClick();
         Intent fieldsIntent = next(visit);
         assertEquals(4, fieldsIntent.getIntExtra("order_status_id", 0));
-        Activity fields = Robolectric.buildActivity(CustomFieldsActivity.class, fieldsIntent).setup().get();
+        Activity fields = Robolectric.buildActivity(CustomFieldsActivity.class, handedOver(fieldsIntent)).setup().get();
         fields.findViewById(R.id.textView).performClick();
         ((EditText) inDialog(R.id.editText)).setText("Local cerrado");
         inDialog(R.id.mButtonAccept).performClick();
@@ -253,7 +250,7 @@ public class OrdenesActivityTest {
 
     private void sign(Activity visit) throws Exception {
         visit.findViewById(R.id.layout_signature).performClick();
-        Activity drawing = Robolectric.buildActivity(DrawingActivity.class, next(visit)).setup().get();
+        Activity drawing = Robolectric.buildActivity(DrawingActivity.class, handedOver(next(visit))).setup().get();
         View pad = drawing.findViewById(R.id.drawingView);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
@@ -264,7 +261,7 @@ public class OrdenesActivityTest {
 
     private void photograph(Activity visit, String order) throws Exception {
         visit.findViewById(R.id.layout_take_picture).performClick();
-        Activity photos = Robolectric.buildActivity(TakePhotoActivity.class, next(visit)).setup().get();
+        Activity photos = Robolectric.buildActivity(TakePhotoActivity.class, handedOver(next(visit))).setup().get();
         photos.findViewById(R.id.mFloatingActionButton).performClick();
         click(inDialogText(order));
         shoot(photos);
@@ -288,12 +285,18 @@ public class OrdenesActivityTest {
         return new AmazonS3Client(null).getObjectFile(RuntimeEnvironment.getApplication().getString(R.string.s3_bucket), key).exists();
     }
 
-    /** The visit as the server last sent it (the route screen reloads it after sending). */
-    private static Address serverVisit(int addressScenarioId) {
-        for (Address address : SessionCache.getCache(RuntimeEnvironment.getApplication()).getRouteList().get(0).getAddresses()) {
-            if (address.getAddressScenarioId() == addressScenarioId && !address.getShouldUpdate()) return address;
-        }
-        return null;
+    /** Back on the route screen, which sends the changed visits first: the visit as it was sent. */
+    private JsonNode sent(int addressScenarioId) throws Exception {
+        routes.pause().resume();
+        JsonNode[] visit = new JsonNode[1];
+        StandIns.waitFor(() -> {
+            idle();
+            for (JsonNode pod : standIns.backend.received("pod")) {
+                if (pod.path("data").path("address_scenario_id").asInt() == addressScenarioId) visit[0] = pod.path("data");
+            }
+            return visit[0] != null;
+        });
+        return visit[0];
     }
 
     /**
@@ -342,7 +345,7 @@ public class OrdenesActivityTest {
         click(find(screen, address));
         Intent open = next(routes.get());
         assertEquals(OrdenesActivity.class.getName(), open.getComponent().getClassName());
-        visitScreen = Robolectric.buildActivity(OrdenesActivity.class, open).setup();
+        visitScreen = Robolectric.buildActivity(OrdenesActivity.class, handedOver(open)).setup();
         return visitScreen.get();
     }
 
@@ -350,6 +353,16 @@ public class OrdenesActivityTest {
         Intent[] next = new Intent[1];
         StandIns.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The intent as the started activity gets it: Android hands it over through a parcel. */
+    private static Intent handedOver(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     /** Runs what is due on the main thread, a screen frame included. */
