@@ -284,6 +284,10 @@ public class CustomFieldsActivity extends AppCompatActivity implements CustomFie
                 e.printStackTrace();
             }
             if (file2 != null) {
+                // A recreated screen restored the field as a copy; the value goes to the one shown.
+                for (CustomField field : filteredCustomFields) {
+                    if (field.getId() == currentCustomField.getId()) currentCustomField = field;
+                }
                 //uploading to aws here
                 saveImageToAws(Uri.fromFile(file2), currentCustomField);
             } else {
