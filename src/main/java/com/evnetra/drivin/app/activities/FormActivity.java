@@ -799,7 +799,7 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
 
     private void openVideoActivity(Form form) {
         this.currentForm = form;
-        Intent videoActivityIntent = new Intent(this, VideoActivity.class);
+        Intent videoActivityIntent = new Intent(this, VideoChecklistActivity.class);
         videoActivityIntent.putExtra("vrt_id", vrt_id);
         // Request code 1 is REQUEST_VIDEO_CAPTURE, which onActivityResult checks for.
         startActivityForResult(videoActivityIntent, 1);

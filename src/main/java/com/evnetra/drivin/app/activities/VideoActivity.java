@@ -67,6 +67,8 @@ public class VideoActivity extends AppCompatActivity {
 
     private int event_id;
 
+    private String currentVideoPath;
+
     private CustomProgressDialog customProgressDialog;
 
     private TransferObserver uploadObserver;
@@ -82,6 +84,7 @@ public class VideoActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         // Bundle.getInt gives 0 when the "event_id" extra is absent.
         event_id = extras.getInt("event_id");
+        if (savedInstanceState != null) currentVideoPath = savedInstanceState.getString("currentVideoPath");
 
         //views
         mFloatingActionButton = findViewById(R.id.mFloatingActionButton);
@@ -191,6 +194,7 @@ public class VideoActivity extends AppCompatActivity {
                 // three-character minimum that File.createTempFile requires of a prefix.
                 videoFile = createTemporaryFile("tmp", ".mp4",false);
                 if (videoFile == null) return;
+                currentVideoPath = videoFile.getAbsolutePath();
             } catch (IOException ignored) {
                 return;
             }
@@ -242,9 +246,10 @@ public class VideoActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         /*-- after video capture is completed --*/
-        if (requestCode == REQUEST_VIDEO_CAPTURE && resultCode == RESULT_OK && intent != null) {
+        if (requestCode == REQUEST_VIDEO_CAPTURE && resultCode == RESULT_OK) {
             // Kept so onPostExecute can delete the raw capture once compression is done.
-            tempVideoUri = intent.getData();
+            // The camera writes where EXTRA_OUTPUT says and need not hand the video back.
+            tempVideoUri = Uri.fromFile(new File(currentVideoPath));
 
             File f = new File(DrivinFileUtils.getLocalImagesDirectoryForEvents(event_id,
                     SessionCache.getCache(this).getActiveScenario().getDeploy_date(),
@@ -345,6 +350,12 @@ public class VideoActivity extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentVideoPath", currentVideoPath);
     }
 
     @Override

@@ -83,6 +83,7 @@ public class VideoChecklistActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         // Bundle.getInt gives 0 when the "vrt_id" extra is absent.
         vrt_id = extras.getInt("vrt_id");
+        if (savedInstanceState != null) currentVideoPath = savedInstanceState.getString("currentVideoPath");
 
         //views
         mFloatingActionButton = findViewById(R.id.mFloatingActionButton);
@@ -241,9 +242,10 @@ public class VideoChecklistActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         /*-- after video capture is completed --*/
-        if (requestCode == REQUEST_VIDEO_CAPTURE && resultCode == RESULT_OK && intent != null) {
+        if (requestCode == REQUEST_VIDEO_CAPTURE && resultCode == RESULT_OK) {
             // Stored so onPostExecute can delete the original capture after compressing.
-            tempVideoUri = intent.getData();
+            // The camera writes where EXTRA_OUTPUT says and need not hand the video back.
+            tempVideoUri = Uri.fromFile(new File(currentVideoPath));
 
             File f = new File(DrivinFileUtils.getLocalImagesDirForChecklists(vrt_id,
                     SessionCache.getCache(this).getActiveScenario().getDeploy_date(),
@@ -344,6 +346,12 @@ public class VideoChecklistActivity extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentVideoPath", currentVideoPath);
     }
 
     @Override
