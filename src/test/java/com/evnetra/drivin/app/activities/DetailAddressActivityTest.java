@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,19 +22,21 @@ import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.util.concurrent.Executors;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -89,24 +94,24 @@ public class DetailAddressActivityTest {
 
     @Test
     public void georeferencingMovesTheVisitToTheDevicePosition() throws Exception {
-        org.robolectric.android.controller.ActivityController<RoutesActivity> routesController = openRoute();
-        Activity routes = routesController.get();
+        ActivityController<RoutesActivity> routesScreen = openRoute();
+        Activity routes = routesScreen.get();
         routes.findViewById(R.id.mActionButton).performClick();
         StandIns.waitFor(() -> find(routes.getWindow().getDecorView(), "Finalizar ruta") != null);
         View row = find(routes.getWindow().getDecorView(), "Santa Rosa 850");
         while (row.findViewById(R.id.mImageButton_info) == null) row = (View) row.getParent();
         row.findViewById(R.id.mImageButton_info).performClick();
-        Activity detail = Robolectric.buildActivity(DetailAddressActivity.class, next(routes)).setup().get();
+        Activity detail = Robolectric.buildActivity(DetailAddressActivity.class, handedOver(next(routes))).setup().get();
 
         shadowOf(detail).clickMenuItem(R.id.action_georef_address);
-        Activity georef = Robolectric.buildActivity(GeorefActivity.class, next(detail)).setup().get();
+        Activity georef = Robolectric.buildActivity(GeorefActivity.class, handedOver(next(detail))).setup().get();
         StandIns.waitFor(() -> georef.findViewById(R.id.layout_georef_address).isShown());
         ((EditText) georef.findViewById(R.id.txt_detail_address)).setText("Santa Rosa 852");
         georef.findViewById(R.id.layout_georef_address).performClick();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIns.waitFor(georef::isFinishing);
         // back on the route screen, the reload sends the visit first
-        routesController.pause().resume();
+        routesScreen.pause().resume();
         JsonNode[] sent = new JsonNode[1];
         StandIns.waitFor(() -> !standIns.backend.received("pod").isEmpty() && (sent[0] = standIns.backend.received("pod").get(0).path("data")) != null);
         assertEquals(60002, sent[0].path("address_scenario_id").asInt());
@@ -116,7 +121,7 @@ public class DetailAddressActivityTest {
         assertEquals(-70.6566, sent[0].path("lng").asDouble(), 1e-5);
     }
 
-    static View inDialog(int id) throws Exception {
+    private static View inDialog(int id) throws Exception {
         StandIns.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(id) != null);
         return ShadowDialog.getLatestDialog().findViewById(id);
     }
@@ -130,7 +135,7 @@ public class DetailAddressActivityTest {
     // ---------------------------------------------------------------------------------- the way in
 
     /** Logs in as the driver, with a GPS fix at the first visit, and opens today's plan: the route screen. */
-    static org.robolectric.android.controller.ActivityController<RoutesActivity> openRoute() throws Exception {
+    private static ActivityController<RoutesActivity> openRoute() throws Exception {
         // Background tasks of an earlier test wait for answers its main thread never delivers; the
         // app's tasks here run on a thread of their own, one after another as AsyncTask does.
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
@@ -140,37 +145,47 @@ public class DetailAddressActivityTest {
         here.setLatitude(-33.4446);
         here.setLongitude(-70.6566);
         here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(here);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
         Activity plans = Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn("chofer@evnetra.cl", "clave123")).setup().get();
         StandIns.waitFor(() -> find(plans.getWindow().getDecorView(), "Ruta Santiago Centro") != null);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         click(find(plans.getWindow().getDecorView(), "Ruta Santiago Centro"));
         // the day's messages come first
         shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivity(), Activity.RESULT_OK, null);
-        org.robolectric.android.controller.ActivityController<RoutesActivity> routes = Robolectric.buildActivity(RoutesActivity.class, next(plans)).setup();
+        ActivityController<RoutesActivity> routes = Robolectric.buildActivity(RoutesActivity.class, handedOver(next(plans))).setup();
         StandIns.waitFor(() -> find(routes.get().getWindow().getDecorView(), "Av. Matta 1200, Santiago") != null);
         return routes;
     }
 
-    /** Taps the visit with this address on the route screen and shows the screen it opens. */
-    static Activity open(Activity routes, String address) throws Exception {
+    /** Taps the visit with this address on the route screen (route not started): its detail. */
+    private static Activity open(Activity routes, String address) throws Exception {
         StandIns.waitFor(() -> find(routes.getWindow().getDecorView(), address) != null);
         click(find(routes.getWindow().getDecorView(), address));
         Intent intent = next(routes);
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        return Robolectric.buildActivity(DetailAddressActivity.class, handedOver(intent)).setup().get();
     }
 
-    static Intent next(Activity from) throws Exception {
+    /** The intent as the started activity gets it: Android hands it over through a parcel. */
+    private static Intent handedOver(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    private static Intent next(Activity from) throws Exception {
         Intent[] next = new Intent[1];
         StandIns.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
     }
 
-    static String text(Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static View find(View view, String text) {
+    private static View find(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -179,7 +194,7 @@ public class DetailAddressActivityTest {
         return null;
     }
 
-    static void click(View view) {
+    private static void click(View view) {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
     }

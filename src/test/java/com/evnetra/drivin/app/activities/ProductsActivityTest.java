@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
 
@@ -240,12 +239,6 @@ public class ProductsActivityTest {
                     && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null;
         });
         return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-    }
-
-    static void dump(View v, String indent) {
-        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + v.isShown() + t);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + " ");
     }
 
     private static View find(View view, String text) {
