@@ -54,11 +54,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import io.realm.Realm;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -171,8 +174,19 @@ public class OrdenesActivityTest {
         visit.findViewById(R.id.layout_document).performClick();
         assertEquals(DocumentActivity.class.getName(), next(visit).getComponent().getClassName());
 
-        photograph(visit, "OC-80001");
-        String photo = SessionCache.getCache(visit).getActiveAddress().getOrders().get(0).getImages().get(0);
+        Activity photos = photograph(visit, "OC-80001");
+        // and one picked from the gallery
+        photos.findViewById(R.id.mFloatingActionButtonGallery).performClick();
+        click(inDialogText("OC-80001"));
+        Intent pick = next(photos);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(photos.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        ArrayList<String> images = SessionCache.getCache(visit).getActiveAddress().getOrders().get(0).getImages();
+        assertEquals(2, images.size());
+        String photo = images.get(0);
 
         visitScreen.pause().resume();
         for (int check : new int[]{R.id.img_check_comment, R.id.img_check_signature, R.id.img_check_picture}) {
@@ -259,12 +273,13 @@ public class OrdenesActivityTest {
         StandIns.waitFor(drawing::isFinishing);
     }
 
-    private void photograph(Activity visit, String order) throws Exception {
+    private Activity photograph(Activity visit, String order) throws Exception {
         visit.findViewById(R.id.layout_take_picture).performClick();
         Activity photos = Robolectric.buildActivity(TakePhotoActivity.class, handedOver(next(visit))).setup().get();
         photos.findViewById(R.id.mFloatingActionButton).performClick();
         click(inDialogText(order));
         shoot(photos);
+        return photos;
     }
 
     /** A camera app is installed; it writes a photo where it is asked to and answers OK. */
