@@ -141,7 +141,7 @@ public class OrdenesActivityTest {
     }
 
     @Test
-    public void containerOrderIsAddedToACcuVisitAndTheHandScannerOpensAnOrder() throws Exception {
+    public void containerOrderIsAddedToACcuVisitAndScannersApproveOrOpenOrders() throws Exception {
         Activity visit = visit("Av. Providencia 1650");
         click(inDialogText("Cancelar"));
         shadowOf(visit).clickMenuItem(R.id.action_add_order);
@@ -154,6 +154,14 @@ public class OrdenesActivityTest {
         assertEquals("5000", container.getCustom_3());
         assertEquals(2, container.getOrder_status_id());
 
+        // the camera scanner approves a product of an order
+        visit.findViewById(R.id.imageButtonCam).performClick();
+        Intent scan = next(visit);
+        shadowOf(visit).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "7806000000013"));
+        click(inDialogText("Recibe el titular"));
+        assertEquals(2, SessionCache.getCache(visit).getActiveAddress().getOrders().get(1).getProductos().get(0).getStatus_id());
+
+        // the hand scanner's code opens its order
         visit.sendBroadcast(new Intent("action.drivin.BARCODE_DATA").putExtra("data", "oc-80003"));
         Intent products = next(visit);
         assertEquals(ProductsActivity.class.getName(), products.getComponent().getClassName());
