@@ -1,0 +1,448 @@
+package com.evnetra.drivin.app.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.evnetra.drivin.app.R;
+import com.evnetra.drivin.app.RealmDatabase.AddressRealm;
+import com.evnetra.drivin.app.RealmDatabase.RouteRealm;
+import com.evnetra.drivin.app.StandIns;
+import com.evnetra.drivin.app.model.Address;
+import com.evnetra.drivin.app.model.Orden;
+import com.evnetra.drivin.app.services.TrackingService;
+import com.evnetra.drivin.app.session.SessionCache;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import io.realm.Realm;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class OrdenesActivityTest {
+
+    @Rule
+    public StandIns standIns = new StandIns();
+
+    private ActivityController<RoutesActivity> routes;
+    private ActivityController<OrdenesActivity> visitScreen;
+
+    @Test
+    public void ordersAreWorkedOneByOneByCodeAndAllAtOnce() throws Exception {
+        Activity visit = visit("José Miguel de la Barra 412, depto 1203");
+        // the delivery code is asked for at once; it can wait
+        click(inDialogText("Cancelar"));
+
+        // an order without products gets its status in a dialog
+        click(shown(visit, "OC-80007\nDocumentos en sobre"));
+        View status = inDialog(R.id.radioGroup).getRootView();
+        status.findViewById(R.id.txt_rejected).performClick();
+        ((Spinner) status.findViewById(R.id.spinner_reasons_single)).setSelection(1);
+        idle();
+        status.findViewById(R.id.btn_accept_change).performClick();
+        shown(visit, "Cliente ausente");
+
+        // a product code typed in approves its order, with the reason picked
+        ((EditText) visit.findViewById(R.id.editTextScanCode)).setText("7804000000019");
+        visit.findViewById(R.id.imageButtonAdd).performClick();
+        click(inDialogText("Recibe conserje o portería"));
+        shown(visit, "Entregado");
+
+        shadowOf(visit).clickMenuItem(R.id.action_show_counters);
+        assertEquals("1/2", ((TextView) visit.findViewById(R.id.countAccepted)).getText().toString());
+        assertEquals("1/2", ((TextView) visit.findViewById(R.id.countRejected)).getText().toString());
+        shadowOf(visit).clickMenuItem(R.id.action_hide_accepted);
+        idle();
+        assertNull(find(visit.getWindow().getDecorView(), "OC-80004\nPedido web (entrega con código)"));
+        shadowOf(visit).clickMenuItem(R.id.action_hide_accepted);
+
+        visit.findViewById(R.id.ordenes_button_accept).performClick();
+        click(inDialogText("Recibe el titular"));
+        shown(visit, "2/2");
+
+        // leaving without closing keeps the work, and the route screen sends it
+        visit.onBackPressed();
+        click(inDialogText("Cancelar"));
+        StandIns.waitFor(visit::isFinishing);
+        JsonNode sent = sent(60004).path("results").get(1).path("order");
+        assertEquals(2, sent.path("order_status_id").asInt());
+        assertEquals(21, sent.path("reason_id").asInt());
+    }
+
+    @Test
+    public void deliveryCodeCheckedByTheServerDeliversAndClosesTheVisit() throws Exception {
+        Activity visit = visit("José Miguel de la Barra 412, depto 1203");
+        ((EditText) inDialog(R.id.editText)).setText("1111");
+        inDialog(R.id.mButtonAccept).performClick();
+        inDialogText("El código ingresado no es válido");
+        inDialog(R.id.buttonAccept).performClick();
+
+        visit.findViewById(R.id.buttonRegisterOTP).performClick();
+        ((EditText) inDialog(R.id.editText)).setText("4321");
+        inDialog(R.id.mButtonAccept).performClick();
+        click(inDialogText("Aceptar"));
+        StandIns.waitFor(visit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(visit).getResultCode());
+
+        JsonNode sent = sent(60004);
+        assertTrue(sent.path("closed").asBoolean());
+        for (JsonNode result : sent.path("results")) {
+            assertEquals(2, result.path("order").path("order_status_id").asInt());
+            assertEquals(51, result.path("order").path("reason_id").asInt());
+        }
+    }
+
+    @Test
+    public void containerOrderIsAddedToACcuVisitAndScannersApproveOrOpenOrders() throws Exception {
+        Activity visit = visit("Av. Providencia 1650");
+        click(inDialogText("Cancelar"));
+        shadowOf(visit).clickMenuItem(R.id.action_add_order);
+        View dialog = inDialog(R.id.mSpinner).getRootView();
+        ((Spinner) dialog.findViewById(R.id.mSpinner)).setSelection(1);
+        ((EditText) dialog.findViewById(R.id.mEditText_value)).setText("5000");
+        dialog.findViewById(R.id.mButton_accept).performClick();
+        shown(visit, "envaseCL-1003");
+        Orden container = SessionCache.getCache(visit).getActiveAddress().getOrders().get(2);
+        assertEquals("5000", container.getCustom_3());
+        assertEquals(2, container.getOrder_status_id());
+
+        // the camera scanner approves a product of an order
+        visit.findViewById(R.id.imageButtonCam).performClick();
+        Intent scan = next(visit);
+        shadowOf(visit).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "7806000000013"));
+        click(inDialogText("Recibe el titular"));
+        assertEquals(2, SessionCache.getCache(visit).getActiveAddress().getOrders().get(1).getProductos().get(0).getStatus_id());
+
+        // the hand scanner's code opens its order
+        visit.sendBroadcast(new Intent("action.drivin.BARCODE_DATA").putExtra("data", "oc-80003"));
+        Intent products = next(visit);
+        assertEquals(ProductsActivity.class.getName(), products.getComponent().getClassName());
+        assertEquals("OC-80003", SessionCache.getCache(visit).getActiveOrden().getCode());
+    }
+
+    @Test
+    public void proofsOfTheVisitAreTakenAndSentWithIt() throws Exception {
+        Activity visit = visit("Av. Libertador Bernardo O'Higgins 1302");
+        click(inDialogText("Cancelar"));
+        visit.findViewById(R.id.layout_comment).performClick();
+        ((EditText) inDialog(R.id.txt_comment)).setText("Entregar por bodega");
+        inDialog(R.id.layout_accept).performClick();
+
+        sign(visit);
+
+        // the document screen opens; its PDF can't be written here (PdfDocument has no pages in Robolectric)
+        visit.findViewById(R.id.layout_document).performClick();
+        assertEquals(DocumentActivity.class.getName(), next(visit).getComponent().getClassName());
+
+        Activity photos = photograph(visit, "OC-80001");
+        // and one picked from the gallery
+        photos.findViewById(R.id.mFloatingActionButtonGallery).performClick();
+        click(inDialogText("OC-80001"));
+        Intent pick = next(photos);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(photos.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        ArrayList<String> images = SessionCache.getCache(visit).getActiveAddress().getOrders().get(0).getImages();
+        assertEquals(2, images.size());
+        String photo = images.get(0);
+
+        visitScreen.pause().resume();
+        for (int check : new int[]{R.id.img_check_comment, R.id.img_check_signature, R.id.img_check_picture}) {
+            assertEquals(View.VISIBLE, visit.findViewById(check).getVisibility());
+        }
+        String folder = "pod/scenarios/901/address_scenarios/60001/";
+        StandIns.waitFor(() -> uploaded(folder + "orders/80001/" + new File(photo).getName()));
+        visit.onBackPressed();
+        JsonNode sent = sent(60001);
+        assertEquals("Entregar por bodega", sent.path("comment").asText());
+        assertTrue(sent.path("has_signature").asBoolean());
+        assertEquals(photo, sent.path("results").get(0).path("order").path("images").get(0).asText());
+    }
+
+    @Test
+    public void closingChecksTheProofsPostponesTheNoticeAndKeepsTheVisitForThePlansFinish() throws Exception {
+        // a visit without order types
+        Activity visit = visit("Huérfanos 1160");
+        click(inDialogText("Cancelar"));
+        visit.findViewById(R.id.ordenes_button_accept).performClick();
+        shown(visit, "Entregado");
+        visit.findViewById(R.id.mButtonCloseAddress).performClick();
+        inDialogText("Debe registrar una firma\n\nDebe registrar una foto para la orden");
+        inDialog(R.id.buttonAccept).performClick();
+
+        sign(visit);
+        photograph(visit, "OC-80005");
+        visitScreen.pause().resume();
+        // in an organization that notifies the next customers
+        SessionCache.getCache(visit).getAppSettings().setAllow_prepod_event(true);
+        visit.findViewById(R.id.mButtonCloseAddress).performClick();
+        click(inDialogText("Sí"));
+        View preset = inDialog(R.id.option1);
+        preset.performClick();
+        idle();
+        assertFalse(preset.isShown());
+        StandIns.waitFor(visit::isFinishing);
+        assertEquals(Integer.valueOf(10), SessionCache.getCache(visit).getActiveAddress().getNotificate_next_delay());
+        assertEquals(Activity.RESULT_OK, shadowOf(visit).getResultCode());
+        int id = SessionCache.getCache(visit).getActiveAddress().getAddressScenarioId();
+        int kept = 0;
+        for (AddressRealm address : Realm.getDefaultInstance().where(RouteRealm.class).equalTo("route_id", 5001).findFirst().getAddressRealmList()) {
+            kept += address.getAddress_scenario_id() == id && address.closed ? 1 : 0;
+        }
+        assertEquals(1, kept);
+
+        JsonNode sent = sent(id);
+        assertTrue(sent.path("closed").asBoolean());
+        assertFalse(sent.path("revisit").asBoolean());
+    }
+
+    @Test
+    public void rejectingAllWithoutReasonsAsksForTheRejectionFieldsThenRejects() throws Exception {
+        // the supplier of this visit's order has no reasons; the visit asks for a detail on rejection
+        Activity visit = visit("Huérfanos 1160");
+        click(inDialogText("Cancelar"));
+        visit.findViewById(R.id.ordenes_button_reject).performClick();
+        Intent fieldsIntent = next(visit);
+        assertEquals(4, fieldsIntent.getIntExtra("order_status_id", 0));
+        Activity fields = Robolectric.buildActivity(CustomFieldsActivity.class, handedOver(fieldsIntent)).setup().get();
+        fields.findViewById(R.id.textView).performClick();
+        ((EditText) inDialog(R.id.editText)).setText("Local cerrado");
+        inDialog(R.id.mButtonAccept).performClick();
+        fields.findViewById(R.id.buttonSave).performClick();
+        // with the location off the orders get their status but no position yet
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(visit).receiveResult(fieldsIntent, shadowOf(fields).getResultCode(), shadowOf(fields).getResultIntent());
+        idle();
+        Address address = SessionCache.getCache(visit).getActiveAddress();
+        assertEquals("Local cerrado", address.getCustomFields().get(0).getValue());
+        assertEquals(4, address.getOrders().get(0).getOrder_status_id());
+    }
+
+    // ---------------------------------------------------------------------------------- the way in
+
+    private void sign(Activity visit) throws Exception {
+        visit.findViewById(R.id.layout_signature).performClick();
+        Activity drawing = Robolectric.buildActivity(DrawingActivity.class, handedOver(next(visit))).setup().get();
+        View pad = drawing.findViewById(R.id.drawingView);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        drawing.findViewById(R.id.buttonSave).performClick();
+        StandIns.waitFor(drawing::isFinishing);
+    }
+
+    private Activity photograph(Activity visit, String order) throws Exception {
+        visit.findViewById(R.id.layout_take_picture).performClick();
+        Activity photos = Robolectric.buildActivity(TakePhotoActivity.class, handedOver(next(visit))).setup().get();
+        photos.findViewById(R.id.mFloatingActionButton).performClick();
+        click(inDialogText(order));
+        shoot(photos);
+        return photos;
+    }
+
+    /** A camera app is installed; it writes a photo where it is asked to and answers OK. */
+    private static void shoot(Activity activity) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent capture = next(activity);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the app's file provider shares external-files/Pictures as "pictures"
+        File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getPath().substring("/pictures/".length()));
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    private static boolean uploaded(String key) {
+        return new AmazonS3Client(null).getObjectFile(RuntimeEnvironment.getApplication().getString(R.string.s3_bucket), key).exists();
+    }
+
+    /** Back on the route screen, which sends the changed visits first: the visit as it was sent. */
+    private JsonNode sent(int addressScenarioId) throws Exception {
+        routes.pause().resume();
+        JsonNode[] visit = new JsonNode[1];
+        StandIns.waitFor(() -> {
+            idle();
+            for (JsonNode pod : standIns.backend.received("pod")) {
+                if (pod.path("data").path("address_scenario_id").asInt() == addressScenarioId) visit[0] = pod.path("data");
+            }
+            return visit[0] != null;
+        });
+        return visit[0];
+    }
+
+    /**
+     * Logs in as the driver (GPS fix at the first visit), opens today's plan, starts the route (the
+     * system then runs the tracking service it starts) and taps the visit with this address.
+     */
+    private Activity visit(String address) throws Exception {
+        // Background tasks of an earlier test wait for answers its main thread never delivers; the
+        // app's tasks here run on a thread of their own, one after another as AsyncTask does.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        // The file provider keeps the folders of the first test's app for the process's life.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture" + action.length());
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        }
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-33.4446);
+        here.setLongitude(-70.6566);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        Activity plans = Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn("chofer@evnetra.cl", "clave123")).setup().get();
+        StandIns.waitFor(() -> find(plans.getWindow().getDecorView(), "Ruta Santiago Centro") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        click(find(plans.getWindow().getDecorView(), "Ruta Santiago Centro"));
+        // the day's messages come first
+        shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivity(), Activity.RESULT_OK, null);
+        routes = Robolectric.buildActivity(RoutesActivity.class, next(plans)).setup();
+        View screen = routes.get().getWindow().getDecorView();
+        StandIns.waitFor(() -> find(screen, "Av. Matta 1200, Santiago") != null);
+        screen.findViewById(R.id.mActionButton).performClick();
+        StandIns.waitFor(() -> SessionCache.getCache(app).getRouteList().get(0).getIsStarted());
+        Intent tracking;
+        while (!"action_start".equals((tracking = shadowOf(app).getNextStartedService()).getAction())) ;
+        TrackingService service = Robolectric.buildService(TrackingService.class, tracking).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
+                service.onBind(TrackingService.getBindingIntent(app)));
+        StandIns.waitFor(() -> find(screen, address) != null);
+        click(find(screen, address));
+        Intent open = next(routes.get());
+        assertEquals(OrdenesActivity.class.getName(), open.getComponent().getClassName());
+        visitScreen = Robolectric.buildActivity(OrdenesActivity.class, handedOver(open)).setup();
+        return visitScreen.get();
+    }
+
+    private static Intent next(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        StandIns.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The intent as the started activity gets it: Android hands it over through a parcel. */
+    private static Intent handedOver(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    /** Runs what is due on the main thread, a screen frame included. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    private static View shown(Activity activity, String text) throws Exception {
+        View[] found = new View[1];
+        StandIns.waitFor(() -> {
+            idle();
+            return (found[0] = find(activity.getWindow().getDecorView(), text)) != null;
+        });
+        return found[0];
+    }
+
+    private static View inDialog(int id) throws Exception {
+        StandIns.waitFor(() -> {
+            idle();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(id) != null;
+        });
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    private static View inDialogText(String text) throws Exception {
+        StandIns.waitFor(() -> {
+            idle();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null;
+        });
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the view, the nearest parent that listens, or the list row it is in. */
+    private static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            View parent = (View) view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+            view = parent;
+        }
+        view.performClick();
+        idle();
+    }
+}
