@@ -1,6 +1,6 @@
 // Stand-in for GoogleMap of the Google Maps SDK (com.google.android.gms:play-services-maps), whose renderer
 // runs in the Play services app, which can't be had here: a map that draws nothing but keeps the markers,
-// lines, circles, camera, settings and listeners set on it. clickInfoWindow and dragMarker play the part
+// lines, circles, camera, settings and listeners set on it. dragMarker plays the part
 // of the user's touches.
 package com.google.android.gms.maps;
 
@@ -94,10 +94,6 @@ public class GoogleMap {
         moveCamera(update);
     }
 
-    public CameraPosition getCameraPosition() {
-        return mCamera;
-    }
-
     public int getMapType() {
         return mMapType;
     }
@@ -139,19 +135,6 @@ public class GoogleMap {
 
     public List<Polyline> getPolylines() {
         return new ArrayList<>(mPolylines);
-    }
-
-    public List<Circle> getCircles() {
-        return new ArrayList<>(mCircles);
-    }
-
-    /**
-     * The user taps the info window of a marker on the map.
-     */
-    public void clickInfoWindow(Marker marker) {
-        if (mInfoWindowClickListener != null && mMarkers.contains(marker)) {
-            mInfoWindowClickListener.onInfoWindowClick(marker);
-        }
     }
 
     /**
