@@ -15,52 +15,33 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
-import com.evnetra.drivin.app.activities.ScenariosActivity;
-import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
 import com.twilio.chat.ChatClient;
-import com.twilio.chat.ChatService;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupChannelActivityTest {
 
     @Rule
-    public StandIns standIns = new StandIns();
-
-    @Before
-    public void clearChat() {
-        ChatService.reset();
-    }
+    public StandIns standIns = ChatSteps.standIns();
 
     @Test
     public void opensAJoinedChannelAndDeletesOneTheDriverIsNotIn() throws Exception {
-        ChatClient supervisor = result(l -> ChatClient.create(RuntimeEnvironment.getApplication(),
-                ChatService.tokenFor("601"), new ChatClient.Properties.Builder().createProperties(), l));
-        Channel joined = result(l -> supervisor.getChannels().channelBuilder().withFriendlyName("Ruta norte")
-                .withType(Channel.ChannelType.PRIVATE).build(l));
-        ChatService.addMember(joined.getSid(), "601");
-        ChatService.addMember(joined.getSid(), "501");
+        ChatClient supervisor = ChatSteps.supervisor();
+        Channel joined = ChatSteps.privateChannel(supervisor);
         // a public channel the driver is not in
-        GroupChannelActivityTest.<Channel>result(l -> supervisor.getChannels().channelBuilder().withFriendlyName("Avisos")
+        ChatSteps.<Channel>result(l -> supervisor.getChannels().channelBuilder().withFriendlyName("Avisos")
                 .withType(Channel.ChannelType.PUBLIC).build(l));
 
-        GroupChannelActivity list = openChatList();
+        GroupChannelActivity list = ChatSteps.openChatList();
         RecyclerView recycler = list.findViewById(R.id.recycler_group_channel_list);
         // a channel of two is named after the other member
-        StandIns.waitFor(() -> rows(recycler).equals("Avisos,Ana Torres Vega"));
+        StandIns.waitFor(() -> ChatSteps.names(recycler, R.id.text_group_channel_name).equals("Avisos,Ana Torres Vega"));
 
         row(recycler, "Ana Torres Vega").performClick();
         Intent chat = shadowOf(list).getNextStartedActivity();
@@ -74,29 +55,8 @@ public class GroupChannelActivityTest {
         ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(1, options.getCount());
         options.performItemClick(null, 0, 0);
-        StandIns.waitFor(() -> rows(recycler).equals("Ana Torres Vega"));
+        StandIns.waitFor(() -> ChatSteps.names(recycler, R.id.text_group_channel_name).equals("Ana Torres Vega"));
         assertEquals(1, supervisor.getChannels().getSubscribedChannels().size());
-    }
-
-    /** Logs in as the driver with chat, waits for the chat on the plans screen and opens it. */
-    private static GroupChannelActivity openChatList() throws Exception {
-        // visible before resumed: the menu exists (as after a device's first frame) before the plans load returns
-        ScenariosActivity plans = Robolectric.buildActivity(ScenariosActivity.class,
-                StandIns.logIn("chofer@evnetra.cl", "clave123")).create().start().postCreate(null).visible().resume().get();
-        StandIns.waitFor(() -> plans.findViewById(R.id.layout_chat).getVisibility() == View.VISIBLE);
-        plans.findViewById(R.id.action_chat).performClick();
-        GroupChannelActivity list = Robolectric.buildActivity(GroupChannelActivity.class,
-                shadowOf(plans).getNextStartedActivity()).setup().get();
-        StandIns.waitFor(() -> list.findViewById(R.id.fab_group_channel_list).isEnabled());
-        return list;
-    }
-
-    private static String rows(RecyclerView recycler) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            names.add(((TextView) recycler.getChildAt(i).findViewById(R.id.text_group_channel_name)).getText().toString());
-        }
-        return String.join(",", names);
     }
 
     private static View row(RecyclerView recycler, String name) {
@@ -107,18 +67,5 @@ public class GroupChannelActivityTest {
             }
         }
         throw new AssertionError("no row " + name);
-    }
-
-    /** Waits for the result of a chat call made as the supervisor. */
-    private static <T> T result(Consumer<CallbackListener<T>> call) throws Exception {
-        List<T> result = new ArrayList<>();
-        call.accept(new CallbackListener<T>() {
-            @Override
-            public void onSuccess(T value) {
-                result.add(value);
-            }
-        });
-        StandIns.waitFor(() -> !result.isEmpty());
-        return result.get(0);
     }
 }

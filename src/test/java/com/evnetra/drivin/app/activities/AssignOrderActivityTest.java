@@ -43,7 +43,7 @@ public class AssignOrderActivityTest {
 
     @Test
     public void ordersFoundBySearchAreAssignedToTheSchemasPlan() throws Exception {
-        ScenariosActivity plans = plansScreen();
+        ScenariosActivity plans = ScenariosActivityTest.plansScreen("chofer@evnetra.cl");
         shadowOf(plans).clickMenuItem(R.id.action_assign_order);
         StandIns.waitFor(() -> schemas(plans) != null && schemas(plans).getAdapter().getItemCount() == 2);
         clickRow(schemas(plans), 1, R.id.view); // "Santiago Centro", after "Same Day Oriente"
@@ -78,7 +78,7 @@ public class AssignOrderActivityTest {
 
     @Test
     public void inCodeModeScannedAndTypedCodesAreLookedUpAndRepeatsRefused() throws Exception {
-        plansScreen();
+        ScenariosActivityTest.plansScreen("chofer@evnetra.cl");
         SessionCache.getCache(RuntimeEnvironment.getApplication()).getAppSettings().setAllow_self_assign_orders(2);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AssignOrderActivity.class).putExtra("schema_id", 1);
         AssignOrderActivity assign = Robolectric.buildActivity(AssignOrderActivity.class, intent).setup().get();
@@ -114,12 +114,5 @@ public class AssignOrderActivityTest {
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(row, position);
         row.itemView.findViewById(view).performClick();
-    }
-
-    private static ScenariosActivity plansScreen() throws Exception {
-        ScenariosActivity plans = Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn("chofer@evnetra.cl", "clave123")).setup().get();
-        ListView list = plans.findViewById(android.R.id.list);
-        StandIns.waitFor(() -> list.getAdapter().getCount() > 0);
-        return plans;
     }
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -36,7 +35,7 @@ public class AssignRouteActivityTest {
 
     @Test
     public void aScannedVehicleCodeAssignsItsRouteAndThePlansAreLoadedAgain() throws Exception {
-        ScenariosActivity plans = plansScreen();
+        ScenariosActivity plans = ScenariosActivityTest.plansScreen("chofer@evnetra.cl");
         // the camera is asked for first
         shadowOf(plans).clickMenuItem(R.id.action_assign_route);
         assertEquals(Manifest.permission.CAMERA, shadowOf(plans).getLastRequestedPermission().requestedPermissions[0]);
@@ -60,7 +59,7 @@ public class AssignRouteActivityTest {
 
     @Test
     public void aTypedCodeTheServerRefusesShowsItsMessage() throws Exception {
-        plansScreen();
+        ScenariosActivityTest.plansScreen("chofer@evnetra.cl");
         AssignRouteActivity screen = Robolectric.buildActivity(AssignRouteActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.editTextCode)).setText(" CAM-02 ");
         screen.findViewById(R.id.buttonAccept).performClick();
@@ -69,12 +68,5 @@ public class AssignRouteActivityTest {
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("error_novalid");
         assertEquals("El vehículo CAM-02 ya tiene conductor", ((TextView) dialog.getDialog().findViewById(R.id.textViewMessage)).getText().toString());
         assertFalse(screen.isFinishing());
-    }
-
-    private static ScenariosActivity plansScreen() throws Exception {
-        ScenariosActivity plans = Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn("chofer@evnetra.cl", "clave123")).setup().get();
-        ListView list = plans.findViewById(android.R.id.list);
-        StandIns.waitFor(() -> list.getAdapter().getCount() > 0);
-        return plans;
     }
 }

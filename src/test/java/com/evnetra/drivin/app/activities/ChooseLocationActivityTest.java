@@ -18,7 +18,6 @@ import com.evnetra.drivin.app.session.SessionCache;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ChooseLocationActivityTest {
 
     @Rule
-    public StandIns standIns = new StandIns();
-
-    @After
-    public void settle() throws Exception {
-        new RoutesActivityTest().settle();
-    }
+    public StandIns standIns = RoutesActivityTest.settledStandIns();
 
     @Test
     public void visitPointIsPickedOnTheMap() throws Exception {

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
@@ -48,7 +49,7 @@ public class DeleteActivityTest {
 
     @Test
     public void anUploadedPhotoIsDeletedOnTheServerAndThenOnTheDevice() throws Exception {
-        ScenariosActivity plans = plansScreen();
+        ScenariosActivity plans = ScenariosActivityTest.plansScreen("chofer@evnetra.cl");
         openPlan(plans);
         File photo = uploadedPhoto();
         // the photo screen records the photo on the visit, and the next opening of the plan sends it
@@ -69,7 +70,7 @@ public class DeleteActivityTest {
 
     @Test
     public void aPhotoTheServerDoesNotKnowIsKeptAndTheServersAnswerShown() throws Exception {
-        openPlan(plansScreen());
+        openPlan(ScenariosActivityTest.plansScreen("chofer@evnetra.cl"));
         File photo = uploadedPhoto();
         ListView images = deleteScreen().findViewById(R.id.imagesListView);
         confirmDelete(images);
@@ -118,20 +119,13 @@ public class DeleteActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static ScenariosActivity plansScreen() throws Exception {
-        ScenariosActivity plans = Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn("chofer@evnetra.cl", "clave123")).setup().get();
-        ListView list = plans.findViewById(android.R.id.list);
-        StandIns.waitFor(() -> list.getAdapter().getCount() > 0);
-        return plans;
-    }
-
     /** Opens today's plan ("Ruta Santiago Centro"), reading its messages first, up to the start of the route screen. */
-    private static void openPlan(ScenariosActivity plans) throws Exception {
+    static Intent openPlan(ScenariosActivity plans) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ListView list = plans.findViewById(android.R.id.list);
         list.getAdapter().getView(1, null, list).findViewById(R.id.card_view).performClick();
         shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        ScenariosActivityTest.started(plans, RoutesActivity.class);
+        return ScenariosActivityTest.started(plans, RoutesActivity.class);
     }
 }

@@ -16,7 +16,6 @@ import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +28,7 @@ import java.time.Duration;
 public class DeliveriesActivityTest {
 
     @Rule
-    public StandIns standIns = new StandIns();
-
-    @After
-    public void settle() throws Exception {
-        new RoutesActivityTest().settle();
-    }
+    public StandIns standIns = RoutesActivityTest.settledStandIns();
 
     @Test
     public void unplannedDeliveryIsRegisteredAndSent() throws Exception {

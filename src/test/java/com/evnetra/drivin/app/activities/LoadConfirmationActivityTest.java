@@ -18,7 +18,6 @@ import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LoadConfirmationActivityTest {
 
     @Rule
-    public StandIns standIns = new StandIns();
-
-    @After
-    public void settle() throws Exception {
-        new RoutesActivityTest().settle();
-    }
+    public StandIns standIns = RoutesActivityTest.settledStandIns();
 
     /** From the route screen's button, the load confirmation of the first trip. */
     LoadConfirmationActivity open(RoutesActivity routes) throws Exception {

@@ -52,7 +52,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.woxthebox.draglistview.DragListView;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,15 +77,25 @@ import javax.imageio.ImageIO;
 public class RoutesActivityTest {
 
     @Rule
-    public StandIns standIns = new StandIns();
+    public StandIns standIns = settledStandIns();
 
     /**
-     * Lets the app's background tasks finish: a task still waiting for its answer would hold up the
-     * next test's (AsyncTask runs one task at a time).
+     * The stand-ins, letting the app's background tasks finish after each test: a task still waiting for its
+     * answer would hold up the next test's (AsyncTask runs one task at a time).
      */
-    @After
-    public void settle() throws Exception {
-        StandIns.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+    static StandIns settledStandIns() {
+        return new StandIns() {
+            @Override
+            protected void after() {
+                try {
+                    StandIns.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                } finally {
+                    super.after();
+                }
+            }
+        };
     }
 
     static Context app() {

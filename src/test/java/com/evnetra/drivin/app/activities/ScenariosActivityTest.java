@@ -193,7 +193,8 @@ public class ScenariosActivityTest {
         assertNull(shadowOf(plans).getNextStartedActivity());
     }
 
-    private static ScenariosActivity plansScreen(String email) throws Exception {
+    /** Logs in and shows the plans screen once its plans are loaded. */
+    static ScenariosActivity plansScreen(String email) throws Exception {
         ScenariosActivity plans = Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn(email, "clave123")).setup().get();
         ListView list = plans.findViewById(android.R.id.list);
         StandIns.waitFor(() -> list.getAdapter().getCount() > 0);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadActivityTest {
@@ -57,7 +54,7 @@ public class UploadActivityTest {
 
     @Test
     public void failedPhotoUploadsOfThePlanAreRetriedOrDeletedAndTheServerToldOfThoseUploaded() throws Exception {
-        ScenariosActivity plans = plansScreen();
+        ScenariosActivity plans = ScenariosActivityTest.plansScreen("chofer@evnetra.cl");
         RoutesActivity route = openPlan(plans);
         TransferObserver first = failedUpload(60001);
         TransferObserver second = failedUpload(60002);
@@ -91,7 +88,7 @@ public class UploadActivityTest {
 
     @Test
     public void thePlansMenuOpensThePendingUploadsOfAllPlansOnlyWhenThereAreSome() throws Exception {
-        ScenariosActivity plans = plansScreen();
+        ScenariosActivity plans = ScenariosActivityTest.plansScreen("chofer@evnetra.cl");
         shadowOf(plans).clickMenuItem(R.id.action_show_pending_images);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(plans.getString(R.string.no_pending_files_upload), ScenariosActivityTest.dialogMessage(plans, "msg"));
@@ -126,21 +123,9 @@ public class UploadActivityTest {
         return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(R.id.textState)).getText().toString();
     }
 
-    private static ScenariosActivity plansScreen() throws Exception {
-        ScenariosActivity plans = Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn("chofer@evnetra.cl", "clave123")).setup().get();
-        ListView list = plans.findViewById(android.R.id.list);
-        StandIns.waitFor(() -> list.getAdapter().getCount() > 0);
-        return plans;
-    }
-
     /** Opens today's plan ("Ruta Santiago Centro"), reading its messages first. */
     private static RoutesActivity openPlan(ScenariosActivity plans) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ListView list = plans.findViewById(android.R.id.list);
-        list.getAdapter().getView(1, null, list).findViewById(R.id.card_view).performClick();
-        shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        RoutesActivity route = Robolectric.buildActivity(RoutesActivity.class, ScenariosActivityTest.started(plans, RoutesActivity.class)).setup().get();
+        RoutesActivity route = Robolectric.buildActivity(RoutesActivity.class, DeleteActivityTest.openPlan(plans)).setup().get();
         StandIns.waitFor(() -> !((SwipeRefreshLayout) route.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
         return route;
     }

@@ -22,14 +22,12 @@ import com.evnetra.drivin.app.session.SettingsCache;
 import com.evnetra.drivin.app.utils.LocationObject;
 import com.evnetra.drivin.app.utils.LocationPreferences;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -38,15 +36,9 @@ import java.util.List;
 public class BootReceiverTest {
 
     @Rule
-    public StandIns standIns = new StandIns();
+    public StandIns standIns = TrackingServiceTest.freshStandIns();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshDatabase() {
-        // the app keeps one Database for the process; each test starts with its own
-        ReflectionHelpers.setStaticField(Database.class, "sDatabase", null);
-    }
 
     @Test
     public void bootClearsTheServerTimeAndStoresABootEventForTheRunningRoute() throws Exception {

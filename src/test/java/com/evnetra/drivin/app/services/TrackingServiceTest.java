@@ -29,7 +29,6 @@ import com.evnetra.drivin.app.session.RouteCache;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +49,7 @@ import java.util.TreeSet;
 public class TrackingServiceTest {
 
     @Rule
-    public StandIns standIns = new StandIns();
+    public StandIns standIns = freshStandIns();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -58,10 +57,15 @@ public class TrackingServiceTest {
     private ActivityController<ScenariosActivity> plans;
     private ServiceController<TrackingService> service;
 
-    @Before
-    public void freshDatabase() {
-        // the app keeps one Database for the process; each test starts with its own
-        ReflectionHelpers.setStaticField(Database.class, "sDatabase", null);
+    /** The stand-ins, and a Database of the test's own (the app keeps one Database for the process). */
+    public static StandIns freshStandIns() {
+        return new StandIns() {
+            @Override
+            protected void before() throws Throwable {
+                super.before();
+                ReflectionHelpers.setStaticField(Database.class, "sDatabase", null);
+            }
+        };
     }
 
     /** A GPS fix through Android's location manager, the given seconds after the previous one. */

@@ -22,16 +22,15 @@ import com.evnetra.drivin.app.model.entities.DrivinDelivery;
 import com.evnetra.drivin.app.model.entities.DrivinEvent;
 import com.evnetra.drivin.app.model.entities.DrivinLocation;
 import com.evnetra.drivin.app.model.entities.DrivinStop;
+import com.evnetra.drivin.app.services.TrackingServiceTest;
 import com.evnetra.drivin.app.session.SessionCache;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.util.ArrayList;
@@ -40,15 +39,9 @@ import java.util.ArrayList;
 public class DrivinSyncAdapterTest {
 
     @Rule
-    public StandIns standIns = new StandIns();
+    public StandIns standIns = TrackingServiceTest.freshStandIns();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshDatabase() {
-        // the app keeps one Database for the process; each test starts with its own
-        ReflectionHelpers.setStaticField(Database.class, "sDatabase", null);
-    }
 
     private static int count(Cursor cursor) {
         int count = cursor.getCount();
