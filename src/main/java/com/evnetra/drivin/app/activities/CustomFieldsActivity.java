@@ -403,6 +403,7 @@ public class CustomFieldsActivity extends AppCompatActivity implements CustomFie
 
     @Override
     public void onClickTakeDocument(int position) {
+        takeImage(filteredCustomFields.get(position));
     }
 
     @Override

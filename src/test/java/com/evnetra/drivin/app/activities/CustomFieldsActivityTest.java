@@ -64,7 +64,7 @@ public class CustomFieldsActivityTest {
     public StandIns standIns = new StandIns();
 
     @Test
-    public void fieldsAReasonAsksForTakeTextAndAPhotoThatOutlivesTheScreen() throws Exception {
+    public void fieldsAReasonAsksForTakeTextAPhotoThatOutlivesTheScreenAndADocument() throws Exception {
         Activity products = order("Av. Libertador Bernardo O'Higgins 1302", "OC-80001\nMedicamentos y artículos de aseo");
         click(shown(products, "Paracetamol 500 mg x 16"));
         View result = inDialog(R.id.radioGroup).getRootView();
@@ -87,20 +87,29 @@ public class CustomFieldsActivityTest {
         shadowOf(fields).callOnActivityResult(CustomFieldsActivity.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, null);
         idle();
         assertFalse(fields.findViewById(R.id.pictureButton).isEnabled());
+        // a moment later, the signed guide: a document field
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(shown(fields, "Adjuntar documento"));
+        takePhoto(next(fields));
+        shadowOf(fields).callOnActivityResult(CustomFieldsActivity.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, null);
+        idle();
         fields.findViewById(R.id.buttonSave).performClick();
         assertTrue(fields.isFinishing());
 
         shadowOf(products).receiveResult(fieldsIntent, Activity.RESULT_OK, shadowOf(fields).getResultIntent());
         shown(products, "Producto dañado");
         Address address = SessionCache.getCache(products).getActiveAddress();
-        String photo = null, text = null;
+        String photo = null, text = null, document = null;
         for (CustomField field : address.getCustomFields()) {
             if (field.getId() == 302) photo = field.getValue();
             if (field.getId() == 321) text = field.getValue();
+            if (field.getId() == 303) document = field.getValue();
         }
         assertEquals("Caja abierta", text);
-        String key = "pod/scenarios/901/address_scenarios/60001/custom_fields/" + photo;
-        StandIns.waitFor(() -> new AmazonS3Client(null).getObjectFile(products.getString(R.string.s3_bucket), key).exists());
+        for (String file : new String[]{photo, document}) {
+            String key = "pod/scenarios/901/address_scenarios/60001/custom_fields/" + file;
+            StandIns.waitFor(() -> new AmazonS3Client(null).getObjectFile(products.getString(R.string.s3_bucket), key).exists());
+        }
     }
 
     // ---------------------------------------------------------------------------------- the way in

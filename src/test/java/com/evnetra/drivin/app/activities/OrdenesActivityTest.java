@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -30,6 +32,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.evnetra.drivin.app.R;
@@ -40,6 +44,7 @@ import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.Orden;
 import com.evnetra.drivin.app.services.TrackingService;
 import com.evnetra.drivin.app.session.SessionCache;
+import com.evnetra.drivin.app.utils.UtilS3;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +54,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -57,11 +64,14 @@ import io.realm.Realm;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -169,6 +179,7 @@ public class OrdenesActivityTest {
     }
 
     @Test
+    @Config(shadows = PdfWriter.class)
     public void proofsOfTheVisitAreTakenAndSentWithIt() throws Exception {
         Activity visit = visit("Av. Libertador Bernardo O'Higgins 1302");
         click(inDialogText("Cancelar"));
@@ -178,9 +189,12 @@ public class OrdenesActivityTest {
 
         sign(visit);
 
-        // the document screen opens; its PDF can't be written here (PdfDocument has no pages in Robolectric)
+        // a one-page document from the camera, kept as a PDF
         visit.findViewById(R.id.layout_document).performClick();
-        assertEquals(DocumentActivity.class.getName(), next(visit).getComponent().getClassName());
+        Activity document = Robolectric.buildActivity(DocumentActivity.class, handedOver(next(visit))).setup().get();
+        document.findViewById(R.id.buttonTakePage).performClick();
+        shoot(document);
+        assertTrue(document.isFinishing());
 
         Activity photos = photograph(visit, "OC-80001");
         // and one picked from the gallery
@@ -197,15 +211,25 @@ public class OrdenesActivityTest {
         String photo = images.get(0);
 
         visitScreen.pause().resume();
-        for (int check : new int[]{R.id.img_check_comment, R.id.img_check_signature, R.id.img_check_picture}) {
+        for (int check : new int[]{R.id.img_check_comment, R.id.img_check_signature, R.id.img_check_picture, R.id.img_check_document}) {
             assertEquals(View.VISIBLE, visit.findViewById(check).getVisibility());
         }
         String folder = "pod/scenarios/901/address_scenarios/60001/";
         StandIns.waitFor(() -> uploaded(folder + "orders/80001/" + new File(photo).getName()));
+        // the upload screen lists the PDF: an upload whose file is there
+        TransferObserver pdf = null;
+        for (TransferObserver upload : new UtilS3(visit).getTransferUtility().getTransfersWithType(TransferType.UPLOAD)) {
+            if (upload.getKey().endsWith(".pdf")) pdf = upload;
+        }
+        assertTrue(new File(pdf.getAbsoluteFilePath()).exists());
+        String key = pdf.getKey();
+        assertEquals(folder + new File(pdf.getAbsoluteFilePath()).getName(), key);
+        StandIns.waitFor(() -> uploaded(key));
         visit.onBackPressed();
         JsonNode sent = sent(60001);
         assertEquals("Entregar por bodega", sent.path("comment").asText());
         assertTrue(sent.path("has_signature").asBoolean());
+        assertTrue(sent.path("has_document").asBoolean());
         assertEquals(photo, sent.path("results").get(0).path("order").path("images").get(0).asText());
     }
 
@@ -266,6 +290,65 @@ public class OrdenesActivityTest {
         Address address = SessionCache.getCache(visit).getActiveAddress();
         assertEquals("Local cerrado", address.getCustomFields().get(0).getValue());
         assertEquals(4, address.getOrders().get(0).getOrder_status_id());
+    }
+
+    /**
+     * Stands in for the platform's native PDF writer, which Robolectric doesn't run: each page is
+     * drawn on a bitmap of its size and written as a JPEG image filling a PDF page.
+     */
+    @Implements(PdfDocument.class)
+    public static class PdfWriter {
+        private final List<Bitmap> pages = new ArrayList<>();
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) throws Exception {
+            pages.add(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
+            Constructor<PdfDocument.Page> page = PdfDocument.Page.class.getDeclaredConstructor(Canvas.class, PdfDocument.PageInfo.class);
+            page.setAccessible(true);
+            return page.newInstance(new Canvas(pages.get(pages.size() - 1)), info);
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+            List<Integer> offsets = new ArrayList<>();
+            StringBuilder kids = new StringBuilder();
+            for (int i = 0; i < pages.size(); i++) kids.append(3 + 3 * i).append(" 0 R ");
+            pdf.write("%PDF-1.4\n".getBytes());
+            object(pdf, offsets, "<< /Type /Catalog /Pages 2 0 R >>", null);
+            object(pdf, offsets, "<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>", null);
+            for (int i = 0; i < pages.size(); i++) {
+                int w = pages.get(i).getWidth(), h = pages.get(i).getHeight();
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                pages.get(i).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+                byte[] draw = ("q " + w + " 0 0 " + h + " 0 0 cm /Im Do Q").getBytes();
+                object(pdf, offsets, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + w + " " + h + "] /Resources << /XObject << /Im "
+                        + (5 + 3 * i) + " 0 R >> >> /Contents " + (4 + 3 * i) + " 0 R >>", null);
+                object(pdf, offsets, "<< /Length " + draw.length + " >>", draw);
+                object(pdf, offsets, "<< /Type /XObject /Subtype /Image /Width " + w + " /Height " + h + " /ColorSpace /DeviceRGB"
+                        + " /BitsPerComponent 8 /Filter /DCTDecode /Length " + jpeg.size() + " >>", jpeg.toByteArray());
+            }
+            StringBuilder xref = new StringBuilder("xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n");
+            for (int offset : offsets) xref.append(String.format("%010d 00000 n \n", offset));
+            xref.append("trailer << /Size ").append(offsets.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(pdf.size()).append("\n%%EOF\n");
+            pdf.write(xref.toString().getBytes());
+            pdf.writeTo(out);
+        }
+
+        private static void object(ByteArrayOutputStream pdf, List<Integer> offsets, String dictionary, byte[] stream) throws IOException {
+            offsets.add(pdf.size());
+            pdf.write((offsets.size() + " 0 obj\n" + dictionary + "\n").getBytes());
+            if (stream != null) {
+                pdf.write("stream\n".getBytes());
+                pdf.write(stream);
+                pdf.write("\nendstream\n".getBytes());
+            }
+            pdf.write("endobj\n".getBytes());
+        }
     }
 
     // ---------------------------------------------------------------------------------- the way in
