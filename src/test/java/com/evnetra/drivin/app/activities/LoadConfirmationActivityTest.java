@@ -77,7 +77,7 @@ public class LoadConfirmationActivityTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         Intent photos = shadowOf(load).getNextStartedActivity();
         TakeRoutePhotoActivity camera = Robolectric.buildActivity(TakeRoutePhotoActivity.class, photos).setup().get();
-        RoutesActivityTest.camera(camera);
+        RoutesActivityTest.camera();
         camera.findViewById(R.id.mFloatingActionButton).performClick();
         RoutesActivityTest.photo(camera);
         camera.findViewById(R.id.mButton_back).performClick();

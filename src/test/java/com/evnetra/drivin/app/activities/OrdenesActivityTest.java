@@ -1,5 +1,6 @@
 package com.evnetra.drivin.app.activities;
 
+import static com.evnetra.drivin.app.activities.VisitSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,29 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Parcel;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
-import com.amazonaws.services.s3.AmazonS3Client;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.RealmDatabase.AddressRealm;
@@ -38,7 +24,6 @@ import com.evnetra.drivin.app.RealmDatabase.RouteRealm;
 import com.evnetra.drivin.app.StandIns;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.Orden;
-import com.evnetra.drivin.app.services.TrackingService;
 import com.evnetra.drivin.app.session.SessionCache;
 
 import org.junit.Rule;
@@ -49,21 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import io.realm.Realm;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Map;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -97,8 +74,8 @@ public class OrdenesActivityTest {
         shown(visit, "Entregado");
 
         shadowOf(visit).clickMenuItem(R.id.action_show_counters);
-        assertEquals("1/2", ((TextView) visit.findViewById(R.id.countAccepted)).getText().toString());
-        assertEquals("1/2", ((TextView) visit.findViewById(R.id.countRejected)).getText().toString());
+        assertEquals("1/2", text(visit, R.id.countAccepted));
+        assertEquals("1/2", text(visit, R.id.countRejected));
         shadowOf(visit).clickMenuItem(R.id.action_hide_accepted);
         idle();
         assertNull(find(visit.getWindow().getDecorView(), "OC-80004\nPedido web (entrega con código)"));
@@ -112,7 +89,7 @@ public class OrdenesActivityTest {
         visit.onBackPressed();
         click(inDialogText("Cancelar"));
         StandIns.waitFor(visit::isFinishing);
-        JsonNode sent = sent(60004).path("results").get(1).path("order");
+        JsonNode sent = sent(standIns, routes, 60004).path("results").get(1).path("order");
         assertEquals(2, sent.path("order_status_id").asInt());
         assertEquals(21, sent.path("reason_id").asInt());
     }
@@ -132,7 +109,7 @@ public class OrdenesActivityTest {
         StandIns.waitFor(visit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(visit).getResultCode());
 
-        JsonNode sent = sent(60004);
+        JsonNode sent = sent(standIns, routes, 60004);
         assertTrue(sent.path("closed").asBoolean());
         for (JsonNode result : sent.path("results")) {
             assertEquals(2, result.path("order").path("order_status_id").asInt());
@@ -203,7 +180,7 @@ public class OrdenesActivityTest {
         String folder = "pod/scenarios/901/address_scenarios/60001/";
         StandIns.waitFor(() -> uploaded(folder + "orders/80001/" + new File(photo).getName()));
         visit.onBackPressed();
-        JsonNode sent = sent(60001);
+        JsonNode sent = sent(standIns, routes, 60001);
         assertEquals("Entregar por bodega", sent.path("comment").asText());
         assertTrue(sent.path("has_signature").asBoolean());
         assertEquals(photo, sent.path("results").get(0).path("order").path("images").get(0).asText());
@@ -241,7 +218,7 @@ public class OrdenesActivityTest {
         }
         assertEquals(1, kept);
 
-        JsonNode sent = sent(id);
+        JsonNode sent = sent(standIns, routes, id);
         assertTrue(sent.path("closed").asBoolean());
         assertFalse(sent.path("revisit").asBoolean());
     }
@@ -286,163 +263,15 @@ public class OrdenesActivityTest {
         Activity photos = Robolectric.buildActivity(TakePhotoActivity.class, handedOver(next(visit))).setup().get();
         photos.findViewById(R.id.mFloatingActionButton).performClick();
         click(inDialogText(order));
-        shoot(photos);
+        RoutesActivityTest.photo(photos);
         return photos;
     }
 
-    /** A camera app is installed; it writes a photo where it is asked to and answers OK. */
-    private static void shoot(Activity activity) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent capture = next(activity);
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // the app's file provider shares external-files/Pictures as "pictures"
-        File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getPath().substring("/pictures/".length()));
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        idle();
-    }
-
-    private static boolean uploaded(String key) {
-        return new AmazonS3Client(null).getObjectFile(RuntimeEnvironment.getApplication().getString(R.string.s3_bucket), key).exists();
-    }
-
-    /** Back on the route screen, which sends the changed visits first: the visit as it was sent. */
-    private JsonNode sent(int addressScenarioId) throws Exception {
-        routes.pause().resume();
-        JsonNode[] visit = new JsonNode[1];
-        StandIns.waitFor(() -> {
-            idle();
-            for (JsonNode pod : standIns.backend.received("pod")) {
-                if (pod.path("data").path("address_scenario_id").asInt() == addressScenarioId) visit[0] = pod.path("data");
-            }
-            return visit[0] != null;
-        });
-        return visit[0];
-    }
-
-    /**
-     * Logs in as the driver (GPS fix at the first visit), opens today's plan, starts the route (the
-     * system then runs the tracking service it starts) and taps the visit with this address.
-     */
+    /** With a camera app installed, opens the route as the driver, starts it and taps the visit with this address. */
     private Activity visit(String address) throws Exception {
-        // Background tasks of an earlier test wait for answers its main thread never delivers; the
-        // app's tasks here run on a thread of their own, one after another as AsyncTask does.
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
-        // The file provider keeps the folders of the first test's app for the process's life.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
-        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
-            ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture" + action.length());
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-            IntentFilter filter = new IntentFilter(action);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
-        }
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-33.4446);
-        here.setLongitude(-70.6566);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-        Activity plans = Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn("chofer@evnetra.cl", "clave123")).setup().get();
-        StandIns.waitFor(() -> find(plans.getWindow().getDecorView(), "Ruta Santiago Centro") != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        click(find(plans.getWindow().getDecorView(), "Ruta Santiago Centro"));
-        // the day's messages come first
-        shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivity(), Activity.RESULT_OK, null);
-        routes = Robolectric.buildActivity(RoutesActivity.class, next(plans)).setup();
-        View screen = routes.get().getWindow().getDecorView();
-        StandIns.waitFor(() -> find(screen, "Av. Matta 1200, Santiago") != null);
-        screen.findViewById(R.id.mActionButton).performClick();
-        StandIns.waitFor(() -> SessionCache.getCache(app).getRouteList().get(0).getIsStarted());
-        Intent tracking;
-        while (!"action_start".equals((tracking = shadowOf(app).getNextStartedService()).getAction())) ;
-        TrackingService service = Robolectric.buildService(TrackingService.class, tracking).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
-                service.onBind(TrackingService.getBindingIntent(app)));
-        StandIns.waitFor(() -> find(screen, address) != null);
-        click(find(screen, address));
-        Intent open = next(routes.get());
-        assertEquals(OrdenesActivity.class.getName(), open.getComponent().getClassName());
-        visitScreen = Robolectric.buildActivity(OrdenesActivity.class, handedOver(open)).setup();
+        RoutesActivityTest.camera();
+        routes = openRoute();
+        visitScreen = VisitSteps.visit(routes.get(), address);
         return visitScreen.get();
-    }
-
-    private static Intent next(Activity from) throws Exception {
-        Intent[] next = new Intent[1];
-        StandIns.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    /** The intent as the started activity gets it: Android hands it over through a parcel. */
-    private static Intent handedOver(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return copy;
-    }
-
-    /** Runs what is due on the main thread, a screen frame included. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private static View shown(Activity activity, String text) throws Exception {
-        View[] found = new View[1];
-        StandIns.waitFor(() -> {
-            idle();
-            return (found[0] = find(activity.getWindow().getDecorView(), text)) != null;
-        });
-        return found[0];
-    }
-
-    private static View inDialog(int id) throws Exception {
-        StandIns.waitFor(() -> {
-            idle();
-            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && ShadowDialog.getLatestDialog().findViewById(id) != null;
-        });
-        return ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
-    private static View inDialogText(String text) throws Exception {
-        StandIns.waitFor(() -> {
-            idle();
-            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null;
-        });
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Clicks the view, the nearest parent that listens, or the list row it is in. */
-    private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            View parent = (View) view.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                idle();
-                return;
-            }
-            view = parent;
-        }
-        view.performClick();
-        idle();
     }
 }

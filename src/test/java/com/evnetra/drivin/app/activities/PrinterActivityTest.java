@@ -1,5 +1,7 @@
 package com.evnetra.drivin.app.activities;
 
+import static com.evnetra.drivin.app.activities.VisitSteps.next;
+import static com.evnetra.drivin.app.activities.VisitSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +18,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -241,23 +242,9 @@ public class PrinterActivityTest {
 
     /** Starts the activity as Android does, its extras parcelled on the way. */
     private static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        ActivityController<T> controller = Robolectric.buildActivity(type, Intent.CREATOR.createFromParcel(parcel)).setup();
-        parcel.recycle();
+        ActivityController<T> controller = Robolectric.buildActivity(type, VisitSteps.handedOver(intent)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
-    }
-
-    private static Intent next(Activity activity) throws Exception {
-        Intent[] next = new Intent[1];
-        StandIns.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static View find(Activity activity, String text) {

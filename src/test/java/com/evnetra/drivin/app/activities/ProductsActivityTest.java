@@ -1,20 +1,12 @@
 package com.evnetra.drivin.app.activities;
 
+import static com.evnetra.drivin.app.activities.VisitSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.Parcel;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,7 +16,6 @@ import com.evnetra.drivin.app.StandIns;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.Orden;
 import com.evnetra.drivin.app.model.Product;
-import com.evnetra.drivin.app.services.TrackingService;
 import com.evnetra.drivin.app.session.SessionCache;
 
 import org.junit.Rule;
@@ -32,14 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -83,7 +69,7 @@ public class ProductsActivityTest {
     @Test
     public void documentInvoiceSwitchesToCashAndIsPricedOnAcceptance() throws Exception {
         Activity products = order("Av. Providencia 1650", "CCU-80006\nBebidas CCU (factura con documento)");
-        assertEquals("Documento", ((TextView) products.findViewById(R.id.mTextView_total_text)).getText().toString());
+        assertEquals("Documento", text(products, R.id.mTextView_total_text));
         products.findViewById(R.id.layout_products_view_price).performClick();
         click(inDialogText("Contado"));
         shown(products, "Efectivo");
@@ -101,11 +87,7 @@ public class ProductsActivityTest {
     public void gasTankReadingsAndMeterLitresGoToThePrinterAndComeBackBilled() throws Exception {
         // the gas driver's plan, opened (it waits for acceptance); the order of the first customer
         Activity plans = plans("chofer2@evnetra.cl");
-        shown(plans, "Distribución gas Maipú");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        click(find(plans.getWindow().getDecorView(), "Distribución gas Maipú"));
-        shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivity(), Activity.RESULT_OK, null);
-        next(plans);
+        plan(plans, "Distribución gas Maipú");
         SessionCache cache = SessionCache.getCache(plans);
         Address address = cache.getRouteList().get(0).getAddresses().get(1);
         Orden gas = address.getOrders().get(0);
@@ -144,126 +126,5 @@ public class ProductsActivityTest {
         assertEquals(Arrays.asList(1, 2, 3), billed.getBilling_information().getLiter_quantity());
         assertEquals(599.0, billed.getProductos().get(0).getDelivered_units(), 0);
         assertEquals(2, billed.getOrder_status_id());
-    }
-
-    // ---------------------------------------------------------------------------------- the way in
-
-    /**
-     * Logs in as the driver (GPS fix at the first visit), opens today's plan, starts the route (the
-     * system then runs the tracking service it starts), opens the visit at this address and taps the
-     * order: the products screen.
-     */
-    private static Activity order(String address, String order) throws Exception {
-        Activity plans = plans("chofer@evnetra.cl");
-        Application app = RuntimeEnvironment.getApplication();
-        shown(plans, "Ruta Santiago Centro");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        click(find(plans.getWindow().getDecorView(), "Ruta Santiago Centro"));
-        // the day's messages come first
-        shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivity(), Activity.RESULT_OK, null);
-        Activity routes = Robolectric.buildActivity(RoutesActivity.class, next(plans)).setup().get();
-        shown(routes, "Av. Matta 1200, Santiago");
-        routes.findViewById(R.id.mActionButton).performClick();
-        StandIns.waitFor(() -> SessionCache.getCache(app).getRouteList().get(0).getIsStarted());
-        Intent tracking;
-        while (!"action_start".equals((tracking = shadowOf(app).getNextStartedService()).getAction())) ;
-        TrackingService service = Robolectric.buildService(TrackingService.class, tracking).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
-                service.onBind(TrackingService.getBindingIntent(app)));
-        click(shown(routes, address));
-        Activity visit = Robolectric.buildActivity(OrdenesActivity.class, next(routes)).setup().get();
-        // the delivery code can wait
-        click(inDialogText("Cancelar"));
-        click(shown(visit, order));
-        return Robolectric.buildActivity(ProductsActivity.class, handedOver(next(visit))).setup().get();
-    }
-
-    /** Logs in (GPS fix at the route's first visit): the plans screen. */
-    private static Activity plans(String driver) throws Exception {
-        // Background tasks of an earlier test wait for answers its main thread never delivers; the
-        // app's tasks here run on a thread of their own, one after another as AsyncTask does.
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-33.4446);
-        here.setLongitude(-70.6566);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-        return Robolectric.buildActivity(ScenariosActivity.class, StandIns.logIn(driver, "clave123")).setup().get();
-    }
-
-    private static Intent next(Activity from) throws Exception {
-        Intent[] next = new Intent[1];
-        StandIns.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    /** The intent as the started activity gets it: Android hands it over through a parcel. */
-    private static Intent handedOver(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return copy;
-    }
-
-    /** Runs what is due on the main thread, a screen frame included. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private static View shown(Activity activity, String text) throws Exception {
-        View[] found = new View[1];
-        StandIns.waitFor(() -> {
-            idle();
-            return (found[0] = find(activity.getWindow().getDecorView(), text)) != null;
-        });
-        return found[0];
-    }
-
-    private static View inDialog(int id) throws Exception {
-        StandIns.waitFor(() -> {
-            idle();
-            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && ShadowDialog.getLatestDialog().findViewById(id) != null;
-        });
-        return ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
-    private static View inDialogText(String text) throws Exception {
-        StandIns.waitFor(() -> {
-            idle();
-            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null;
-        });
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Clicks the view, the nearest parent that listens, or the list row it is in. */
-    private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            View parent = (View) view.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                idle();
-                return;
-            }
-            view = parent;
-        }
-        view.performClick();
-        idle();
     }
 }

@@ -16,9 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -34,7 +32,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.amazonaws.services.s3.AmazonS3Client;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
 import com.evnetra.drivin.app.model.Address;
@@ -63,7 +60,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -528,7 +524,7 @@ public class RoutesActivityTest {
         assertEquals(6, SessionCache.getCache(app()).getEventTypes().size());
         ((TextView) ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listViewCustomFields)).getChildAt(0)
                 .findViewById(R.id.editText)).setText("Buen estado");
-        camera(routes);
+        camera();
         tap(R.id.viewPicture);
         photo(routes);
         tap(R.id.buttonAccept);
@@ -537,7 +533,7 @@ public class RoutesActivityTest {
         assertEquals("Buen estado", sent.path("custom_fields").get(0).path("value").asText());
         String key = DrivinFileUtils.getEventAWSImagesPath(106, 901, SessionCache.getCache(app()).getRouteList().get(0))
                 + sent.path("images").get(0).asText();
-        StandIns.waitFor(() -> new AmazonS3Client(null).getObjectFile(routes.getString(R.string.s3_bucket), key).exists());
+        StandIns.waitFor(() -> VisitSteps.uploaded(key));
 
         // at a visit, the event keeps the visit
         StandIns.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
@@ -553,28 +549,33 @@ public class RoutesActivityTest {
         assertEquals("CL-1001", standIns.backend.received("event").get(2).path("data").path("address_code").asText());
     }
 
-    /** A camera app is installed and may be used. */
-    static void camera(Activity activity) throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    /** A camera app that takes photos and videos is installed and may be used. */
+    static void camera() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+        }
         // the file provider keeps its folders across tests, and each test has its own
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    /** The camera app the activity started takes a photo and writes it where the activity asked. */
+    /** The camera app the activity starts takes a photo, writes it where the activity asked and answers OK. */
     static void photo(Activity activity) throws Exception {
-        Intent capture = shadowOf(activity).getNextStartedActivity();
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(
-                activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getPath().substring("/pictures/".length())));
+        Intent capture = VisitSteps.next(activity);
+        photo(capture);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         idle();
+    }
+
+    /** The camera app takes a photo and writes it where the intent asks; the app hears of it later. */
+    static void photo(Intent capture) throws Exception {
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", VisitSteps.captured(capture));
     }
 
     static Button eventButton(Activity routes, String name) {
