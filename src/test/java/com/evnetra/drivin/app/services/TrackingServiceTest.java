@@ -169,6 +169,8 @@ public class TrackingServiceTest {
         assertEquals(TrackingService.class.getName(), stopped[0].getComponent().getClassName());
         service.destroy();
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        // the route's leg is written on a thread of its own
+        StandIns.waitFor(() -> RouteCache.getCache(app).getRoutePoints(route) != null);
         assertEquals(26, RouteCache.getCache(app).getRoutePoints(route).get(0).size());
     }
 }
