@@ -618,12 +618,14 @@ public class AvailabilityActivity extends AppCompatActivity {
             return;
         }
 
-        // createLocationRequest takes the fastest interval first and the update interval second.
+        // These are passed positionally to createLocationRequest(fastest_interval,
+        // update_interval, ...). The request therefore gets an interval of 40000 ms and a fastest
+        // interval of 10000 ms.
         long UPDATE_Millis = 10000L;
         long FASTEST_UPDATE_Millis = 40000L;
 
         //create LocationRequest
-        LocationRequest mLocationRequest = createLocationRequest(FASTEST_UPDATE_Millis, UPDATE_Millis, LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest mLocationRequest = createLocationRequest(UPDATE_Millis, FASTEST_UPDATE_Millis, LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         //request location updates
         mFusedLocationProviderClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper());

@@ -331,7 +331,8 @@ public class DeleteActivity extends AppCompatActivity implements ImageToDeleteAd
     }
 
     /**
-     * Looks for an upload record whose file path equals the image path.
+     * Looks for an upload record whose file path equals the image path; one that isn't COMPLETED
+     * is canceled and forgotten, and the image counts as not uploaded.
      */
     private boolean checkIsUploaded(ImageObject imageObject) {
         List<TransferObserver> transferObservers = transferUtility.getTransfersWithType(TransferType.UPLOAD);
@@ -339,11 +340,9 @@ public class DeleteActivity extends AppCompatActivity implements ImageToDeleteAd
             TransferObserver observer = transferObservers.get(i);
             if (imageObject.getFilePath().equals(observer.getAbsoluteFilePath())) {
                 if (!TransferState.COMPLETED.equals(observer.getState())) {
-                    if (transferUtility.cancel(observer.getId())) {
-                        if (transferUtility.deleteTransferRecord(observer.getId())) {
-                            return false;
-                        }
-                    }
+                    transferUtility.cancel(observer.getId());
+                    transferUtility.deleteTransferRecord(observer.getId());
+                    return false;
                 }
             }
         }

@@ -31,6 +31,7 @@ import com.evnetra.drivin.app.adapters.ViewPagerAdapter;
 import com.evnetra.drivin.app.dialogs.CustomProgressDialog;
 import com.evnetra.drivin.app.dialogs.MessageDialogFragment;
 import com.evnetra.drivin.app.dialogs.ShowInvoiceDialogFragment;
+import com.evnetra.drivin.app.dialogs.ShowQRContaclessDialog;
 import com.evnetra.drivin.app.dialogs.YesNoDialogFragment;
 import com.evnetra.drivin.app.fragments.AddEventFragment;
 import com.evnetra.drivin.app.fragments.EventsButtonFragment;
@@ -274,6 +275,9 @@ public class OrdenesActivity extends AppCompatActivity implements EventsButtonFr
         MenuItem checklistItem = menu.findItem(R.id.action_checklist);
         checklistItem.setVisible(appSettings.isAllow_checklist());
 
+        MenuItem qrItem = menu.findItem(R.id.action_show_qr);
+        qrItem.setVisible(appSettings.is_contactless());
+
         GeneralSettingsPreferences settingsPreferences = new GeneralSettingsPreferences(this);
         setStateShowCountersItem(itemCounters, settingsPreferences);
         setStateHideAccepted(itemHideAccepted, settingsPreferences);
@@ -378,6 +382,8 @@ public class OrdenesActivity extends AppCompatActivity implements EventsButtonFr
             changeHideAcceptedOrders(item);
         }else if (id == R.id.action_checklist) {
             openChecklist(false);
+        }else if (id == R.id.action_show_qr) {
+            ShowQRContaclessDialog.newInstance(mAddress.getName()).show(getSupportFragmentManager(), "qr");
         }
 
         // Every handled item except logout still falls through to the superclass, and its result

@@ -1660,9 +1660,8 @@ public class VisitsFragment extends Fragment implements AddressesAdapter.Address
 
     /**
      * An authorization that is already pending with no answer yet blocks a new one. The dialog
-     * preselects item 0 on screen, but the index is stored only when the user taps. The field also
-     * keeps the last tapped index from earlier dialogs, and without any tap reason_id is sent as
-     * null. Body: {"address_scenario": {"reason_id": id or null}}.
+     * preselects item 0, and the stored choice starts there each time it opens; with no reasons,
+     * reason_id is sent as null. Body: {"address_scenario": {"reason_id": id or null}}.
      */
     private void showReasonsAuthDialog(final Address a) {
         if (a.isHas_pending_authorize() && a.getAuthorize_visit() == null) {
@@ -1680,6 +1679,7 @@ public class VisitsFragment extends Fragment implements AddressesAdapter.Address
         androidx.appcompat.app.AlertDialog.Builder alertDialog =
                 new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         alertDialog.setTitle(R.string.choose_reason);
+        mSelectionReasonPosition = listObject.isEmpty() ? null : 0;
         alertDialog.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

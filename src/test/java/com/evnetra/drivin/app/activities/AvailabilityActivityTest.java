@@ -56,8 +56,8 @@ public class AvailabilityActivityTest {
         toggle(screen, 1);
         StandIns.waitFor(() -> status(screen).endsWith(screen.getString(R.string.available)));
         assertTrue(standIns.backend.received("availability").get(0).path("data").path("available").asBoolean());
-        // fixes every 10 s at most
-        assertEquals(10000, gps.getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+        // a fix every 40 s
+        assertEquals(40000, gps.getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
 
         gps.simulateLocation(fix(-33.4501, -70.6702, 12));
         StandIns.waitFor(() -> standIns.backend.received("tracking").size() == 1);

@@ -2,6 +2,7 @@ package com.evnetra.drivin.app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,7 @@ public class DeleteActivityTest {
     public void anUploadedPhotoIsDeletedOnTheServerAndThenOnTheDevice() throws Exception {
         ScenariosActivity plans = ScenariosActivityTest.plansScreen("chofer@evnetra.cl");
         openPlan(plans);
-        File photo = uploadedPhoto();
+        File photo = photo(TransferState.COMPLETED);
         // the photo screen records the photo on the visit, and the next opening of the plan sends it
         Address visit = visit();
         visit.setImages(new ArrayList<>(Collections.singletonList(photo.getPath())));
@@ -71,13 +72,24 @@ public class DeleteActivityTest {
     @Test
     public void aPhotoTheServerDoesNotKnowIsKeptAndTheServersAnswerShown() throws Exception {
         openPlan(ScenariosActivityTest.plansScreen("chofer@evnetra.cl"));
-        File photo = uploadedPhoto();
+        File photo = photo(TransferState.COMPLETED);
         ListView images = deleteScreen().findViewById(R.id.imagesListView);
         confirmDelete(images);
         StandIns.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No se encontró la imagen " + photo.getName(), ShadowToast.getTextOfLatestToast());
         assertTrue(photo.exists());
         assertEquals(1, images.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPhotoWhoseUploadFailedIsDeletedOnTheDeviceOnly() throws Exception {
+        openPlan(ScenariosActivityTest.plansScreen("chofer@evnetra.cl"));
+        File photo = photo(TransferState.FAILED);
+        ListView images = deleteScreen().findViewById(R.id.imagesListView);
+        confirmDelete(images);
+        StandIns.waitFor(() -> !photo.exists());
+        assertEquals(0, images.getAdapter().getCount());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private static Address visit() {
@@ -87,19 +99,26 @@ public class DeleteActivityTest {
         return null;
     }
 
-    /** A photo of the visit "Farmacia San Pablo", kept and uploaded where the photo screen does. */
-    private File uploadedPhoto() throws Exception {
+    /**
+     * A photo of the visit "Farmacia San Pablo", kept where the photo screen does, whose upload ends in this state
+     * (FAILED: the upload ran before the file was written).
+     */
+    private File photo(TransferState uploadState) throws Exception {
         System.setProperty("s3.standin.dir", s3.getRoot().getPath());
         Application app = RuntimeEnvironment.getApplication();
         String key = "pod/scenarios/901/address_scenarios/60001/picture_20240101_120000.jpg";
         File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 ".drivin/" + SessionCache.getCache(app).getActiveScenario().getDeploy_date() + "/" + key);
         photo.getParentFile().mkdirs();
+        TransferObserver failed = uploadState == TransferState.FAILED
+                ? new UtilS3(app).getTransferUtility().upload(app.getString(R.string.s3_bucket), key, photo) : null;
+        if (failed != null) StandIns.waitFor(() -> failed.getState() == TransferState.FAILED);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[1024]);
         }
-        TransferObserver upload = new UtilS3(app).getTransferUtility().upload(app.getString(R.string.s3_bucket), key, photo);
-        StandIns.waitFor(() -> upload.getState() == TransferState.COMPLETED);
+        TransferObserver upload = failed != null ? failed
+                : new UtilS3(app).getTransferUtility().upload(app.getString(R.string.s3_bucket), key, photo);
+        StandIns.waitFor(() -> upload.getState() == uploadState);
         return photo;
     }
 

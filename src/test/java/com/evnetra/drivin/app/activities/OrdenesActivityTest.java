@@ -12,17 +12,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
+
+import androidx.appcompat.widget.Toolbar;
 
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.RealmDatabase.AddressRealm;
 import com.evnetra.drivin.app.RealmDatabase.RouteRealm;
@@ -104,6 +113,28 @@ public class OrdenesActivityTest {
         JsonNode sent = sent(standIns, routes, 60004).path("results").get(1).path("order");
         assertEquals(2, sent.path("order_status_id").asInt());
         assertEquals(21, sent.path("reason_id").asInt());
+    }
+
+    @Test
+    public void contactlessQrShowsTheVisitAndItsOrders() throws Exception {
+        Activity visit = visit("José Miguel de la Barra 412, depto 1203");
+        click(inDialogText("Cancelar"));
+        assertTrue(((Toolbar) visit.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_show_qr).isVisible());
+        shadowOf(visit).clickMenuItem(R.id.action_show_qr);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) inDialog(R.id.imageView)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        JsonNode json = new ObjectMapper().readTree(text);
+        assertEquals("Juan Carrasco", json.path("custom_field_1").asText());
+        assertEquals("Evnetra Logística SpA", json.path("organization_name").asText());
+        List<Orden> orders = SessionCache.getCache(visit).getActiveAddress().getOrders();
+        assertEquals(orders.size(), json.path("order_list").size());
+        for (int i = 0; i < orders.size(); i++) {
+            assertEquals(orders.get(i).getCode(), json.path("order_list").get(i).path("code").asText());
+            assertEquals(orders.get(i).getOrder_status_id(), json.path("order_list").get(i).path("status_id").asInt());
+        }
     }
 
     @Test

@@ -281,6 +281,8 @@ public class RoutesActivityTest {
         do service = shadowOf(routes.getApplication()).getNextStartedService(); while (!"action_start".equals(service.getAction()));
 
         action.performClick();
+        // the next availability is offered at the plan's start time
+        assertTrue(dialogText().contains("08:00 AM"));
         tap(R.id.option1);
         type(R.id.txt_vehicle_result_comment, "Sin novedad");
         tap(R.id.btn_confirm);
@@ -398,8 +400,13 @@ public class RoutesActivityTest {
         androidx.appcompat.app.AlertDialog reasons = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         reasons.getListView().performItemClick(null, 1, 1);
         answer(DialogInterface.BUTTON_POSITIVE);
-        StandIns.waitFor(() -> standIns.backend.received("authorization").size() == 1);
+        authorizationsSent(1);
         assertEquals(42, standIns.backend.received("authorization").get(0).path("data").path("reason_id").asInt());
+        // the next visit's dialog starts again at the first reason, which is sent without a tap
+        row(routes, 3).findViewById(R.id.card_view).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        authorizationsSent(2);
+        assertEquals(41, standIns.backend.received("authorization").get(1).path("data").path("reason_id").asInt());
         row(routes, 2).findViewById(R.id.card_view).performClick();
         assertTrue(dialogText().contains(routes.getString(R.string.pendind_auh)));
         tap(R.id.buttonAccept);
@@ -408,6 +415,11 @@ public class RoutesActivityTest {
         sync(routes);
         row(routes, 2).findViewById(R.id.card_view).performClick();
         assertEquals(OrdenesActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Waits until the app has marked that many visits as waiting for an authorization. */
+    private static void authorizationsSent(long count) throws Exception {
+        StandIns.waitFor(() -> SessionCache.getCache(app()).getAddressList().stream().filter(Address::isHas_pending_authorize).count() == count);
     }
 
     @Test
