@@ -60,7 +60,9 @@ public class AvailabilityActivityTest {
         assertEquals(40000, gps.getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
 
         gps.simulateLocation(fix(-33.4501, -70.6702, 12));
-        StandIns.waitFor(() -> standIns.backend.received("tracking").size() == 1);
+        TextView shared = screen.findViewById(R.id.textViewResult);
+        StandIns.waitFor(() -> shared.getText().toString().startsWith(screen.getString(R.string.sharing_location)));
+        assertEquals(1, standIns.backend.received("tracking").size());
         JsonNode waypoint = standIns.backend.received("tracking").get(0).path("data");
         assertEquals("WAYPOINT", waypoint.path("codename").asText());
         assertEquals(34, waypoint.path("vehicle_id").asInt());

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -30,10 +31,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
+import com.evnetra.drivin.app.dialogs.CustomProgressDialog;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.database.Database;
 import com.evnetra.drivin.app.model.entities.DrivinEvent;
@@ -308,7 +313,8 @@ public class RoutesActivityTest {
         tap(R.id.buttonAccept);
         row(routes, 0).findViewById(R.id.mButtonAcceptTrip).performClick();
         tap(R.id.mButtonAccept);
-        StandIns.waitFor(() -> standIns.backend.received("trip_accept").size() == 1);
+        answered(routes);
+        assertEquals(1, standIns.backend.received("trip_accept").size());
         sync(routes);
 
         action.performClick();
@@ -337,14 +343,16 @@ public class RoutesActivityTest {
         RoutesActivity routes = openPlan("chofer2@evnetra.cl", "Distribución gas Maipú");
         row(routes, 0).findViewById(R.id.mButtonAcceptTrip).performClick();
         tap(R.id.mButtonAccept);
-        StandIns.waitFor(() -> standIns.backend.received("trip_accept").size() == 1);
+        answered(routes);
+        assertEquals(1, standIns.backend.received("trip_accept").size());
         sync(routes);
         routes.findViewById(R.id.mActionButton).performClick();
         StandIns.waitFor(() -> dialogText().contains("GD-552310"));
         answer(DialogInterface.BUTTON_POSITIVE);
         type(R.id.mEditText_odometer, "120500");
         tap(R.id.mButton_accept);
-        StandIns.waitFor(() -> standIns.backend.received("route_start").size() == 1);
+        answered(routes);
+        assertEquals(1, standIns.backend.received("route_start").size());
         sync(routes);
 
         // every pending visit closed at once, then the trip finished at its return deposit
@@ -358,7 +366,7 @@ public class RoutesActivityTest {
         type(R.id.mEditText_odometer, "120530");
         tap(R.id.mButton_accept);
         answer(DialogInterface.BUTTON_POSITIVE);
-        StandIns.waitFor(() -> standIns.backend.received("trip_finish").size() == 1);
+        answered(routes);
         JsonNode finished = standIns.backend.received("trip_finish").get(0).path("data");
         assertEquals(120530, finished.path("odometer").asLong());
         assertTrue(finished.path("is_available_next_trip").asBoolean());
@@ -367,7 +375,8 @@ public class RoutesActivityTest {
         // the next trip is offered when the driver is back at the deposit
         row(routes, 0).findViewById(R.id.mButtonAcceptTrip).performClick();
         tap(R.id.mButtonAccept);
-        StandIns.waitFor(() -> standIns.backend.received("trip_accept").size() == 2);
+        answered(routes);
+        assertEquals(2, standIns.backend.received("trip_accept").size());
         sync(routes);
         LocationObject atDeposit = new LocationObject();
         atDeposit.setLat(-33.511);
@@ -392,7 +401,8 @@ public class RoutesActivityTest {
         standIns.backend.setting("chofer@evnetra.cl", "force_sequence", true);
         RoutesActivity routes = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
         routes.findViewById(R.id.mActionButton).performClick();
-        StandIns.waitFor(() -> standIns.backend.received("route_start").size() == 1);
+        answered(routes);
+        assertEquals(1, standIns.backend.received("route_start").size());
         sync(routes);
         // the second visit before the first: a reason is asked and sent
         row(routes, 2).findViewById(R.id.card_view).performClick();
@@ -415,6 +425,29 @@ public class RoutesActivityTest {
         sync(routes);
         row(routes, 2).findViewById(R.id.card_view).performClick();
         assertEquals(OrdenesActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Waits for the app to have handled the server's answer: no progress dialog of the app's is left. */
+    static void answered(FragmentActivity screen) throws Exception {
+        idle();
+        StandIns.waitFor(() -> !waiting(screen.getSupportFragmentManager()));
+    }
+
+    private static boolean waiting(FragmentManager fragments) {
+        for (Fragment fragment : fragments.getFragments()) {
+            if (fragment instanceof CustomProgressDialog || waiting(fragment.getChildFragmentManager())) return true;
+        }
+        return false;
+    }
+
+    /** Waits until the server has that many events and the app has marked every event it stored as sent. */
+    private void eventsSent(int count) throws Exception {
+        Database database = Database.getDatabase(app());
+        StandIns.waitFor(() -> {
+            try (Cursor toSend = database.getEventsToUpdate(); Cursor toKeep = database.getEventsToUpdateAndDontDelete()) {
+                return standIns.backend.received("event").size() == count && toSend.getCount() + toKeep.getCount() == 0;
+            }
+        });
     }
 
     /** Waits until the app has marked that many visits as waiting for an authorization. */
@@ -536,7 +569,7 @@ public class RoutesActivityTest {
         StandIns.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
         standIns.backend.start();
         pick(routes, R.id.action_upload_events);
-        StandIns.waitFor(() -> standIns.backend.received("event").size() == 1);
+        eventsSent(1);
         assertEquals(104, standIns.backend.received("event").get(0).path("data").path("event_type_id").asInt());
 
         // with its details: a custom field and a photo through S3
@@ -549,7 +582,7 @@ public class RoutesActivityTest {
         tap(R.id.viewPicture);
         photo(routes);
         tap(R.id.buttonAccept);
-        StandIns.waitFor(() -> standIns.backend.received("event").size() == 2);
+        eventsSent(2);
         JsonNode sent = standIns.backend.received("event").get(1).path("data");
         assertEquals("Buen estado", sent.path("custom_fields").get(0).path("value").asText());
         String key = DrivinFileUtils.getEventAWSImagesPath(106, 901, SessionCache.getCache(app()).getRouteList().get(0))
@@ -566,7 +599,7 @@ public class RoutesActivityTest {
         eventButton(visit, "Inicio de descarga").performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         tap(R.id.buttonAccept);
-        StandIns.waitFor(() -> standIns.backend.received("event").size() == 3);
+        eventsSent(3);
         assertEquals("CL-1001", standIns.backend.received("event").get(2).path("data").path("address_code").asText());
     }
 
