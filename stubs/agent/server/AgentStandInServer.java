@@ -116,12 +116,6 @@ public class AgentStandInServer {
         return serverSocket.getLocalPort();
     }
 
-    /** The document's status, or null if there is no such document. */
-    public synchronized String getStatus(UUID docId) {
-        Document doc = state.documents.get(docId.toString());
-        return doc == null ? null : doc.status;
-    }
-
     private void serve() {
         while (!serverSocket.isClosed()) {
             try (Socket socket = serverSocket.accept()) {

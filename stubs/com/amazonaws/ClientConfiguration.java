@@ -1,23 +1,16 @@
 // Stand-in for the AWS Android SDK (com.amazonaws:aws-android-sdk-core 2.7.x), whose S3 service and Cognito
 // sign-in can't be reached from here: the client settings the code sets. The local object store
-// (see AmazonS3Client) has no sockets to time out, so they are only kept.
+// (see AmazonS3Client) has no sockets to time out, so they are not kept.
 package com.amazonaws;
 
 public class ClientConfiguration {
 
-    private int mSocketTimeout;
-    private int mConnectionTimeout;
-    private int mMaxErrorRetry;
-
     public void setSocketTimeout(int socketTimeout) {
-        mSocketTimeout = socketTimeout;
     }
 
     public void setConnectionTimeout(int connectionTimeout) {
-        mConnectionTimeout = connectionTimeout;
     }
 
     public void setMaxErrorRetry(int maxErrorRetry) {
-        mMaxErrorRetry = maxErrorRetry;
     }
 }

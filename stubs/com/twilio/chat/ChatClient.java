@@ -12,11 +12,9 @@ import java.util.function.Consumer;
 public class ChatClient {
 
     public enum SynchronizationStatus {
-        STARTED, COMPLETED, FAILED
     }
 
     public enum ConnectionState {
-        CONNECTING, CONNECTED, DISCONNECTED
     }
 
     /**

@@ -7,7 +7,6 @@ import java.util.Date;
 public class Message {
 
     public enum UpdateReason {
-        BODY
     }
 
     /**

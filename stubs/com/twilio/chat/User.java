@@ -5,7 +5,6 @@ package com.twilio.chat;
 public class User {
 
     public enum UpdateReason {
-        FRIENDLY_NAME
     }
 
     private final String friendlyName;

@@ -13,16 +13,11 @@ public class AmazonS3Client {
 
     public static final String FOLDER_PROPERTY = "s3.standin.dir";
 
-    private final AWSCredentialsProvider mCredentialsProvider;
-    private final ClientConfiguration mClientConfiguration;
-
     public AmazonS3Client(AWSCredentialsProvider credentialsProvider) {
         this(credentialsProvider, new ClientConfiguration());
     }
 
     public AmazonS3Client(AWSCredentialsProvider credentialsProvider, ClientConfiguration clientConfiguration) {
-        mCredentialsProvider = credentialsProvider;
-        mClientConfiguration = clientConfiguration;
     }
 
     /**

@@ -1,6 +1,6 @@
 // Stand-in for RemoteMessage of Firebase Cloud Messaging (com.google.firebase:firebase-messaging), whose
 // messages come from Firebase's servers, which can't be had here: a message made from the extras of the
-// intent that delivers it, or by its Builder from a data map.
+// intent that delivers it.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -11,7 +11,6 @@ import java.util.Map;
 public final class RemoteMessage {
 
     public static final String KEY_FROM = "from";
-    public static final String KEY_TO = "google.to";
     public static final String KEY_NOTIFICATION_TITLE = "gcm.notification.title";
     public static final String KEY_NOTIFICATION_BODY = "gcm.notification.body";
 
@@ -64,30 +63,6 @@ public final class RemoteMessage {
 
         public String getBody() {
             return mBody;
-        }
-    }
-
-    public static class Builder {
-        private final Bundle mBundle = new Bundle();
-
-        public Builder(String to) {
-            mBundle.putString(KEY_TO, to);
-        }
-
-        public Builder addData(String key, String value) {
-            mBundle.putString(key, value);
-            return this;
-        }
-
-        public Builder setData(Map<String, String> data) {
-            for (Map.Entry<String, String> entry : data.entrySet()) {
-                mBundle.putString(entry.getKey(), entry.getValue());
-            }
-            return this;
-        }
-
-        public RemoteMessage build() {
-            return new RemoteMessage(mBundle);
         }
     }
 }

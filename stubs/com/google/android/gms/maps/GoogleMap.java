@@ -1,6 +1,7 @@
 // Stand-in for GoogleMap of the Google Maps SDK (com.google.android.gms:play-services-maps), whose renderer
 // runs in the Play services app, which can't be had here: a map that draws nothing but keeps the markers,
-// lines, circles, camera, settings and listeners set on it. dragMarker plays the part
+// lines, circles, camera, traffic setting and marker drag listener set on it (the map type, buildings and
+// info window listener have nothing to act on and are not kept). dragMarker plays the part
 // of the user's touches.
 package com.google.android.gms.maps;
 
@@ -39,10 +40,7 @@ public class GoogleMap {
     private final List<Polyline> mPolylines = new ArrayList<>();
     private final List<Circle> mCircles = new ArrayList<>();
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    private int mMapType = MAP_TYPE_NORMAL;
-    private boolean mBuildingsEnabled;
     private boolean mTrafficEnabled;
-    private OnInfoWindowClickListener mInfoWindowClickListener;
     private OnMarkerDragListener mMarkerDragListener;
 
     GoogleMap(MapView view) {
@@ -94,20 +92,10 @@ public class GoogleMap {
         moveCamera(update);
     }
 
-    public int getMapType() {
-        return mMapType;
-    }
-
     public void setMapType(int type) {
-        mMapType = type;
-    }
-
-    public boolean isBuildingsEnabled() {
-        return mBuildingsEnabled;
     }
 
     public void setBuildingsEnabled(boolean enabled) {
-        mBuildingsEnabled = enabled;
     }
 
     public boolean isTrafficEnabled() {
@@ -119,7 +107,6 @@ public class GoogleMap {
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        mInfoWindowClickListener = listener;
     }
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {

@@ -7,39 +7,15 @@ import java.util.Collection;
 public final class Circle {
 
     private final Collection<Circle> mShownIn;
-    private final LatLng mCenter;
-    private final double mRadius;
-    private final int mFillColor;
-    private final int mStrokeColor;
 
     /**
      * Made by GoogleMap.addCircle; shownIn is the map's collection of circles, which remove leaves.
      */
     public Circle(CircleOptions options, Collection<Circle> shownIn) {
         mShownIn = shownIn;
-        mCenter = options.mCenter;
-        mRadius = options.mRadius;
-        mFillColor = options.mFillColor;
-        mStrokeColor = options.mStrokeColor;
     }
 
     public void remove() {
         mShownIn.remove(this);
-    }
-
-    public LatLng getCenter() {
-        return mCenter;
-    }
-
-    public double getRadius() {
-        return mRadius;
-    }
-
-    public int getFillColor() {
-        return mFillColor;
-    }
-
-    public int getStrokeColor() {
-        return mStrokeColor;
     }
 }

@@ -9,8 +9,6 @@ public final class Marker {
     private final Collection<Marker> mShownIn;
     private LatLng mPosition;
     private final String mTitle;
-    private final String mSnippet;
-    private final BitmapDescriptor mIcon;
     private boolean mVisible;
     private final boolean mDraggable;
 
@@ -21,8 +19,6 @@ public final class Marker {
         mShownIn = shownIn;
         mPosition = options.mPosition;
         mTitle = options.mTitle;
-        mSnippet = options.mSnippet;
-        mIcon = options.mIcon;
         mVisible = options.mVisible;
         mDraggable = options.mDraggable;
     }
@@ -41,14 +37,6 @@ public final class Marker {
 
     public String getTitle() {
         return mTitle;
-    }
-
-    public String getSnippet() {
-        return mSnippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
     }
 
     public boolean isVisible() {

@@ -1,15 +1,12 @@
 // Stand-in for MarkerOptions of the Google Maps SDK (com.google.android.gms:play-services-maps), which needs
-// the Play services app, which can't be had here.
+// the Play services app, which can't be had here. The stand-in map draws nothing, so the snippet, icon and
+// anchor are not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     LatLng mPosition;
     String mTitle;
-    String mSnippet;
-    BitmapDescriptor mIcon;
-    float mAnchorU = 0.5f;
-    float mAnchorV = 1f;
     boolean mVisible = true;
     boolean mDraggable;
 
@@ -24,18 +21,14 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        mSnippet = snippet;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
     }
 
     public MarkerOptions anchor(float u, float v) {
-        mAnchorU = u;
-        mAnchorV = v;
         return this;
     }
 

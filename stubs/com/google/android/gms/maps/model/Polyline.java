@@ -11,7 +11,6 @@ public final class Polyline {
     private final Collection<Polyline> mShownIn;
     private final List<LatLng> mPoints;
     private final int mColor;
-    private final float mWidth;
 
     /**
      * Made by GoogleMap.addPolyline; shownIn is the map's collection of lines, which remove leaves.
@@ -20,7 +19,6 @@ public final class Polyline {
         mShownIn = shownIn;
         mPoints = new ArrayList<>(options.mPoints);
         mColor = options.mColor;
-        mWidth = options.mWidth;
     }
 
     public void remove() {
@@ -33,9 +31,5 @@ public final class Polyline {
 
     public int getColor() {
         return mColor;
-    }
-
-    public float getWidth() {
-        return mWidth;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for PolylineOptions of the Google Maps SDK (com.google.android.gms:play-services-maps), which
-// needs the Play services app, which can't be had here.
+// needs the Play services app, which can't be had here. The stand-in map draws nothing, so the width is not
+// kept.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -9,7 +10,6 @@ public final class PolylineOptions {
 
     final List<LatLng> mPoints = new ArrayList<>();
     int mColor = 0xff000000;
-    float mWidth = 10f;
 
     public PolylineOptions add(LatLng point) {
         mPoints.add(point);
@@ -22,7 +22,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        mWidth = width;
         return this;
     }
 }
