@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,15 +110,10 @@ public class DeleteActivityTest {
         File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 ".drivin/" + SessionCache.getCache(app).getActiveScenario().getDeploy_date() + "/" + key);
         photo.getParentFile().mkdirs();
-        TransferObserver failed = uploadState == TransferState.FAILED
-                ? new UtilS3(app).getTransferUtility().upload(app.getString(R.string.s3_bucket), key, photo) : null;
-        if (failed != null) StandIns.waitFor(() -> failed.getState() == TransferState.FAILED);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[1024]);
-        }
-        TransferObserver upload = failed != null ? failed
-                : new UtilS3(app).getTransferUtility().upload(app.getString(R.string.s3_bucket), key, photo);
+        if (uploadState != TransferState.FAILED) Files.write(photo.toPath(), new byte[1024]);
+        TransferObserver upload = new UtilS3(app).getTransferUtility().upload(app.getString(R.string.s3_bucket), key, photo);
         StandIns.waitFor(() -> upload.getState() == uploadState);
+        if (uploadState == TransferState.FAILED) Files.write(photo.toPath(), new byte[1024]);
         return photo;
     }
 
