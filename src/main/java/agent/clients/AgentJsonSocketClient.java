@@ -129,9 +129,8 @@ public class AgentJsonSocketClient {
 	 */
 	private static byte[] callAgentCommand(byte[] data) {
 		byte[] res = null;
-		try {
-			// Connect
-			Socket s = new Socket(server, port);
+		// Connect
+		try (Socket s = new Socket(server, port)) {
 			if (timeout != null)
 				s.setSoTimeout(timeout);
 
@@ -142,9 +141,6 @@ public class AgentJsonSocketClient {
 			// Receive from server and save
 			BufferedInputStream inFromServer = new BufferedInputStream(s.getInputStream());
 			res = readToEnd(inFromServer);
-
-			// Disconnect
-			s.close();
 		} catch (Exception ex) {
 			CommandResult errorRes = new CancelCommandResult();
 			errorRes.setSuccess(false);
@@ -181,10 +177,8 @@ public class AgentJsonSocketClient {
 		String destFileName = destFolderName + File.separator + dateFormat.format(new Date()) + ".log";
 		File destFile = new File(destFileName);
 		destFileName = destFile.getAbsolutePath();
-		try {
-			FileOutputStream out = new FileOutputStream(destFileName, false);
+		try (FileOutputStream out = new FileOutputStream(destFileName, false)) {
 			out.write(json.getBytes());
-			out.close();
 		} catch (IOException ex) {
 		}
 	}
