@@ -7,7 +7,7 @@ import java.util.List;
 public abstract class DetailCL {
 
     private Integer NroLinDet;
-    private List<CdgItem> CdgItem = new ArrayList<>();
+    private List<CdgItem> CdgItem;
     private String NmbItem;
     private String DscItem;
     private Float QtyItem;
@@ -16,6 +16,9 @@ public abstract class DetailCL {
     private Integer MontoItem;
 
     public void addCdgItem(String tpoCodigo, String vlrCodigo) {
+        if (CdgItem == null) {
+            CdgItem = new ArrayList<>();
+        }
         CdgItem.add(new CdgItem(tpoCodigo, vlrCodigo));
     }
 
