@@ -66,8 +66,9 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.View
                 }
             });
             itemView.setOnLongClickListener(v -> {
-                if (mItemLongClickListener != null) {
-                    mItemLongClickListener.onUserMessageItemLongClick(message, position);
+                int current = getAdapterPosition();
+                if (mItemLongClickListener != null && current != RecyclerView.NO_POSITION) {
+                    mItemLongClickListener.onUserMessageItemLongClick(message, current);
                 }
                 return true;
             });
