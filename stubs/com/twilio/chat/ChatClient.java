@@ -79,6 +79,14 @@ public class ChatClient {
         }
     }
 
+    /**
+     * Disconnects: the service sends this client no more events.
+     */
+    public void shutdown() {
+        ChatService.unregister(this);
+        listener = null;
+    }
+
     Channel channel(ChatService.ChannelData data) {
         Channel channel = views.get(data.sid);
         if (channel == null) {

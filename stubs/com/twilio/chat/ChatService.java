@@ -150,6 +150,10 @@ public final class ChatService {
         return client;
     }
 
+    static synchronized void unregister(ChatClient client) {
+        clients.remove(client);
+    }
+
     static synchronized void post(Runnable runnable) {
         handler().post(runnable);
     }

@@ -41,6 +41,8 @@ public class ChatClientManager {
                         if (chatClient == null) {
                             chatClient = client;
                             ChannelManager.getInstance().setChatClient(client);
+                        } else if (client != chatClient) {
+                            client.shutdown();
                         }
                         listener.onSuccess(null);
                     }
