@@ -26,6 +26,7 @@ import com.evnetra.drivin.app.dialogs.EnterCodeDialogFragment;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
+import com.twilio.chat.ErrorInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -255,6 +256,12 @@ public class CreateGroupChannelActivity extends AppCompatActivity {
                 });
 
             };
+
+            @Override
+            public void onError(ErrorInfo errorInfo) {
+                customProgressDialog.dismissDialog();
+                Toast.makeText(CreateGroupChannelActivity.this, getString(R.string.error_retry), Toast.LENGTH_SHORT).show();
+            }
         });
 
     }
