@@ -244,6 +244,8 @@ public class GroupChannelActivity extends AppCompatActivity implements ChatClien
             @Override
             public void onError(ErrorInfo errorInfo) {
                 customProgressDialog.dismissDialog();
+                Log.e(TAG, "deleteChannel onError: " + errorInfo.getMessage());
+                Toast.makeText(GroupChannelActivity.this, errorInfo.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -371,6 +373,7 @@ public class GroupChannelActivity extends AppCompatActivity implements ChatClien
 
     @Override
     public void onDestroy() {
+        channelManager.setChannelListener(null);
         super.onDestroy();
     }
 
