@@ -272,12 +272,12 @@ public final class ChatService {
         for (ChatClient client : clients) {
             if (visible(data, client.identity)) {
                 Channel view = client.channel(data);
-                Message message = new Message(view, messageData);
+                Message message = new Message(messageData);
                 view.notify(l -> l.onMessageAdded(message));
                 client.notify(l -> l.onChannelUpdated(view, Channel.UpdateReason.LAST_MESSAGE));
             }
         }
-        return new Message(channel, messageData);
+        return new Message(messageData);
     }
 
     /**
@@ -290,7 +290,7 @@ public final class ChatService {
         }
         List<Message> list = new ArrayList<>();
         for (int i = Math.max(0, data.messages.size() - count); i < data.messages.size(); i++) {
-            list.add(new Message(channel, data.messages.get(i)));
+            list.add(new Message(data.messages.get(i)));
         }
         return list;
     }

@@ -26,11 +26,9 @@ public class Message {
         return new Options();
     }
 
-    private final Channel channel;
     private final ChatService.MessageData data;
 
-    Message(Channel channel, ChatService.MessageData data) {
-        this.channel = channel;
+    Message(ChatService.MessageData data) {
         this.data = data;
     }
 
@@ -51,10 +49,10 @@ public class Message {
     }
 
     /**
-     * The author, as a member of the channel.
+     * The author's identity.
      */
-    public Member getMember() {
-        return new Member(channel, data.author);
+    public String getAuthor() {
+        return data.author;
     }
 
     @Override

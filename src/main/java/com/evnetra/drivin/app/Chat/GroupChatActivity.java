@@ -112,7 +112,7 @@ public class GroupChatActivity extends AppCompatActivity {
 
         bindViews();
         setUpRecyclerView();
-        // Input stays disabled until the first fetch succeeds and its callback re-enables it.
+        // Input stays disabled until the first fetch returns and its callback re-enables it.
         enableButtonsView(false);
         fethTwilioMessages(limit);
         getUsersInfo();
@@ -220,7 +220,7 @@ public class GroupChatActivity extends AppCompatActivity {
                 for (int i = listMessages.size() - 1; i >=0; i--) {
                     final Message message = listMessages.get(i);
                     messageList.add(new MessageDetails(message.getSid(),
-                            MessageDetails.STATE_LOADED, message.getMember().getIdentity(),
+                            MessageDetails.STATE_LOADED, message.getAuthor(),
                             message.getMessageBody(), null, message.getDateCreatedAsDate(),
                             "text", false, message.getMessageIndex()));
                 }
@@ -229,6 +229,12 @@ public class GroupChatActivity extends AppCompatActivity {
                 // Opening or reloading the chat marks everything as consumed by this user.
                 setConsumedMessages();
                 getUserReadStatus();
+            }
+
+            @Override
+            public void onError(ErrorInfo errorInfo) {
+                progressBar.setVisibility(View.GONE);
+                enableButtonsView(true);
             }
         });
     }
@@ -316,6 +322,7 @@ public class GroupChatActivity extends AppCompatActivity {
         super.onResume();
         Log.i("TAG", "onResume: USERS: "+mChannel.getMembers().getMembersList().size());
         // Removed again in onDestroy, not in onPause.
+        mChannel.removeListener(mDefaultChannelListener);
         mChannel.addListener(mDefaultChannelListener);
     }
 
@@ -347,7 +354,7 @@ public class GroupChatActivity extends AppCompatActivity {
         @Override
         public void onMessageAdded(Message message) {
             MessageDetails messageDetails = new MessageDetails(message.getSid(),
-                    MessageDetails.STATE_LOADED, message.getMember().getIdentity(),
+                    MessageDetails.STATE_LOADED, message.getAuthor(),
                     message.getMessageBody(), null, message.getDateCreatedAsDate(),
                     "text", false, message.getMessageIndex());
             // New messages go to index 0, the bottom of the reversed layout.
@@ -359,7 +366,7 @@ public class GroupChatActivity extends AppCompatActivity {
         @Override
         public void onMessageUpdated(Message message, Message.UpdateReason updateReason) {
             MessageDetails messageDetails = new MessageDetails(message.getSid(),
-                    MessageDetails.STATE_LOADED, message.getMember().getIdentity(),
+                    MessageDetails.STATE_LOADED, message.getAuthor(),
                     message.getMessageBody(), null, message.getDateCreatedAsDate(),
                     "text", false, message.getMessageIndex());
             mChatAdapter.update(messageDetails);
