@@ -115,7 +115,9 @@ public class ApiClient {
 
                     if (!response.request().header(HEADER_USER_TOKEN).equals(sessionCache.getmTokenDrivin())) {
                         // Ok, the token on the header is not the same as the current token (it's been updated already)
-                        return null;
+                        return response.request().newBuilder()
+                                .header(HEADER_USER_TOKEN, sessionCache.getmTokenDrivin())
+                                .build();
                     }
 
                     JsonObject login_body = new JsonObject();
