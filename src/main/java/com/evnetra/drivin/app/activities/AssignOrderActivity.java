@@ -345,7 +345,7 @@ public class AssignOrderActivity extends AppCompatActivity implements AssignOrde
         if (response.isSuccessful() && response.body() != null) {
           // Each reply replaces the previous suggestions entirely.
           ordenArrayList.clear();
-          ordenArrayList.addAll(response.body().getOrders());
+          if (response.body().getOrders() != null) ordenArrayList.addAll(response.body().getOrders());
           List<String> stringList = new ArrayList<>();
           for (Orden orden : ordenArrayList) {
             // Orders without a code still get a label, which keeps list positions aligned with
