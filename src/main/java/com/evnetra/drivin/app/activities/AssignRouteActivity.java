@@ -21,6 +21,11 @@ import com.evnetra.drivin.app.fragments.CodeAssignFragment;
 import com.evnetra.drivin.app.fragments.QrAssignFragment;
 import com.evnetra.drivin.app.session.SessionCache;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Response;
 
@@ -117,6 +122,19 @@ public class AssignRouteActivity extends AppCompatActivity implements CodeAssign
                     , true);
             fragmentAssignError.show(getSupportFragmentManager(), "error_novalid");
           }
+        } else {
+          // The error body's "message" is shown when it has one.
+          String message = getString(R.string.network_error);
+          try {
+            message = new JSONObject(response.errorBody().string()).getString("message");
+          } catch (JSONException | IOException e) {
+            e.printStackTrace();
+          }
+          MessageDialogFragment.newInstance(
+              getString(R.string.dialog_title_warning)
+              , message
+              , null
+              , true).show(getSupportFragmentManager(), "error_novalid");
         }
 
       }
