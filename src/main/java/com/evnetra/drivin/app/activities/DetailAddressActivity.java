@@ -206,7 +206,7 @@ import retrofit2.Response;
         TextView textViewAddress1Title = findViewById(R.id.textViewAddress1Title);
         TextView textViewAddress1 = findViewById(R.id.textViewAddress1);
 
-        textViewAddressName.setText(mAddress.getName() != null ? mAddress.getReal_name() : getString(R.string.not_specified));
+        textViewAddressName.setText(mAddress.getReal_name() != null ? mAddress.getReal_name() : getString(R.string.not_specified));
         textViewAddressCode.setText(mAddress.getCode() != null ? mAddress.getCode() : getString(R.string.not_specified));
         textViewAddress1.setText(mAddress.getReal_address_1());
 
@@ -410,6 +410,9 @@ import retrofit2.Response;
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 progressDialog.dismissAllowingStateLoss();
+                Toast.makeText(DetailAddressActivity.this,
+                        "Error: " + t.getLocalizedMessage(),
+                        Toast.LENGTH_SHORT).show();
             }
         });
     }
