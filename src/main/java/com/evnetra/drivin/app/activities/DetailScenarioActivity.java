@@ -34,6 +34,9 @@ public class DetailScenarioActivity extends AppCompatActivity {
 
     private ArrayList<Route> mRouteList;
 
+    private Thread.UncaughtExceptionHandler mPreviousHandler;
+    private Thread.UncaughtExceptionHandler mCrashHandler;
+
     public static Intent getIntent(Context context, Scenario scenario, Vehicle vehicle) {
         Intent intent = new Intent(context, DetailScenarioActivity.class);
         intent.putExtra("scenario", (android.os.Parcelable) scenario);
@@ -52,9 +55,10 @@ public class DetailScenarioActivity extends AppCompatActivity {
         // to it. Because this runs on every onCreate, each new instance wraps whichever handler
         // was current at that moment.
         Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        mPreviousHandler = defaultHandler;
 
         // Configuración del manejador para la interceptación de errores
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        mCrashHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
 
@@ -68,7 +72,8 @@ public class DetailScenarioActivity extends AppCompatActivity {
 
                 defaultHandler.uncaughtException(paramThread, paramThrowable);
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(mCrashHandler);
 
         mVehicle = getIntent().getParcelableExtra("vehicle");
         mScenario = getIntent().getParcelableExtra("scenario");
@@ -94,6 +99,15 @@ public class DetailScenarioActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Put back the handler that was current before this instance installed its own.
+        if (Thread.getDefaultUncaughtExceptionHandler() == mCrashHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mPreviousHandler);
+        }
+        super.onDestroy();
     }
 
     @Override
