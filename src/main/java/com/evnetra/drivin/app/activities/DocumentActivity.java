@@ -195,9 +195,9 @@ public class DocumentActivity extends AppCompatActivity {
                 pdf.finishPage(page);
                 bitmap.recycle();
             }
-            FileOutputStream out = new FileOutputStream(file);
-            pdf.writeTo(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                pdf.writeTo(out);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.store_file_error, Toast.LENGTH_SHORT).show();
