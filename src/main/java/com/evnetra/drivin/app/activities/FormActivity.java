@@ -82,6 +82,7 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
     private Uri mImageUri;
     private Form currentForm;
     private TransferObserver uploadObserver;
+    private final ArrayList<TransferObserver> uploadObservers = new ArrayList<>();
     private static int REQUEST_TAKE_PHOTO =700;
     private TransferUtility transferUtility;
     private int status_id_filter;
@@ -270,8 +271,8 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
             public void onResponse(Call<ChecklistResponse> call, Response<ChecklistResponse> response) {
                 customProgressDialog.dismissDialog();
 
-                // An empty or missing checklist list closes the screen. An HTTP error only shows a
-                // toast and leaves the empty form open.
+                // An empty or missing checklist list closes the screen. An HTTP error shows a toast
+                // and closes it too.
                 if (response.isSuccessful()) {
                    if(response.body()!=null && response.body().getChecklists()!=null && response.body().getChecklists().size()!=0){
                         showDialogItemsChecklist(response.body());
@@ -279,14 +280,18 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
                         Toast.makeText(FormActivity.this,getString(R.string.no_checklist),Toast.LENGTH_SHORT).show();
                         exitActivity();
                     }
-                }else
+                }else {
                     Toast.makeText(FormActivity.this,"Error "+response.code(),Toast.LENGTH_SHORT).show();
+                    finish();
+                }
             }
 
             @Override
             public void onFailure(Call<ChecklistResponse> call, Throwable t) {
                 customProgressDialog.dismissDialog();
                 t.printStackTrace();
+                Toast.makeText(FormActivity.this,getString(R.string.network_error),Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -385,7 +390,7 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
                 photoFile = createTemporaryFile("tmp",".jpg");
                 currentPhotoPath = photoFile.getAbsolutePath(); //importante en este punto
             } catch (IOException ex) {
-
+                Toast.makeText(this, getString(R.string.store_file_error), Toast.LENGTH_SHORT).show();
             }
 
             // Continue only if the File was successfully created
@@ -437,7 +442,7 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
                 form.setValue(new ValueResponse(time));
                 formListAdapter.notifyDataSetChanged();
             }
-        }, mcurrentDate.get(Calendar.HOUR), mcurrentDate.get(Calendar.MINUTE), false);
+        }, mcurrentDate.get(Calendar.HOUR_OF_DAY), mcurrentDate.get(Calendar.MINUTE), false);
 
         myTimeDialog.setTitle("Seleccione Hora");
         myTimeDialog.show();
@@ -483,8 +488,9 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // If compression fails, nothing is uploaded and the form gets no image name.
-            if(compressedFile!=null){
+            // If compression fails, or the form was lost with a recreated screen, nothing is uploaded
+            // and the form gets no image name.
+            if(compressedFile!=null && currentForm!=null){
                 //Subir la imagen a S3
                 saveImageToAws(Uri.fromFile(compressedFile),currentForm);
             }else {
@@ -496,8 +502,10 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
             // must return the file path in the "video" extra.
             Bundle extras = data.getExtras();
             String video_path = extras.getString("video");
-            currentForm.setVideo(video_path);
-            formListAdapter.notifyDataSetChanged();
+            if (currentForm != null) {
+                currentForm.setVideo(video_path);
+                formListAdapter.notifyDataSetChanged();
+            }
 
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -515,6 +523,7 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
         // The upload runs in the background. Errors are only logged, and the form records the name
         // below whether or not the upload succeeds.
         uploadObserver = transferUtility.upload(getString(R.string.s3_bucket), keyFinal, file);
+        uploadObservers.add(uploadObserver);
         uploadObserver.setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
@@ -563,11 +572,18 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
 
     @Override
     public void onPause() {
-        // Only the most recent upload's observer is kept. Its listener is removed so callbacks no
-        // longer reach this activity.
+        // Only the most recent upload's listener is removed here, so its callbacks no longer reach
+        // this activity; every upload's listener is removed in onDestroy.
         if (uploadObserver != null)
             uploadObserver.cleanTransferListener();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (TransferObserver observer : uploadObservers)
+            observer.cleanTransferListener();
+        super.onDestroy();
     }
 
     @Override
@@ -678,6 +694,7 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
             // keeps its section open. Only conditional sections named by a currently chosen option
             // get turned back on below.
             section.setIs_visible(false);
+            if(section.getForms()==null) continue;
             for (Form formAux:section.getForms()) {
                 // Only single "select" forms marked as conditional questions drive visibility. A
                 // "select_multiple" answer never opens or closes a section.
@@ -869,6 +886,7 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
         File file = new File(fileSource);
 
         uploadObserver = transferUtility.upload(getString(R.string.s3_bucket), keyFinal, file);
+        uploadObservers.add(uploadObserver);
         uploadObserver.setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -79,5 +80,15 @@ public class FormActivityTest {
         assertEquals(shadowOf(video).getResultIntent().getStringExtra("video"), notes.path("video").asText());
         assertFalse(notes.path("signature").asText("").isEmpty());
         assertEquals("125000", sent.path("sections").get(0).path("forms").get(2).path("value").path("value_text").asText());
+    }
+
+    @Test
+    public void aChecklistThatCannotBeLoadedClosesTheForm() throws Exception {
+        Activity routes = openRoute().get();
+        standIns.backend.stop();
+        Intent intent = new Intent(routes, FormActivity.class).putExtra("code", "BST").putExtra("vrt_id", 7001);
+        Activity form = Robolectric.buildActivity(FormActivity.class, handedOver(intent)).setup().get();
+        StandIns.waitFor(form::isFinishing);
+        assertEquals(form.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
     }
 }
