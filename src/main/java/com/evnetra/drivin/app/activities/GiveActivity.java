@@ -212,7 +212,7 @@ public class GiveActivity extends AppCompatActivity {
         ArrayList<Address> auxArrAdr = new ArrayList<>();
         for(int i =0; i < mAddresses.size(); i++){
             Address adr = mAddresses.get(i);
-            if(!adr.getClosed() && !adr.getType().toUpperCase().equals("DEPOSIT")){
+            if(!adr.getClosed() && !adr.getType().equalsIgnoreCase("DEPOSIT")){
                 Log.i(TAG, "filterAddressesList: "+adr.getAddress_1());
                 auxArrAdr.add(adr);
             }
@@ -304,6 +304,8 @@ public class GiveActivity extends AppCompatActivity {
                         MessageDialogFragment.newInstance("Aviso", resp.get("message").getAsString(),null, true)
                                 .show(getSupportFragmentManager(), "error_novalid");
                     }
+                } else {
+                    notifyDialog("Aviso", "No se pudo completar la operación", "error_response");
                 }
             }
 
@@ -311,6 +313,7 @@ public class GiveActivity extends AppCompatActivity {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 customProgressDialog.dismissDialog();
                 Log.e(TAG, "onFailure: "+t.getLocalizedMessage());
+                notifyDialog("Aviso", "No se pudo enviar la entrega, revise su conexión", "error_failure");
             }
         });
     }
