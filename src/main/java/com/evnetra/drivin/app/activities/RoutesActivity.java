@@ -142,6 +142,8 @@ public class RoutesActivity extends AppCompatActivity implements VisitsFragment.
         args.putParcelable(RoutesFragment.KEY_SCENARIO, mScenario);
         mRoutesFragment.setArguments(args);
         mMapFragment = null;
+        // The fresh list is built in ascending order, so the menu must show that order.
+        mSortAscending = true;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.layout, mRoutesFragment, RoutesFragment.TAG).commit();
         invalidateOptionsMenu();
