@@ -319,8 +319,8 @@ public class ScenariosActivity extends AppCompatActivity
     }
 
     private void doUnbindService() {
-        // Unbinds only once onServiceConnected has delivered a binder.
-        if (bound && null != mBinder) {
+        // Unbinds whenever bindService has been called, even before onServiceConnected arrives.
+        if (bound) {
             unbindService(mConnection);
             Log.i(TAG, "bindTrackingService: NOT BOUND");
             bound = false;
@@ -451,6 +451,14 @@ public class ScenariosActivity extends AppCompatActivity
         if (AccountUtils.accountExists(this, name)) {
             mScenarioTask = new ScenarioTask(this, mVehicle, this);
             mScenarioTask.execute();
+        } else {
+            mButton_refresh.setEnabled(true);
+            clickScenarioEnabled = true;
+            mSwipeRefreshLayout.post(new Runnable() {
+                @Override public void run() {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                }
+            });
         }
     }
 
@@ -703,6 +711,7 @@ public class ScenariosActivity extends AppCompatActivity
     public void onTaskCompleteScenariosTask(final DrivinErrorManager.Status status, final Vehicle vehicle, final ArrayList<Scenario> scenarios, final AppSettings appSettings, final String errorMessage, final ArrayList<Message> messages) {
         mButton_refresh.setEnabled(true);
         if (status == DrivinErrorManager.Status.OK) {
+            adapter.clear();
             adapter.addAll(scenarios);
             adapter.notifyDataSetChanged();
             OnScenarioComplete(appSettings);
