@@ -200,10 +200,10 @@ public class TakePhotoActivity extends AppCompatActivity implements
             }
         });
 
+        mGeneric_name = mAddress.getCode();
+
         mImagesAddress = retrieveList();
         onCompleteGenerate();
-
-        mGeneric_name = mAddress.getCode();
     }
 
     @Override
@@ -653,6 +653,8 @@ public class TakePhotoActivity extends AppCompatActivity implements
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
+        if (bmp == null || scaledBitmap == null)
+            return null;
         // After the second decode, outWidth and outHeight hold the subsampled size, so these
         // ratios map the decoded bitmap exactly onto the target. Example: decoded 750x1000 onto
         // 612x816 gives 0.816 on both axes.
@@ -715,6 +717,14 @@ public class TakePhotoActivity extends AppCompatActivity implements
         } catch (IOException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return compressedImagePath;
