@@ -192,6 +192,8 @@ public class TakeRoutePhotoActivity extends AppCompatActivity implements ViewPag
                     photoFile = createTemporaryFile("tmp", ".jpg");
                     currentPhotoPath = photoFile.getAbsolutePath();
                 } catch (IOException ex) {
+                    Log.e("TakeRoutePhotoActivity", "Could not create photo file", ex);
+                    Toast.makeText(this, getString(R.string.error_picture_not_saved), Toast.LENGTH_SHORT).show();
                 }
                 if (photoFile != null) {
                     // The authority string has to match the FileProvider declared in the manifest.
@@ -415,5 +417,13 @@ public class TakeRoutePhotoActivity extends AppCompatActivity implements ViewPag
             mImageUri = inState.getParcelable("mImageUri");
         }
         super.onRestoreInstanceState(inState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (uploadObserver != null) {
+            uploadObserver.cleanTransferListener();
+        }
+        super.onDestroy();
     }
 }
