@@ -102,6 +102,8 @@ public class UploadActivity extends AppCompatActivity {
         // Clears the existing list instead of replacing it, because the adapter built in initUI
         // keeps a reference to this same list instance.
         transferRecordMaps.clear();
+        checkedIndex = INDEX_NOT_CHECKED;
+        updateButtonAvailability();
         observers = transferUtility.getTransfersWithType(TransferType.UPLOAD);
         observers = filterObservers(observers);
         TransferListener listener = new UploadListener();

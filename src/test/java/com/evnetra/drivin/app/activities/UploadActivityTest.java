@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -84,6 +86,25 @@ public class UploadActivityTest {
         screen.findViewById(R.id.buttonSave).performClick();
         StandIns.waitFor(screen::isFinishing);
         assertEquals("[60001]", standIns.backend.received("check_images").get(0).path("data").path("address_scenario_id").toString());
+    }
+
+    @Test
+    public void aRowPickedBeforeLeavingIsDroppedWhenTheScreenComesBackWithFewerUploads() throws Exception {
+        RoutesActivity route = openPlan(ScenariosActivityTest.plansScreen("chofer@evnetra.cl"));
+        failedUpload(60001);
+        TransferObserver second = failedUpload(60002);
+        shadowOf(route).clickMenuItem(R.id.action_show_pending_images);
+        ActivityController<UploadActivity> controller = Robolectric.buildActivity(UploadActivity.class, ScenariosActivityTest.started(route, UploadActivity.class)).setup();
+        UploadActivity screen = controller.get();
+        ListView rows = screen.findViewById(R.id.imagesListView);
+        rows.performItemClick(null, 1, 1);
+        controller.pause();
+        transfers.deleteTransferRecord(second.getId());
+        controller.resume();
+        assertEquals(1, rows.getAdapter().getCount());
+        assertFalse(screen.findViewById(R.id.buttonResume).isEnabled());
+        rows.performItemClick(null, 0, 0);
+        assertTrue(screen.findViewById(R.id.buttonResume).isEnabled());
     }
 
     @Test
