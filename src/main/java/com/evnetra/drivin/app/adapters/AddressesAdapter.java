@@ -282,7 +282,7 @@ public class AddressesAdapter extends DragItemAdapter<Address, DragItemAdapter.V
     holder.mAddressETA.setText(eta);
 
     // Up to two time windows are shown, and a slot view is hidden when its window is absent. When
-    // the list is null, both views keep the visibility the recycled row already had.
+    // the list is null, both views are hidden.
     if ( mAddress.getTime_windows() != null ) {
 
       if (mAddress.getTime_windows().size() > 0 && mAddress.getTime_windows().get(0) != null) {
@@ -299,14 +299,17 @@ public class AddressesAdapter extends DragItemAdapter<Address, DragItemAdapter.V
         holder.mTextView_ventanaH_end.setVisibility(View.GONE);
       }
 
+    } else {
+      holder.mTextView_ventanaH.setVisibility(View.GONE);
+      holder.mTextView_ventanaH_end.setVisibility(View.GONE);
     }
 
     holder.mAddressPosition.setText(String.valueOf(mAddress.getOriginalPosition()));
 
     // Outside drag mode the handle icon shows the order type: more than one type id gives the
     // pick+delivery icon, a single 1 gives delivery, a single 2 gives pick, and otherwise
-    // checkpoints get a status icon. In drag mode, or when the type ids are null, the move icon is
-    // shown.
+    // checkpoints get a status icon. In drag mode, when the type ids are null, or when no other
+    // case applies, the move icon is shown.
     if (   mAddress.getOrderTypeIds() != null &&  !mDragMode ) {
 
       if (mAddress.getOrderTypeIds().size() > 1) {
@@ -332,6 +335,8 @@ public class AddressesAdapter extends DragItemAdapter<Address, DragItemAdapter.V
         }
         holder.mItemImageDrag
                 .setImageDrawable(ContextCompat.getDrawable(mContext, resId));
+      } else {
+        holder.mItemImageDrag.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.move_address_01));
       }
       } else {
         holder.mItemImageDrag.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.move_address_01));
@@ -671,11 +676,10 @@ public class AddressesAdapter extends DragItemAdapter<Address, DragItemAdapter.V
   }
 
   /**
-   * Returns the status shared by every order, or 3 when they differ. A null list gives 1, and an
-   * empty list makes get(0) throw.
+   * Returns the status shared by every order, or 3 when they differ. A null or empty list gives 1.
    */
   public int getAddressStatus(ArrayList<Orden> orders) {
-    if ( orders == null ){
+    if ( orders == null || orders.isEmpty() ){
       return 1;
     }
 
