@@ -98,7 +98,7 @@ public class CustomFieldsNewAdapter extends ArrayAdapter<CustomField> {
     private void bindViewHolderPicture(final ViewHolderPicture viewHolderPicture,final View view, final int position,  final CustomField customField) {
         viewHolderPicture.label = (TextView) view.findViewById(R.id.label);
         viewHolderPicture.pictureButton = view.findViewById(R.id.pictureButton);
-        viewHolderPicture.label.setText(String.format("%s%s", customField.getTitle(), (customField.isRequired_by_status() || all_required) ? " *" : ""));
+        viewHolderPicture.label.setText(String.format("%s%s", (customField.getTitle() == null) ? "" : customField.getTitle(), (customField.isRequired_by_status() || all_required) ? " *" : ""));
         // Once the field holds a value, the button is greyed and disabled and no click listener is
         // set, so a capture can happen only once per field.
         if(customField.getValue() !=null){
@@ -121,7 +121,7 @@ public class CustomFieldsNewAdapter extends ArrayAdapter<CustomField> {
     private void bindViewHolderDocument(final ViewHolderDocument viewHolderDocument,final View view, final int position,  final CustomField customField) {
         viewHolderDocument.label = (TextView) view.findViewById(R.id.label);
         viewHolderDocument.pictureButton = view.findViewById(R.id.pictureButton);
-        viewHolderDocument.label.setText(String.format("%s%s", customField.getTitle(), (customField.isRequired_by_status() || all_required) ? " *" : ""));
+        viewHolderDocument.label.setText(String.format("%s%s", (customField.getTitle() == null) ? "" : customField.getTitle(), (customField.isRequired_by_status() || all_required) ? " *" : ""));
         // Uses the same capture-once rule as the image row, but reports a document request
         // instead.
         if(customField.getValue() !=null){
