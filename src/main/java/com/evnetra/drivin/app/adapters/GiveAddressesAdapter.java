@@ -117,7 +117,7 @@ public class GiveAddressesAdapter extends ArrayAdapter<Address> implements Filte
 
     @Override
     public int getPosition(Address item) {
-        return super.getPosition(item);
+        return mAddressList.indexOf(item);
     }
 
     @Override
