@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.adapters;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ public class OrdenesAdapter extends ArrayAdapter<Orden> {
 	private OrdenesSelectedListener mListener;
     private LayoutInflater mInflater;
     private final ArrayList<Reason> all_reasons;
+    private float mDefaultTextSize;
 
 	public OrdenesAdapter(Context context, List<Orden> items, ArrayList<Reason> all_reasons) {
 		// The items go to the superclass, so getItem reads the same list held in mOrdenList.
@@ -44,6 +46,7 @@ public class OrdenesAdapter extends ArrayAdapter<Orden> {
         View rowView = convertView;
         if (rowView == null) {
             rowView = this.mInflater.inflate(R.layout.list_item_ordenes, parent, false);
+            mDefaultTextSize = ((TextView) rowView.findViewById(R.id.list_item_ordenes_textview)).getTextSize();
         } 
         final Orden orden = getItem(position);
         TextView label = (TextView) rowView.findViewById(R.id.list_item_ordenes_textview);
@@ -60,6 +63,9 @@ public class OrdenesAdapter extends ArrayAdapter<Orden> {
             // The description is appended only when it is present and not empty.
             if (orden.getDescription() != null && !orden.getDescription().isEmpty()) {
                 code = code.concat("\n" + orden.getDescription());
+            }
+            if (mDefaultTextSize > 0) {
+                label.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDefaultTextSize);
             }
             label.setText(code);
         }
@@ -94,6 +100,7 @@ public class OrdenesAdapter extends ArrayAdapter<Orden> {
                 status_icon.setImageResource(R.drawable.canceled_pod);
                 break;
             default:
+                status_icon.setImageDrawable(null);
                 break;
         }
         // The listener is read at click time, so one set later through setListener also applies to
@@ -111,6 +118,7 @@ public class OrdenesAdapter extends ArrayAdapter<Orden> {
         ImageView pickup_delivery = (ImageView) rowView.findViewById(R.id.icon_pickdelivery);
         // The null check comes before comparing the boxed id. Type 1 gets the delivery icon and
         // type 2 the pick icon.
+        pickup_delivery.setImageDrawable(null);
         if (orden.getOrderTypeId() != null) {
             if (orden.getOrderTypeId() == 1) {
                 pickup_delivery.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.drivin_delivery));
