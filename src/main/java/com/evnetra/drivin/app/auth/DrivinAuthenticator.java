@@ -114,7 +114,7 @@ public class DrivinAuthenticator extends AbstractAccountAuthenticator {
             if (addingAccount) {
                 Log.i(TAG, "Added new drivin account for user "+username);
                 if (token != null) {
-                    mAccountManager.setAuthToken(account, accountType, token);
+                    mAccountManager.setAuthToken(account, TOKEN_TYPE_DEFAULT, token);
                 }
                 accountAddResult.putString(AccountManager.KEY_ACCOUNT_NAME, username);
                 accountAddResult.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
