@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Asks the driver to accept or reject a trip. It summarises the addresses that share the chosen
@@ -200,7 +201,8 @@ public class AcceptTripDialogFragment extends DialogFragment {
     private void setDate() {
         // The date comes from the first cached route, so the route list must not be empty.
         Route route = SessionCache.getCache(getActivity()).getRouteList().get(0);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // These placeholders stay, showing "? ???", when the start time cannot be parsed.
         String date = "?";
