@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class AvailabilityPickerDialog extends DialogFragment {
     private OnAvailabilityListener listener;
@@ -99,6 +100,7 @@ public class AvailabilityPickerDialog extends DialogFragment {
         String begin_time_UTC = SessionCache.getCache(getActivity()).getActiveScenario().getStart_time();
         SimpleDateFormat formatInput = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US); // input
+        formatInput.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date dateObj = new java.util.Date();
         try {
             // If parsing fails, dateObj keeps the current time, so the four options fall at the
@@ -208,7 +210,9 @@ public class AvailabilityPickerDialog extends DialogFragment {
             public void onClick(View view) {
                 dismissAllowingStateLoss();
                 // The listener receives epoch milliseconds as a decimal string.
-                listener.onAvailability(String.valueOf(option));
+                if (listener != null) {
+                    listener.onAvailability(String.valueOf(option));
+                }
             }
         };
     }
@@ -224,7 +228,9 @@ public class AvailabilityPickerDialog extends DialogFragment {
             calendarResult.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
             calendarResult.set(Calendar.HOUR, calendar.get(Calendar.HOUR));
             calendarResult.set(Calendar.AM_PM, calendar.get(Calendar.AM_PM));
-            listener.onAvailability(String.valueOf(calendarResult.getTimeInMillis()));
+            if (listener != null) {
+                listener.onAvailability(String.valueOf(calendarResult.getTimeInMillis()));
+            }
             dismissAllowingStateLoss();
         } catch (ParseException e) {
             editTextTime.setError(getString(R.string.enter_right_timeformat));
