@@ -228,10 +228,10 @@ public class ChangeStateProductFragment extends DialogFragment {
                     setButtonAcceptEnabled(true);
                     // Position 0 is the "choose reason" placeholder, so position p maps to
                     // mReasons.get(p - 1). Picking the placeholder clears the reason and disables
-                    // Accept again.
+                    // Accept again, unless the status has no reasons.
                     reasonSelected = mReasons.get(position-1).getId();
                 }else{
-                    setButtonAcceptEnabled(false);
+                    setButtonAcceptEnabled(mReasons.size() == 0);
                     reasonSelected = null;
                 }
             }
