@@ -39,6 +39,10 @@ public class ChangeStateProductLipigasFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        if (mProduct == null || mListener == null) {
+            dismissAllowingStateLoss();
+            return builder.create();
+        }
         View root = getActivity().getLayoutInflater().inflate(R.layout.fragment_change_product_lipigas, null);
 
         TextView mTextViewTitle = root.findViewById(R.id.mTextViewTitle);
@@ -93,6 +97,7 @@ public class ChangeStateProductLipigasFragment extends DialogFragment {
                     return;
                 }
             } catch (Exception e){
+                Toast.makeText(getActivity(), "El valor ingresado no es un número válido.", Toast.LENGTH_SHORT).show();
                 return;
             }
             // Stores the trimmed text, marks the product accepted (2) and clears its reason. Only
