@@ -97,7 +97,9 @@ public class ChooseRevisitDialogFragment extends DialogFragment{
                 if(selectedRadioButtonId == R.id.radioButtonRevisit){
                     revisit = true;
                 }
-                listener.onSelectionSelected(revisit);
+                if (listener != null) {
+                    listener.onSelectionSelected(revisit);
+                }
                 dismissAllowingStateLoss();
             }
         });
