@@ -40,6 +40,10 @@ public class SelectTimePostponeDialog extends DialogFragment implements View.OnC
      */
     @Override
     public void onClick(View v) {
+        if (mListener == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
         switch (v.getId()) {
             case R.id.option1:
                 mListener.onDialogPositiveClick(10);
@@ -153,7 +157,9 @@ public class SelectTimePostponeDialog extends DialogFragment implements View.OnC
                     editText.setError(getString(R.string.must_insert_valid));
                     return;
                 }
-                mListener.onDialogPositiveClick(minute);
+                if (mListener != null) {
+                    mListener.onDialogPositiveClick(minute);
+                }
                 dismissAllowingStateLoss();
             }
         });
