@@ -32,8 +32,8 @@ public class ShowInvoiceDialogFragment extends DialogFragment {
     DecimalFormat df = new DecimalFormat("#,###.00");
 
     /**
-     * The framework recreates fragments through this constructor, and allVisits then falls back to
-     * false.
+     * The framework recreates fragments through this constructor, and allVisits is then restored
+     * from the arguments.
      */
     public ShowInvoiceDialogFragment() {
 
@@ -42,6 +42,9 @@ public class ShowInvoiceDialogFragment extends DialogFragment {
     public static ShowInvoiceDialogFragment newInstance(boolean allVisits) {
         ShowInvoiceDialogFragment f = new ShowInvoiceDialogFragment();
         f.allVisits = allVisits;
+        Bundle args = new Bundle();
+        args.putBoolean("allVisits", allVisits);
+        f.setArguments(args);
         return f;
     }
 
@@ -72,6 +75,8 @@ public class ShowInvoiceDialogFragment extends DialogFragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.dialog_invoice, container, false);
+        if (getArguments() != null)
+            allVisits = getArguments().getBoolean("allVisits", allVisits);
         textviewCash = (TextView) v.findViewById(R.id.textViewCash);
         textViewCheque = (TextView) v.findViewById(R.id.textViewCheque);
         textViewTotalCashCheque = (TextView) v.findViewById(R.id.textViewTotalCashCheque);
@@ -94,7 +99,7 @@ public class ShowInvoiceDialogFragment extends DialogFragment {
                     // Example: total 1000, credit 300, cash 400, cheque 200 gives cash+cheque 600
                     // and rejected 100.
                     double totalCashCheque = cash + cheque;
-                    double rejected = total - credit - totalCashCheque;
+                    double rejected = Math.round((total - credit - totalCashCheque) * 100) / 100.0;
 
                     // An exact zero is shown as "-" instead of a formatted number.
                     String cashStr = cash == 0 ? "-" : df.format(cash);
@@ -118,7 +123,7 @@ public class ShowInvoiceDialogFragment extends DialogFragment {
                 @Override
                 public void onAmounts(double cash, double cheque, double credit, double total) {
                     double totalCashCheque = cash + cheque;
-                    double rejected = total - credit - totalCashCheque;
+                    double rejected = Math.round((total - credit - totalCashCheque) * 100) / 100.0;
 
                     String cashStr = cash == 0 ? "-" : df.format(cash);
                     String chequeStr = cheque == 0 ? "-" : df.format(cheque);
