@@ -141,7 +141,13 @@ public class StartTrackingDialog extends DialogFragment {
                 return;
             }
 
-            double density = Double.parseDouble(mEditText_density.getText().toString());
+            double density;
+            try {
+                density = Double.parseDouble(mEditText_density.getText().toString());
+            } catch (NumberFormatException e) {
+                mEditText_density.setError(getString(R.string.must_insert_valid));
+                return;
+            }
 
             // Density must lie in [0, 1): 0.85 passes, while 1 and -0.1 are rejected.
             if (density >= 1 || density < 0) {
