@@ -141,7 +141,13 @@ public class TripOdometerDialog extends DialogFragment {
                 return;
             }
 
-            double density = Double.parseDouble(mEditTextDensity.getText().toString());
+            double density;
+            try {
+                density = Double.parseDouble(mEditTextDensity.getText().toString());
+            } catch (NumberFormatException e) {
+                mEditTextDensity.setError(getString(R.string.must_insert_valid));
+                return;
+            }
 
             // Density must lie in [0, 1): 0.5 passes, while 1.0 and -0.2 are rejected.
             if (density >= 1 || density < 0) {
