@@ -334,7 +334,7 @@ public class AddEventFragment extends DialogFragment {
 
             // A null requires-images flag does not block saving, unlike the spinner, which shows
             // the picture control for null.
-            if (mEventTypes.get(mEventTypeSpinner.getSelectedItemPosition() - 1).isRequires_images() != null && mEventTypes.get(mEventTypeSpinner.getSelectedItemPosition() - 1).isRequires_images() && mImageUri == null) {
+            if (mEventTypes.get(mEventTypeSpinner.getSelectedItemPosition() - 1).isRequires_images() != null && mEventTypes.get(mEventTypeSpinner.getSelectedItemPosition() - 1).isRequires_images() && pictures.isEmpty()) {
                 Toast.makeText(getActivity(), getString(R.string.must_register_picture), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -596,6 +596,7 @@ public class AddEventFragment extends DialogFragment {
 
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(mContext, getString(R.string.error_retry), Toast.LENGTH_SHORT).show();
                 return;
             }
 

@@ -62,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
@@ -579,6 +580,11 @@ public class RoutesActivityTest {
         ((TextView) ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listViewCustomFields)).getChildAt(0)
                 .findViewById(R.id.editText)).setText("Buen estado");
         camera();
+        // a shot the camera gives up on is no photo
+        tap(R.id.viewPicture);
+        shadowOf(routes).receiveResult(VisitSteps.next(routes), Activity.RESULT_CANCELED, null);
+        tap(R.id.buttonAccept);
+        assertEquals(routes.getString(R.string.must_register_picture), ShadowToast.getTextOfLatestToast());
         tap(R.id.viewPicture);
         photo(routes);
         tap(R.id.buttonAccept);
