@@ -99,9 +99,10 @@ public class ChangePasswordFragment extends Fragment {
 
                 customProgressDialog.dismissDialog();
                 StringBuilder sb = new StringBuilder();
-                // Without a server response (e.g. timeout) only the cause can be shown
+                // Without a server response (e.g. timeout) the cause is shown, or a generic text
+                // when there is no cause
                 if (error.networkResponse == null) {
-                    sb.append(error.getCause());
+                    sb.append(error.getCause() != null ? error.getCause() : getString(R.string.network_error));
                 } else {
                     try {
                         // Expects a body like {"message":{"base":[...]}}. Entries are joined with
@@ -119,9 +120,9 @@ public class ChangePasswordFragment extends Fragment {
                         }
                     } catch (UnsupportedEncodingException | JSONException ignored) {
                         // On an undecodable or unexpected body, any partial text is dropped and
-                        // the error's cause is shown instead.
+                        // the error's cause is shown instead, or a generic text when there is none.
                         sb = new StringBuilder();
-                        sb.append(error.getCause());
+                        sb.append(error.getCause() != null ? error.getCause() : getString(R.string.error_retry));
                         ignored.printStackTrace();
                     }
                 }
