@@ -69,7 +69,7 @@ public class CommentFragment extends DialogFragment {
      * The listener runs before the dialog is dismissed.
      */
     public void updateAddressScenario(final String comment) {
-        mListener.setAddressComment(comment);
+        if (mListener != null) mListener.setAddressComment(comment);
         dismissAllowingStateLoss();
     }
 }
