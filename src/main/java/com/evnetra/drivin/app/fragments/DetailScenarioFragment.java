@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -116,7 +117,8 @@ public class DetailScenarioFragment extends Fragment {
         String dayOfMonthText = "?";
         String monthText = "???";
 
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'", Locale.US);
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
         mDateFormat = fmt;
         Calendar calendar;
         try {
@@ -151,6 +153,9 @@ public class DetailScenarioFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mContinueLayoutButton == null) {
+            return;
+        }
         setvisibilityButtonsAcceptRoute();
     }
 
