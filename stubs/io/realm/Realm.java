@@ -43,11 +43,18 @@ public class Realm implements Closeable {
         return new Realm();
     }
 
+    private boolean mClosed;
+
     /**
      * The store outlives its instances; objects read through this one stay usable.
      */
     @Override
     public void close() {
+        mClosed = true;
+    }
+
+    public boolean isClosed() {
+        return mClosed;
     }
 
     public void executeTransaction(Transaction transaction) {

@@ -139,6 +139,14 @@ public class EventsButtonFragment extends Fragment implements EventsAdapter.OnCl
     }
 
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
     public OrderedRealmCollectionChangeListener<RealmResults<EventTypeRealm>> callback = new OrderedRealmCollectionChangeListener<RealmResults<EventTypeRealm>>() {
         @Override
         public void onChange(RealmResults<EventTypeRealm> collection, OrderedCollectionChangeSet changeSet) {
