@@ -821,7 +821,7 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
 
                 if(orden.getProductos().size() > 0){
                     for(Product product: orden.getProductos()){
-                        ArrayList<Reason> productReason = ReasonsHelper.getReasons(reasons, orden.getOrder_status_id(), orden.getSupplier_id(), orden.getOrderTypeId());
+                        ArrayList<Reason> productReason = ReasonsHelper.getReasons(reasons, product.getStatus_id(), orden.getSupplier_id(), orden.getOrderTypeId());
                         if(product.getStatus_id() ==1 && product.getReasonId()==null && productReason.size() >0){
                             Toast.makeText(getActivity(), getString(R.string.cant_close_order_no_reason), Toast.LENGTH_SHORT).show();
                             return;
@@ -1382,8 +1382,10 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
     private void changeStatusIdOrdenes(int status_id, Reason selectedReason) {
         ArrayList<Orden> tempOrdenes = mOrdenList;
         ArrayList<Orden> list = new ArrayList<>();
+        mPreviousStatuses.clear();
         for (int i = 0; i < tempOrdenes.size(); i++) {
             Orden newOrden = tempOrdenes.get(i);
+            mPreviousStatuses.add(newOrden.getOrder_status_id());
             if (newOrden.getOrder_status_id() == 17) {
                 list.add(newOrden);
                 continue;
@@ -1417,8 +1419,10 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
     }
 
     private FusedLocationProviderClient mFusedLocationProviderClient;
+    private ArrayList<Integer> mPreviousStatuses = new ArrayList<>();
     public void updateOrdersByStatus(final String status, Reason selectedReason) {
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            restorePreviousStatuses();
             return;
         }
 
@@ -1426,6 +1430,7 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
             if (location != null) {
                         setInfoOrders(status, selectedReason);
                     } else {
+                        restorePreviousStatuses();
                         String message = getString(R.string.unable_gps_info);
                         MessageDialogFragment.newInstance(getString(R.string.dialog_title_warning),
                                 message,
@@ -1434,6 +1439,13 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
                     }
                 });
 
+    }
+
+    private void restorePreviousStatuses() {
+        for (int i = 0; i < mPreviousStatuses.size() && i < mOrdenList.size(); i++) {
+            mOrdenList.get(i).setOrder_status_id(mPreviousStatuses.get(i));
+        }
+        mListOrdenes.setEnabled(true);
     }
 
     private void setInfoOrders(String status, Reason selectedReason) {
@@ -1976,6 +1988,8 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 customProgressDialog.dismissAllowingStateLoss();
+                String message = t.getLocalizedMessage() != null ? t.getLocalizedMessage() : "Error";
+                Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
 
             }
         });

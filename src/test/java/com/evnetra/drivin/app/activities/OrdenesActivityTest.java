@@ -293,13 +293,13 @@ public class OrdenesActivityTest {
         ((EditText) inDialog(R.id.editText)).setText("Local cerrado");
         inDialog(R.id.mButtonAccept).performClick();
         fields.findViewById(R.id.buttonSave).performClick();
-        // with the location off the orders get their status but no position yet
+        // with the location off the orders keep their status until a position can be stored
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(visit).receiveResult(fieldsIntent, shadowOf(fields).getResultCode(), shadowOf(fields).getResultIntent());
         idle();
         Address address = SessionCache.getCache(visit).getActiveAddress();
         assertEquals("Local cerrado", address.getCustomFields().get(0).getValue());
-        assertEquals(4, address.getOrders().get(0).getOrder_status_id());
+        assertEquals(1, address.getOrders().get(0).getOrder_status_id());
     }
 
     /**
