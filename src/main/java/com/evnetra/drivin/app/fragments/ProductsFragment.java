@@ -947,7 +947,7 @@ public class ProductsFragment extends Fragment
 
                     double sum = getQuantityByCapacity(mProduct);
 
-                    double total = (sum / total_sum_todo) * litros;
+                    double total = total_sum_todo == 0 ? 0 : (sum / total_sum_todo) * litros;
 
 
                     total_sum_entregado += (int) total;
@@ -968,9 +968,10 @@ public class ProductsFragment extends Fragment
                     for (Product mProduct : mProductList) {
 
                         // The remainder goes only to the first product whose second input exceeds
-                        // its first. If no product qualifies, the remainder is added nowhere and
+                        // its first, or, when the tank total is zero, to the first virtual
+                        // product. If no product qualifies, the remainder is added nowhere and
                         // the delivered units do not sum to litros.
-                        if (mProduct.getInput_app_1() != null && mProduct.getInput_app_2() != null && (Double.valueOf(mProduct.getInput_app_2()) - Double.valueOf(mProduct.getInput_app_1()) > 0)) {
+                        if (total_sum_todo == 0 ? (mProduct.getDescription() != null && mProduct.getDescription().toLowerCase().contains("virtual")) : (mProduct.getInput_app_1() != null && mProduct.getInput_app_2() != null && (Double.valueOf(mProduct.getInput_app_2()) - Double.valueOf(mProduct.getInput_app_1()) > 0))) {
 
                             double d= diff_parsed;
                             mProduct.setDelivered_units(d + mProduct.getDelivered_units());
