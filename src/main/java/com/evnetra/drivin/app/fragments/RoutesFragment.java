@@ -71,10 +71,17 @@ public class RoutesFragment extends Fragment {
         viewPager = routes.findViewById(R.id.viewPager);
 
         ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
-        // New child fragments are created on every onCreateView. Only the visits tab receives the
-        // vehicle and scenario.
+        // Child fragments restored by the child fragment manager are reused, otherwise new ones
+        // are created. Only the visits tab receives the vehicle and scenario.
         visitsFragment = new VisitsFragment();
         eventsButtonFragment = new EventsButtonFragment();
+        for (Fragment child : getChildFragmentManager().getFragments()) {
+            if (child instanceof VisitsFragment) {
+                visitsFragment = (VisitsFragment) child;
+            } else if (child instanceof EventsButtonFragment) {
+                eventsButtonFragment = (EventsButtonFragment) child;
+            }
+        }
 
 
         Bundle args = new Bundle();

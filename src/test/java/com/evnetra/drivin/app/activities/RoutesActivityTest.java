@@ -60,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -272,6 +273,17 @@ public class RoutesActivityTest {
         pick(routes, R.id.action_optimize);
         StandIns.waitFor(() -> names(routes).get(1).equals("Santa Rosa 850"));
         assertEquals("Av. Providencia 1650", names(routes).get(5));
+    }
+
+    @Test
+    public void visitsCanBeResequencedOnTheRouteScreenMadeAgain() throws Exception {
+        RoutesActivity first = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
+        ActivityController<RoutesActivity> screen = Robolectric.buildActivity(RoutesActivity.class, first.getIntent()).setup();
+        screen.recreate();
+        RoutesActivity routes = screen.get();
+        idle();
+        pick(routes, R.id.action_edit_route);
+        assertTrue(((DragListView) routes.findViewById(R.id.drag_list_view)).isDragEnabled());
     }
 
     @Test
