@@ -321,10 +321,10 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback, V
         if (latLng != null)
             builder.include(latLng);
 
-        // Walks the list from the end, so with centerOnly the loop stops at the last qualifying
-        // address in list order, not the first. The bounds then hold that address plus the stored
+        // Walks the list from the start, so with centerOnly the loop stops at the first qualifying
+        // address in list order. The bounds then hold that address plus the stored
         // current location.
-        for (int i = mAddressList.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < mAddressList.size(); i++) {
             Address address = mAddressList.get(i);
             // Si la address está abierta o la address está cerrada y la ruta está finalizada
             if ((!address.getClosed() || mRoute.getIsFinished()) && !address.isDeposit() && address.getIsGeoref()) {
