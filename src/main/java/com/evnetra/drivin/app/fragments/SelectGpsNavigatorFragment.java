@@ -46,6 +46,9 @@ public class SelectGpsNavigatorFragment extends DialogFragment {
                              Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         final View view = inflater.inflate(R.layout.select_gps_navigator, container, false);
+        if (mContext == null) {
+            mContext = getActivity();
+        }
 
         // Falls back to the session's active address. If that is also null, the dialog closes.
         if(mAddress==null) {
