@@ -263,6 +263,7 @@ public class VisitsFragment extends Fragment implements AddressesAdapter.Address
             mAddresses = mRouteList.get(0).getAddresses();
         } else {
             getActivity().finish();
+            return v;
         }
 
         mActionButton = v.findViewById(R.id.mActionButton);
@@ -530,6 +531,7 @@ public class VisitsFragment extends Fragment implements AddressesAdapter.Address
     @Override
     public void onStart() {
         super.onStart();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.startRouteReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.startRouteReceiver,
                 new IntentFilter("action_start_route_service"));
     }
@@ -1028,6 +1030,10 @@ public class VisitsFragment extends Fragment implements AddressesAdapter.Address
     @Override
     public void onResume() {
         super.onResume();
+        // Without a route the view was left empty and the activity is finishing.
+        if (addressesAdapter == null) {
+            return;
+        }
         // Refresh the list in order to set the correspondig ordenes cout for each address
         refreshStatusSyncServer();
         refreshListView();
@@ -1795,9 +1801,19 @@ public class VisitsFragment extends Fragment implements AddressesAdapter.Address
         SessionCache sessionCache = SessionCache.getCache(getActivity());
         if (sessionCache.getAppSettings().getForce_finish_trip_in_deposit()) {
             LocationPreferences preferences = new LocationPreferences(getActivity());
+            LocationObject object = preferences.getLocationObject();
+            if (object == null) {
+                MessageDialogFragment.newInstance(
+                        getString(R.string.dialog_title_warning),
+                        getString(R.string.unable_gps_info),
+                        null,
+                        true
+                ).show(getFragmentManager(), "error_gps");
+                return;
+            }
             Location location = new Location("");
-            location.setLatitude(preferences.getLocationObject().getLat());
-            location.setLongitude(preferences.getLocationObject().getLng());
+            location.setLatitude(object.getLat());
+            location.setLongitude(object.getLng());
 
             if (location.distanceTo(address.getLocation()) > sessionCache.getAppSettings().getAlert_start_threshold()) {
                 String message = getString(R.string.cant_finish_far_from_deposit);
