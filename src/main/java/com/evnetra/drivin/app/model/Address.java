@@ -104,7 +104,7 @@ public class Address implements Parcelable,Serializable {
 		mSignature = parcel.readString();
 		mComment = parcel.readString();
 		// A null mClosed is written as 0, so it comes back as false and the null is lost;
-		// mRevisit, mHasImage and mHasSignature behave the same way.
+		// mRevisit, mHasImage, mHasSignature and mShouldNotificate behave the same way.
 		mClosed = parcel.readByte() != 0;
 		mPhone = parcel.readString();
 		mVRT = parcel.readInt();
@@ -217,7 +217,7 @@ public class Address implements Parcelable,Serializable {
 		parcel.writeList(mOrderTypeIds);
 		parcel.writeList(mCustomFields);
 		parcel.writeString(mStartDateTime);
-		parcel.writeByte((byte)(mShouldNotificate ? 1:0));
+		parcel.writeByte((byte)(Boolean.TRUE.equals(mShouldNotificate) ? 1:0));
 		parcel.writeString(mAreaLevel3);
 		parcel.writeInt(has_pending_authorize ? 1 : 0);
 		// Written as an int, not a byte, so that three states fit: -1 for null, 1 for true, 0 for
@@ -861,14 +861,14 @@ public class Address implements Parcelable,Serializable {
 						if (address.getAddressScenarioId() == newAddress.getAddressScenarioId()) {
 							newAddress.setCollapsed(address.isCollapsed());
 							if (address.getShouldUpdate())
-								newAddresses.set(index, address);
+								newAddresses.set(newAddresses.indexOf(newAddress), address);
 							break;
 						}
 					}else{
 						if(address.getmRecyclerId() != null && address.getmRecyclerId().equals(newAddress.getmRecyclerId())){
 							newAddress.setCollapsed(address.isCollapsed());
 							if (address.getShouldUpdate())
-								newAddresses.set(index, address);
+								newAddresses.set(newAddresses.indexOf(newAddress), address);
 							break;
 						}
 					}
