@@ -147,7 +147,7 @@ public class AddressScenario implements Parcelable,Serializable {
      * Jackson binds this setter to "revisit" by its bean name, which matches the annotated getter.
      */
     public void setRevisit(Boolean revisit){
-        mRevisit = revisit;
+        mRevisit = revisit != null && revisit;
     }
 
     @JsonProperty("revisit")
@@ -172,7 +172,7 @@ public class AddressScenario implements Parcelable,Serializable {
         mVehicleId = incomingData.readInt();
         mEta = incomingData.readString();
         mRevisit = incomingData.readByte() != 0;
-        mAddressScenarioId = incomingData.readInt();
+        mAddressScenarioId = incomingData.readByte() != 0 ? incomingData.readInt() : null;
     }
 
     /**
@@ -187,8 +187,8 @@ public class AddressScenario implements Parcelable,Serializable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(mScenario);
         dest.writeInt(mAddress);
-        dest.writeByte((byte) (mHasImages ? 1 : 0));
-        dest.writeByte((byte) (mHasSignature ? 1 : 0));
+        dest.writeByte((byte) (mHasImages != null && mHasImages ? 1 : 0));
+        dest.writeByte((byte) (mHasSignature != null && mHasSignature ? 1 : 0));
         dest.writeString(mComment);
         // A null mClosed is written as 0, so after unparcelling it comes back as false, not null.
         if(mClosed == null){
@@ -201,7 +201,10 @@ public class AddressScenario implements Parcelable,Serializable {
         dest.writeInt(mVehicleId);
         dest.writeString(mEta);
         dest.writeByte((byte)(mRevisit ? 1 : 0));
-        dest.writeInt(mAddressScenarioId);
+        dest.writeByte((byte) (mAddressScenarioId == null ? 0 : 1));
+        if(mAddressScenarioId != null){
+            dest.writeInt(mAddressScenarioId);
+        }
     }
     public static final Creator<AddressScenario> CREATOR = new Creator<AddressScenario>() {
         @Override
