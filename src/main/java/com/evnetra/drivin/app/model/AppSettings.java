@@ -159,8 +159,8 @@ public class AppSettings implements Parcelable, Serializable {
         mMenuAllowGeoref = in.readByte() != 0;
         mAppCheckCloseEndRoute = in.readByte() != 0;
         mMenuAllowLoadConfirmation = in.readByte() != 0;
-        // Must stay at this position, matching the writeLong in writeToParcel.
-        mMinutsThreesholdOffline = in.readLong();
+        // Must stay at this position, matching the writeValue in writeToParcel.
+        mMinutsThreesholdOffline = (Long) in.readValue(Long.class.getClassLoader());
         mCollapse = in.readByte() != 0;
         mLoadConfirmationPicture = in.readByte() != 0;
         mLoadConfirmationItem = in.readByte() != 0;
@@ -217,6 +217,10 @@ public class AppSettings implements Parcelable, Serializable {
         force_characters_pickup = in.readInt();
         force_server_time = in.readByte() != 0;
         is_otp_delivery = in.readByte() != 0;
+        threshold_enter_code_pickup = in.readInt();
+        range_order_code = in.readArrayList(Integer.class.getClassLoader());
+        recalculate_period = in.readInt();
+        allow_place_order = in.readByte() != 0;
     }
 
     @Override
@@ -228,7 +232,7 @@ public class AppSettings implements Parcelable, Serializable {
         dest.writeInt(mMenuAllowGeoref ? 1 : 0);
         dest.writeInt(mAppCheckCloseEndRoute ? 1 : 0);
         dest.writeInt(mMenuAllowLoadConfirmation ? 1 : 0);
-        dest.writeLong(mMinutsThreesholdOffline);
+        dest.writeValue(mMinutsThreesholdOffline);
         dest.writeInt(mCollapse ? 1 : 0);
         dest.writeInt(mLoadConfirmationPicture ? 1 : 0);
         dest.writeInt(mLoadConfirmationItem ? 1 : 0);
@@ -298,6 +302,10 @@ public class AppSettings implements Parcelable, Serializable {
         dest.writeInt(force_characters_pickup);
         dest.writeInt(force_server_time ? 1 : 0);
         dest.writeInt(is_otp_delivery ? 1 : 0);
+        dest.writeInt(threshold_enter_code_pickup);
+        dest.writeList(range_order_code);
+        dest.writeInt(recalculate_period);
+        dest.writeInt(allow_place_order ? 1 : 0);
     }
 
     @Override
@@ -753,6 +761,7 @@ public class AppSettings implements Parcelable, Serializable {
         this.allow_pod_distance_alert = allow_pod_distance_alert;
     }
 
+    @JsonProperty(value = "is_contactless")
     public boolean is_contactless() {
         return is_contactless;
     }
