@@ -46,6 +46,9 @@ public class Escenario implements Parcelable, Serializable {
     private String mCreated_at;
     private String mUpdated_at;
 
+    public Escenario() {
+    }
+
     public Escenario(int id, int scenario_state_id, String token, int schema_id, int deposit_id, String description, String start_time
             , String end_time, String deploy_date, boolean return_trip, String multiple_trips, int reload_time, int service_time
             , String message, String fleet_name, String percentage, int reoptimization, boolean grouped, boolean is_simulation,
