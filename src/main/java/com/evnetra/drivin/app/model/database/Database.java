@@ -27,7 +27,7 @@ public class Database extends SQLiteOpenHelper {
      */
     private static final int DATABASE_VERSION = 24;
 
-    private static Database sDatabase;
+    private static volatile Database sDatabase;
     private static final Object lock = new Object();
 
     /**
