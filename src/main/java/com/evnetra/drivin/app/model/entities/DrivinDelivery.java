@@ -73,7 +73,10 @@ public class DrivinDelivery implements Parcelable, Serializable, Entity {
         String description = cursor.getString(cursor.getColumnIndex("description"));
         String timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
 
-        return new DrivinDelivery(id, organizationID, routeID, address, clientName, description, timestamp, lat, lng);
+        DrivinDelivery delivery = new DrivinDelivery(id, organizationID, routeID, address, clientName, description, timestamp, 0, 0);
+        delivery.mLat = lat;
+        delivery.mLng = lng;
+        return delivery;
 
     }
 
@@ -190,8 +193,8 @@ public class DrivinDelivery implements Parcelable, Serializable, Entity {
         dest.writeString(mClientName);
         dest.writeString(mDescription);
         dest.writeString(mTimestamp);
-        dest.writeDouble(mLat);
-        dest.writeDouble(mLng);
+        dest.writeValue(mLat);
+        dest.writeValue(mLng);
     }
 
     /**
@@ -203,8 +206,8 @@ public class DrivinDelivery implements Parcelable, Serializable, Entity {
         this.mClientName = in.readString();
         this.mDescription = in.readString();
         this.mTimestamp = in.readString();
-        this.mLat = in.readDouble();
-        this.mLng = in.readDouble();
+        this.mLat = (Double) in.readValue(Double.class.getClassLoader());
+        this.mLng = (Double) in.readValue(Double.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<DrivinDelivery> CREATOR = new Parcelable.Creator<DrivinDelivery>() {
