@@ -304,7 +304,7 @@ public class DrivinStop implements Serializable, Entity {
 
     @JsonProperty("distance")
     public double getDistanceToPod() {
-        return distanceToPod;
+        return distanceToPod == null ? 0d : distanceToPod;
     }
     @JsonProperty("distance")
     public void setDistanceToPod(double distanceToPod) {
@@ -442,7 +442,11 @@ public class DrivinStop implements Serializable, Entity {
         boolean delete  = cursor.getInt(cursor.getColumnIndex("deletestop")) > 0;
         String type  = cursor.getString(cursor.getColumnIndex("typestop"));
 
-        return new DrivinStop(id, organization_id, route_id, stopId, lat, lng , duration, timestamp, addressScenariosIdsList, ordersIdsList, is_final_stop, eventsTimes, manual, distance, delete, type);
+        DrivinStop stop = new DrivinStop(id, organization_id, route_id, stopId, lat == null ? 0d : lat, lng == null ? 0d : lng , duration, timestamp, addressScenariosIdsList, ordersIdsList, is_final_stop, eventsTimes, manual, distance, delete, type);
+        // Missing coordinates stay null, as they were stored.
+        stop.setLatitude(lat);
+        stop.setLongitude(lng);
+        return stop;
     }
 
     public static ArrayList<Integer> fromCSV(String string) {
