@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.network.apis;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -33,9 +34,9 @@ public class AddDeliveryAPI extends AbstractApi<AddDeliveryAPI.AddDeliveryReques
         // non-v3 path, not the tokenless URL. This needs an active vehicle and session in
         // SessionCache.
         String url = String.format(API.VEHICLE_RESULT.getUrl(mContext, false), SessionCache.getCache(mContext).getActiveVehicle().getOrganizationId());
-        // For route 42 and user "ana" this appends "/42/deliveries?user=ana". The name is appended
-        // as-is.
-        url += "/" + String.valueOf(mRouteId) + "/deliveries?user=" + SessionCache.getCache(mContext).getActiveSession().name;
+        // For route 42 and user "ana" this appends "/42/deliveries?user=ana". The name is
+        // percent-encoded.
+        url += "/" + String.valueOf(mRouteId) + "/deliveries?user=" + Uri.encode(SessionCache.getCache(mContext).getActiveSession().name);
 
         String body = getBodyAsJson(new AddDeliveryRequest(mDrivinDeliveries));
         return new JacksonAuthenticatedRequest<>(mContext, Request.Method.POST, url, AddDeliveryAPI.AddDeliveryResponse.class, body, getListener(), getErrorListener());
