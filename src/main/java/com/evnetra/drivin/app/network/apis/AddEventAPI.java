@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.network.apis;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -33,7 +34,7 @@ public class AddEventAPI extends AbstractApi<AddEventAPI.AddEventRequest, AddEve
         // vehicle and session in SessionCache.
         String url = String.format(API.VEHICLE_RESULT.getUrl(mContext, false), SessionCache.getCache(mContext).getActiveVehicle().getOrganizationId());
         // For route 42 and user "ana" this appends "/42/events?user=ana".
-        url += "/" + mRouteId + "/events?user=" + SessionCache.getCache(mContext).getActiveSession().name;
+        url += "/" + mRouteId + "/events?user=" + Uri.encode(SessionCache.getCache(mContext).getActiveSession().name);
 
         String body = getBodyAsJson(new AddEventRequest(mDrivinEvents));
         return new JacksonAuthenticatedRequest<>(mContext, Request.Method.POST, url, AddEventResponse.class, body, getListener(), getErrorListener());
