@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.network.apis;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -33,7 +34,7 @@ public class AddStopAPI extends AbstractApi<AddStopAPI.AddStopRequest, AddStopAP
         // vehicle and session in SessionCache.
         String url = String.format(API.VEHICLE_RESULT.getUrl(mContext, false), SessionCache.getCache(mContext).getActiveVehicle().getOrganizationId());
         // For route 42 and user "ana" this appends "/42/stops?user=ana".
-        url += "/" + String.valueOf(mRouteId) + "/stops?user=" + SessionCache.getCache(mContext).getActiveSession().name;
+        url += "/" + String.valueOf(mRouteId) + "/stops?user=" + Uri.encode(SessionCache.getCache(mContext).getActiveSession().name);
 
         String body = getBodyAsJson(new AddStopRequest(mDrivinStops));
         return new JacksonAuthenticatedRequest<>(mContext, Request.Method.POST, url, AddStopResponse.class, body, getListener(), getErrorListener());
