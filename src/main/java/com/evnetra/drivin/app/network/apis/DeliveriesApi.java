@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.network.apis;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -28,7 +29,7 @@ public class DeliveriesApi extends AbstractApi<DeliveriesApi.DeliveriesRequest, 
         // false selects the non-v3 path; the organization id fills the route. This needs an active
         // vehicle and session in SessionCache.
         String url = String.format(API.VEHICLE_RESULT.getUrl(mContext, false), SessionCache.getCache(mContext).getActiveVehicle().getOrganizationId());
-        url += "/" + String.valueOf(mRouteId) + "/deliveries?user=" + SessionCache.getCache(mContext).getActiveSession().name;
+        url += "/" + String.valueOf(mRouteId) + "/deliveries?user=" + Uri.encode(SessionCache.getCache(mContext).getActiveSession().name);
 
         // DeliveriesRequest has no properties. Jackson's default mapper rejects such an empty
         // bean, so this body comes back null.
