@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.network.apis;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -34,7 +35,7 @@ public class LoadsApi extends AbstractApi<LoadsApi.LoadsRequest, LoadsApi.LoadsR
         // For route 42 and trip 7 this appends "/42/loads?user=<session
         // name>&vehicle_result_trip_id=7".
         String urlVehicleResultTrip = url + "/" + String.valueOf(mRouteId) + "/loads?" + "user="
-                + SessionCache.getCache(mContext).getActiveSession().name
+                + Uri.encode(SessionCache.getCache(mContext).getActiveSession().name)
                 + "&vehicle_result_trip_id=" + mVehicleResultTripId;
         Log.i("TAG", "buildRequest: " + urlVehicleResultTrip);
         // LoadsRequest has no properties. It is still serialized and passed as the body of this
