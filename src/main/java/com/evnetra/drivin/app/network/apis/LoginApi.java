@@ -295,6 +295,9 @@ public class LoginApi extends AbstractApi<LoginApi.LoginRequest, LoginApi.LoginR
          * maps -1 to UNEXPECTED_SERVER_RESPONSE.
          */
         public long getParsedDateTime() {
+            if (mDateTime == null) {
+                return -1;
+            }
             try {
                 return mSimpleDateFormat.parse(mDateTime).getTime();
             } catch (ParseException e) {
