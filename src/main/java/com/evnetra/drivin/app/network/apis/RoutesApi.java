@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.network.apis;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -60,7 +61,7 @@ public class RoutesApi extends AbstractApi<Void, RoutesApi.RoutesResponse> {
 
     @Override
     public Request buildRequest() {
-        String url = API.ROUTE_LIST.getUrl(mContext, mOrganizationId, mScenarioId) + "?user=" + vehicle.getEmail();
+        String url = API.ROUTE_LIST.getUrl(mContext, mOrganizationId, mScenarioId) + "?user=" + Uri.encode(vehicle.getEmail());
         Log.i("ROUTE API", "buildRequest: " + url);
         // A GET with a null body. RoutesRequest is not used here.
         return new JacksonAuthenticatedRequest<>(mContext,
