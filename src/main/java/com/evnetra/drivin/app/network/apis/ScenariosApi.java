@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.network.apis;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -41,7 +42,7 @@ public class ScenariosApi extends AbstractApi<Void, ScenariosApi.ScenariosRespon
 
         // The URL is fixed at construction. The active vehicle must already be cached at that
         // point, and its email is read from the session rather than passed in.
-        mUrl = API.SCENARIO_LIST.getUrl(mContext, organizationId) + "?user=" + SessionCache.getCache(mContext).getActiveVehicle().getEmail();
+        mUrl = API.SCENARIO_LIST.getUrl(mContext, organizationId) + "?user=" + Uri.encode(SessionCache.getCache(mContext).getActiveVehicle().getEmail());
         // The method is set to GET here and not changed anywhere in this class.
         mMethod = Request.Method.GET;
     }
