@@ -81,7 +81,7 @@ public class FireBaseMessageReceiveService extends FirebaseMessagingService {
 
             String text = remoteMessage.getNotification().getBody();
             if (text != null && text.contains("https")) {
-                sendNotificationOpenUrl(remoteMessage.getNotification().getTitle(), text, rand.nextInt(20));
+                sendNotificationOpenUrl(remoteMessage.getNotification().getTitle(), text, rand.nextInt(Integer.MAX_VALUE));
                 return;
             }
 
@@ -89,7 +89,7 @@ public class FireBaseMessageReceiveService extends FirebaseMessagingService {
         }
 
         if (remoteMessage.getData().get("message") != null) {
-            sendNotification(remoteMessage, rand.nextInt(20));
+            sendNotification(remoteMessage, rand.nextInt(Integer.MAX_VALUE));
         }
 
         if (remoteMessage.getData().get("type") != null) {
