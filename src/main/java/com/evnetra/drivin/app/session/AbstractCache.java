@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Persists Java-serialized objects in app files; subclasses choose the file.
@@ -15,6 +17,8 @@ import java.io.Serializable;
 public abstract class AbstractCache {
 
     protected static final String TAG = "Drivin Cache";
+
+    private static final ExecutorService WRITER = Executors.newSingleThreadExecutor();
 
     /**
      * Returns null when the file is missing, unreadable or cannot be deserialized, so callers must
@@ -24,10 +28,16 @@ public abstract class AbstractCache {
         Object o = null;
         try {
             FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            o = ois.readObject();
-            ois.close();
-            fis.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                try {
+                    o = ois.readObject();
+                } finally {
+                    ois.close();
+                }
+            } finally {
+                fis.close();
+            }
         } catch (Exception ex) {
             Log.i(TAG, "Failed to open file: " + file.getAbsolutePath());
         }
@@ -39,18 +49,24 @@ public abstract class AbstractCache {
      * Writes the object to the file on a background thread, or deletes the file when the object is null.
      */
     protected void save(final Serializable object, final File file) {
-        // Each call starts its own thread and returns before writing, so a load right after may
-        // still read the previous contents.
-        Thread t = new Thread() {
+        // Each call queues its work on a shared background thread and returns before writing, so a
+        // load right after may still read the previous contents.
+        Runnable t = new Runnable() {
             @Override
             public void run() {
                 if (object != null) {
                     try {
                         FileOutputStream fos = new FileOutputStream(file);
-                        ObjectOutputStream oos = new ObjectOutputStream(fos);
-                        oos.writeObject(object);
-                        oos.close();
-                        fos.close();
+                        try {
+                            ObjectOutputStream oos = new ObjectOutputStream(fos);
+                            try {
+                                oos.writeObject(object);
+                            } finally {
+                                oos.close();
+                            }
+                        } finally {
+                            fos.close();
+                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -59,7 +75,7 @@ public abstract class AbstractCache {
                 }
             }
         };
-        t.start();
+        WRITER.execute(t);
     }
 
 }
