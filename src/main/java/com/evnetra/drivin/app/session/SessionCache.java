@@ -144,7 +144,7 @@ public class SessionCache extends AbstractCache {
 			mStartTime = mSharedPreferences.getLong(KEY_TRACKING_START_TIME, 0);
 		} catch (Exception e) {
 			// The stored start time could not be read as a long, fall back to 0
-			mSharedPreferences.edit().putLong(KEY_TRACKING_START_TIME, 0);
+			mSharedPreferences.edit().putLong(KEY_TRACKING_START_TIME, 0).apply();
 			mStartTime = 0;
 		}
 
@@ -253,6 +253,7 @@ public class SessionCache extends AbstractCache {
 		mAddressList = null;
 		mActiveAddress = null;
 		mActiveOrden = null;
+		mOrdenList = null;
 		mScenarioList = null;
 		mTokenPush = null;
 		mEventTypes = null;
@@ -296,6 +297,11 @@ public class SessionCache extends AbstractCache {
 		getCacheFile(KEY_STOP_TIME).delete();
 		getCacheFile(KEY_STOP_AREA).delete();
 		getCacheFile(KEY_STOP_ID).delete();
+		getCacheFile(KEY_KNOWN_STOP_AREA).delete();
+		getCacheFile(PATH_REASONS_GIVERECEIVE).delete();
+		getCacheFile(PATH_REASONS_AUTHVISIT).delete();
+		getCacheFile(PATH_REASONS_ALLREASONS).delete();
+		getCacheFile(PATH_REASONS_DRIVIN_REASONS).delete();
 	}
 
 	public void addDelivery(DrivinDelivery delivery) {
@@ -341,7 +347,7 @@ public class SessionCache extends AbstractCache {
 					if (auxAddress.getAddressScenarioId() == updAddress.getAddressScenarioId()) {
 						mAddressList.set(i, updAddress);
 					}
-				} else if (updAddress.getmRecyclerId() != null && auxAddress.getmRecyclerId().equals(updAddress.getmRecyclerId())) {
+				} else if (updAddress.getmRecyclerId() != null && updAddress.getmRecyclerId().equals(auxAddress.getmRecyclerId())) {
 					mAddressList.set(i, updAddress);
 				}
 			}
