@@ -35,7 +35,8 @@ public class SettingsCache extends AbstractCache {
     }
 
     /**
-     * Returns 0 when never synced. Otherwise it advances the stored server time by the elapsed
+     * Returns 0 when never synced, or when elapsed realtime is behind the saved value after a
+     * reboot. Otherwise it advances the stored server time by the elapsed
      * realtime since it was saved: server 1,000,000 saved at elapsed 5,000, with elapsed now
      * 8,000, gives 1,003,000.
      */
@@ -46,7 +47,11 @@ public class SettingsCache extends AbstractCache {
             return 0L;
         }
 
-        return serverTime + (SystemClock.elapsedRealtime() - bootTime);
+        long elapsed = SystemClock.elapsedRealtime() - bootTime;
+        if(elapsed < 0) {
+            return 0L;
+        }
+        return serverTime + elapsed;
     }
 
     public boolean isSyncedWithServer() {
