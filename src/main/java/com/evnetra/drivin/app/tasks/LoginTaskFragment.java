@@ -193,7 +193,7 @@ public class LoginTaskFragment extends Fragment {
                 info.putString("password", mPassword);
 
                 AccountManagerFuture<Bundle> future =
-                        mAccountManager.addAccount(DrivinAuthenticator.getAccountType(getActivity()),
+                        mAccountManager.addAccount(DrivinAuthenticator.getAccountType(mContext),
                                 "token_default", null, info, null,
                                 null, null);
 
