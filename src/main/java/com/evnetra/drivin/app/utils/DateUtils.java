@@ -19,7 +19,7 @@ import java.util.TimeZone;
 public class DateUtils {
 
 	public static String DATE_FORMAT_yyyyMMddTHHmmss = "yyyy-MM-dd'T'HH:mm:ss";
-	public static String DATE_FORMAT_yyyyMMddTHHmmssSSSZ = "yyyy-MM-dd'T'hh:mm:ss.SSS'Z'";
+	public static String DATE_FORMAT_yyyyMMddTHHmmssSSSZ = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
     private DateUtils() {
 
