@@ -230,9 +230,9 @@ public class InvoiceHelper {
                         break;
                     } else {
 
-                        // This is the list overload. If any order in the list is CCU, every
-                        // product is priced from units_3, including products of non-CCU orders.
-                        double priceUnit = getPricePerProduct(product, orders);
+                        // Priced by this order's own type: CCU products from units_3, others
+                        // from custom_3.
+                        double priceUnit = getPricePerProduct(product, order);
                         double units = product.getDelivered_units();
 
                         if (action == ACTION_SUM)
@@ -267,19 +267,6 @@ public class InvoiceHelper {
     /**
      * CCU prices come from units_3. Other orders parse custom_3, with null or empty treated as 0.
      */
-    private static double getPricePerProduct(Product product, ArrayList<Orden> orders) {
-
-        if (isCCU(orders)) {
-            return product.getUnits_3();
-        } else {
-            if (product.getCustom_3() == null || product.getCustom_3().isEmpty()) {
-                return 0;
-            } else {
-                return Double.parseDouble(product.getCustom_3());
-            }
-        }
-    }
-
     private static double getPricePerProduct(Product product, Orden order) {
 
         if (isCCU(order)) {
@@ -331,8 +318,7 @@ public class InvoiceHelper {
     /**
      * Only orders with status id 2 and a non-empty custom_3 get a nonzero amount; all others store
      * "0.0". Example: custom_3 "1234.5" with ACTION_SUBSTRACT and roundType 0 gives -1235.0,
-     * because HALF_UP rounds away from zero. An action of 0 falls to the last branch and stays
-     * positive.
+     * because HALF_UP rounds away from zero.
      */
     public static void setAmountValueByOrder(Orden order, int roundType) {
 
@@ -548,9 +534,8 @@ public class InvoiceHelper {
                             break;
                     }
                 } catch (Exception e) {
-                    // 0 matches no action constant. Callers that compare with SUM and SUBSTRACT
-                    // skip the order, but setAmountValueByOrder treats it as positive.
-                    action = 0;
+                    // A non-numeric value does nothing, so every caller skips the order.
+                    action = ACTION_NOTHING;
                     e.printStackTrace();
                 }
 
