@@ -27,6 +27,7 @@ public class GoogleApiClient {
 
     private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
+    private boolean mConnecting;
     private boolean mConnected;
 
     private GoogleApiClient(Builder builder) {
@@ -39,14 +40,15 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        mConnected = true;
+        mConnecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // A disconnect before this runs cancels the callback.
-                if (!mConnected) {
+                if (!mConnecting) {
                     return;
                 }
+                mConnected = true;
                 for (ConnectionCallbacks callbacks : mCallbacks) {
                     callbacks.onConnected(null);
                 }
@@ -54,7 +56,12 @@ public class GoogleApiClient {
         });
     }
 
+    public boolean isConnected() {
+        return mConnected;
+    }
+
     public void disconnect() {
+        mConnecting = false;
         mConnected = false;
     }
 

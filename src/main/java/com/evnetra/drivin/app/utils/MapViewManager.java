@@ -142,7 +142,7 @@ public class MapViewManager implements
         // All map drawing from callbacks is posted to this looper.
         this.mHandler = new Handler(looper);
         mCustomZoom = customZoom;
-        this.mErrorShown = true;
+        this.mErrorShown = false;
         this.mIsRouteStarted = false;
         this.mNetworkManager = NetworkManager.getNetworkManager(mContext.getApplicationContext());
         this.mPolylines = new ArrayList<>();
@@ -433,13 +433,14 @@ public class MapViewManager implements
 
         // Lookup order: the location stored in preferences, then the last fix from
         // onLocationChanged, then the fused provider's last location. The fused provider is only
-        // asked when fine location is granted. Returns null when none of these yields a point.
+        // asked when fine location is granted and the client is connected. Returns null when none
+        // of these yields a point.
         if (locationObject != null) {
             latLng = new LatLng(locationObject.getLat(), locationObject.getLng());
         } else if(mLastL != null) {
             latLng = new LatLng(mLastL.getLatitude(), mLastL.getLongitude());
         } else
-        if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && mClient.isConnected()) {
             Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mClient);
             if (mLastLocation != null) {
                     latLng = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
@@ -828,7 +829,14 @@ public class MapViewManager implements
         if (isStarted) {
 
             LatLng startPosition = getLastLatLng();
-            positions.add(0, startPosition);
+            if (startPosition != null) {
+                positions.add(0, startPosition);
+            }
+        }
+
+        // A route needs at least two points; with fewer no request is sent.
+        if (positions.size() < 2) {
+            return;
         }
 
         String apiCallString = mContext.getString(R.string.api_osrm) + "viaroute?";
@@ -862,7 +870,7 @@ public class MapViewManager implements
     private void onDirectionsFetchSuccess2(Response<JsonObject> json, Boolean animate) {
         // Handles the case that the activity to be already defunct (this
         // is an asynchronous callback).
-        if (mContext == null) {
+        if (mContext == null || mCleanedUp) {
             return;
         }
 
