@@ -41,7 +41,7 @@ public class OutliersDetector {
 		double time = (loc2.getTime() - loc1.getTime()) / 1000.0;
 		if(time < 0.1) time = 0.1; //check if possible
 		double speed = loc1.distanceTo(loc2) / time;
-		return speed >= MAX_ACCEPTED_VELOCITY_MOVING;
+		return speed < MAX_ACCEPTED_VELOCITY_MOVING;
 	}
 
 }
