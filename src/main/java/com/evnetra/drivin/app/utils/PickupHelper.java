@@ -17,7 +17,7 @@ public class PickupHelper {
 	/**
 	 * Every pickup still in status 1 becomes status 4 with zero loaded units, on each order not in
 	 * status 17. Each of those orders then gets its status recomputed and is stamped with the same
-	 * time and the last stored location.
+	 * time and the last stored location, using zeros when no location is stored.
 	 */
 	public static void rejectAllPending(Context pContext, Address address, Reason selected) {
 		LocationObject location = new LocationPreferences(pContext).getLocationObject();
@@ -27,8 +27,8 @@ public class PickupHelper {
 		String time = String.valueOf(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis());
 		String serverTime = String.valueOf(SettingsCache.getCache(pContext).getServerTime());
 		if(!serverTime.equals("0"))	time = serverTime;
-		double lat = location.getLat();
-		double lng = location.getLng();
+		double lat = location == null ? 0.0 : location.getLat();
+		double lng = location == null ? 0.0 : location.getLng();
 		for(Orden ord : ordenes){
 			if(ord.getOrder_status_id() != 17){
 				for (DrivinPickup pickup : ord.getDrivin_pickups()) {
@@ -43,9 +43,9 @@ public class PickupHelper {
 				ord.setEditedTimestamp(time);
 				ord.setLatitude(lat);
 				ord.setLongitude(lng);
-				double speed = location.getmSpeed();
-				float accuracy = location.getmAccuracy();
-				long locationTimestamp = location.getLocation_timestamp();
+				double speed = location == null ? 0.0 : location.getmSpeed();
+				float accuracy = location == null ? 0 : location.getmAccuracy();
+				long locationTimestamp = location == null ? 0L : location.getLocation_timestamp();
 				ord.setmLocationTimestamp(locationTimestamp);
 				ord.setmSpeed(speed);
 				ord.setmAccuracy(accuracy);
