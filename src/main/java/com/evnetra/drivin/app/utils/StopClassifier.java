@@ -202,6 +202,7 @@ public class StopClassifier {
 
 			}catch (ParseException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			mEventsTimeArrayList.add(eventsTime);
