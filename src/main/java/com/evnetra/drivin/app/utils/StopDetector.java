@@ -200,8 +200,17 @@ public class StopDetector {
         // try to compute velocity.
         Double velocity = computeVelocity();
 
+        if (mLocations.size() > PTS_KEPT){
+            // remove oldest location
+            mLocations.remove(0);
+            mTimestamps.remove(0);
+            if (!mVelocities.isEmpty())
+                mVelocities.remove(0);
+            mLocationsFiltered.remove(0);
+        }
+
         // First point, or time since the previous one not above MIN_DURATION_VELOCITY_COMPUTATION.
-        // Nothing is trimmed on this path.
+        // The lists are trimmed above on this path too.
         if (velocity == null) {
             // not yet enough point data to compute velocity
             return null;
@@ -209,14 +218,6 @@ public class StopDetector {
 
         // we have a new velocity.
         mVelocities.add(velocity);
-
-        if (mLocations.size() > PTS_KEPT){
-            // remove oldest location
-            mLocations.remove(0);
-            mTimestamps.remove(0);
-            mVelocities.remove(0);
-            mLocationsFiltered.remove(0);
-        }
 
         // use the velocity averaged over a time window
         velocity = filterVelocity();
@@ -357,12 +358,12 @@ public class StopDetector {
 
     /**
      * Copy of the current stop under its own id. It is added to the result so the server can drop
-     * it once it is merged into the previous stop. Null when getDuration() is below
-     * STOP_DETECTION_INTERVAL_SECONDS.
+     * it once it is merged into the previous stop. Null when the stop has lasted less than
+     * STOP_DETECTION_INTERVAL_SECONDS (getDuration() is in minutes).
      */
     private DrivinStop makeStopTodelete() {
 
-        if(mDrivinStop.getDuration() < STOP_DETECTION_INTERVAL_SECONDS)
+        if(mDrivinStop.getDuration() * 60 < STOP_DETECTION_INTERVAL_SECONDS)
             return null;
 
         // make the stop to delete

@@ -35,9 +35,13 @@ public class StopDetectorTest {
 
     /** Fixes every 10 s, moving the given metres each time. */
     private void move(int fixes, double metresEach) {
+        move(fixes, metresEach, 10_000);
+    }
+
+    private void move(int fixes, double metresEach, long millisEach) {
         for (int i = 0; i < fixes; i++) {
             metresNorth += metresEach;
-            millis += 10_000;
+            millis += millisEach;
             Location location = new Location("gps");
             location.setLatitude(-33.45 + metresNorth / 111195.0);
             location.setLongitude(-70.65);
@@ -62,6 +66,15 @@ public class StopDetectorTest {
         assertTrue(ended.getIsFinalStop());
         assertEquals(sent.get(0).getStopId(), ended.getStopId());
         assertTrue(ended.getDuration() >= 2);
+    }
+
+    @Test
+    public void fixesEverySecondThenSlowerOnesStillFindTheStop() {
+        // a gap of 1 s is too short to give a speed; the points are kept to 10 all the same
+        move(12, 10, 1_000);
+        move(6, 150);
+        move(20, 0);
+        assertEquals(1, sent.size());
     }
 
     @Test
