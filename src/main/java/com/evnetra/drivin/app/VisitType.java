@@ -12,7 +12,7 @@ public class VisitType {
 
     public static boolean isLipigas(Orden o){
         // Case-insensitive match. A null visit type is not LIPIGAS.
-        return o.getTipo_visita() != null && o.getTipo_visita().toUpperCase().equals(VisitType.TYPE_LIPIGAS);
+        return o.getTipo_visita() != null && o.getTipo_visita().equalsIgnoreCase(VisitType.TYPE_LIPIGAS);
     }
 
     /**

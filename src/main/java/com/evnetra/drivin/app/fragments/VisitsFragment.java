@@ -1141,7 +1141,7 @@ public class VisitsFragment extends Fragment implements AddressesAdapter.Address
             a = mVisibleAddresses.get(i);
 
             if (i != 0 && (a.getPosition() == 0 && mSortOrdersAscending ||
-                    (a.getPosition() != 0 && !mSortOrdersAscending && a.getType().toUpperCase().equals("DEPOSIT")))) {
+                    (a.getPosition() != 0 && !mSortOrdersAscending && a.getType().equalsIgnoreCase("DEPOSIT")))) {
                 ret.append(vrt, new Pair<Integer, Integer>(last_start_position, i - 1));
                 vrt = a.getVRT();
                 last_start_position = i;
@@ -1179,7 +1179,7 @@ public class VisitsFragment extends Fragment implements AddressesAdapter.Address
         // Get closed addresses
         ArrayList<Integer> ClosedAddress = new ArrayList<Integer>();
         for (int i = 0; i < mVisibleAddresses.size(); i++) {
-            if (mVisibleAddresses.get(i).getClosed() || mVisibleAddresses.get(i).getType().toUpperCase().equals("DEPOSIT")) {
+            if (mVisibleAddresses.get(i).getClosed() || mVisibleAddresses.get(i).getType().equalsIgnoreCase("DEPOSIT")) {
                 ClosedAddress.add(i);
             }
         }
@@ -1216,7 +1216,7 @@ public class VisitsFragment extends Fragment implements AddressesAdapter.Address
             // boundaries.
             for (int i = 0; i < mAddresses.size(); i++) {
                 if (mAddresses.get(i).getClosed() &&
-                        !mAddresses.get(i).getType().toUpperCase().equals("DEPOSIT")) {
+                        !mAddresses.get(i).getType().equalsIgnoreCase("DEPOSIT")) {
                     mHiddenAddresses.add(mAddresses.get(i));
                 } else {
                     mVisibleAddresses.add(mAddresses.get(i));

@@ -576,7 +576,7 @@ public class Address implements Parcelable,Serializable {
      * Compares case-insensitively against ORDER_TYPE_WAREHOUSE. Throws if the type was never set.
      */
     @JsonIgnore
-    public Boolean isDeposit(){ return mType.toUpperCase().equals(ORDER_TYPE_WAREHOUSE);}
+    public Boolean isDeposit(){ return mType.equalsIgnoreCase(ORDER_TYPE_WAREHOUSE);}
 
 	@JsonProperty("should_notificate")
 	public Boolean getShouldNotificate(){ return mShouldNotificate; }

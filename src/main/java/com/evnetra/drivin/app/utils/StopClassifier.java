@@ -45,7 +45,7 @@ public class StopClassifier {
 			// Distance is in metres, truncated to int, and compared inclusively against the limit.
 			int distance = (int) loc.distanceTo(a.getLocation());
 			if (distance <= STOP_DETECTION_MAX_DISTANCE){
-				if (!a.getType().toUpperCase().equals("DEPOSIT")){
+				if (!a.getType().equalsIgnoreCase("DEPOSIT")){
 					if (checkKnownStop(successfulStop, a)){
 						checkEventsTime(successfulStop, a);
 						mAddressScenariosIds.add(a.getAddressScenarioId());
