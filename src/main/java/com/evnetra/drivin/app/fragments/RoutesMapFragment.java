@@ -751,14 +751,16 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback, V
     }
 
     /**
-     * Precondition: the list must not be empty, because the first status is read before the loop
-     * and an empty list throws IndexOutOfBoundsException. Each status is compared with the
-     * previous one, so any difference anywhere gives 3 (partial). Otherwise all orders share one
-     * status, and that status is returned. For example, statuses [2, 2, 2] give 2, and [2, 1, 2]
+     * An empty list gives 1 (pending). Each status is compared with the previous one, so any
+     * difference anywhere gives 3 (partial). Otherwise all orders share one status, and that
+     * status is returned. For example, statuses [2, 2, 2] give 2, and [2, 1, 2]
      * give 3. Callers read 1 as pending, 2 as accepted, 3 as partial, and anything else as
      * rejected.
      */
     public int getAddressStatus(ArrayList<Orden> ordenes) {
+        if (ordenes.isEmpty()) {
+            return 1;
+        }
         int first = ordenes.get(0).getOrder_status_id();
         int status = 1;
 
