@@ -85,6 +85,7 @@ public class PickupAdapter extends ArrayAdapter<DrivinPickup> {
                 status_icon.setImageResource(R.drawable.drivin_boxred_01);
                 break;
             default:
+                status_icon.setImageDrawable(null);
                 break;
         }
 

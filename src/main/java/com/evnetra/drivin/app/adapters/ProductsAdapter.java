@@ -141,6 +141,9 @@ public class ProductsAdapter extends ArrayAdapter<Product> implements Filterable
                 case KEY_PRODUCTO_FULL_REJECTED:
                     icon_product.setImageResource(R.drawable.drivin_boxred_01);
                     break;
+                default:
+                    icon_product.setImageDrawable(null);
+                    break;
             }
 
             // Rebound on every call because the row view is recycled, so the captured product
