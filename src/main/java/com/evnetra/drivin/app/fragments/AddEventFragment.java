@@ -350,7 +350,7 @@ public class AddEventFragment extends DialogFragment {
                     // Only a null value blocks saving a required field; the toast names the first
                     // missing field.
                     if (customField.isRequired() && customField.getValue() == null) {
-                        Toast.makeText(getActivity(), getString(R.string.must_fill_field) + ": " + customField.getTitle(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.must_fill_field) + ": " + (customField.getTitle() == null ? "" : customField.getTitle()), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
