@@ -208,6 +208,7 @@ public class CustomFieldsActivity extends AppCompatActivity implements CustomFie
                     currentPhotoPath = photoFile.getAbsolutePath();
                 } catch (IOException ex) {
                     // Error occurred while creating the File
+                    Toast.makeText(this, getString(R.string.store_file_error), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Continue only if the File was successfully created
