@@ -329,6 +329,9 @@ public class ScenariosActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        if (channelManager != null) {
+            channelManager.setNotificationListener(null);
+        }
         super.onDestroy();
     }
 
