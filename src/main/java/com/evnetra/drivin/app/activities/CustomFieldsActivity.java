@@ -57,6 +57,7 @@ public class CustomFieldsActivity extends AppCompatActivity implements CustomFie
     private ArrayList<Integer> integerArrayList;
     private TransferUtility transferUtility;
     private TransferObserver uploadObserver;
+    private final ArrayList<TransferObserver> uploadObservers = new ArrayList<>();
 
     private Reason reason;
 
@@ -323,6 +324,7 @@ public class CustomFieldsActivity extends AppCompatActivity implements CustomFie
                         KEY, file
                 );
 
+        uploadObservers.add(uploadObserver);
         uploadObserver.setTransferListener(new TransferListener() {
 
             @Override
@@ -361,6 +363,13 @@ public class CustomFieldsActivity extends AppCompatActivity implements CustomFie
             uploadObserver.cleanTransferListener();
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (TransferObserver observer : uploadObservers)
+            observer.cleanTransferListener();
+        super.onDestroy();
     }
 
     @Override

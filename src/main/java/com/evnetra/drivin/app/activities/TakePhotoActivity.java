@@ -101,6 +101,7 @@ public class TakePhotoActivity extends AppCompatActivity implements
     private Orden ordenSelected;
     private TransferUtility transferUtility;
     private TransferObserver uploadObserver;
+    private final ArrayList<TransferObserver> uploadObservers = new ArrayList<>();
 
     public static Intent getIntent(Context context) {
         Intent intent = new Intent(context, TakePhotoActivity.class);
@@ -845,6 +846,7 @@ public class TakePhotoActivity extends AppCompatActivity implements
         uploadObserver =
                 transferUtility.upload(mContext.getString(R.string.s3_bucket),
                         mFinalPath, file);
+        uploadObservers.add(uploadObserver);
         uploadObserver.setTransferListener(new TransferListener() {
 
             @Override
@@ -913,6 +915,13 @@ public class TakePhotoActivity extends AppCompatActivity implements
         if (uploadObserver != null)
             uploadObserver.cleanTransferListener();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (TransferObserver observer : uploadObservers)
+            observer.cleanTransferListener();
+        super.onDestroy();
     }
 
     public void updateAddressScenario(String path) {

@@ -62,6 +62,7 @@ public class TakeRoutePhotoActivity extends AppCompatActivity implements ViewPag
     private CustomProgressDialog customProgressDialog;
     private TransferUtility transferUtility;
     private TransferObserver uploadObserver;
+    private final ArrayList<TransferObserver> uploadObservers = new ArrayList<>();
     private SessionCache sessionCache;
     private Route route;
     private String currentPhotoPath;
@@ -291,6 +292,7 @@ public class TakeRoutePhotoActivity extends AppCompatActivity implements ViewPag
         final File upfile = new File(filepath);
         showProgressDialog();
         uploadObserver = transferUtility.upload(getString(R.string.s3_bucket), key, upfile);
+        uploadObservers.add(uploadObserver);
         uploadObserver.setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
@@ -421,9 +423,8 @@ public class TakeRoutePhotoActivity extends AppCompatActivity implements ViewPag
 
     @Override
     protected void onDestroy() {
-        if (uploadObserver != null) {
-            uploadObserver.cleanTransferListener();
-        }
+        for (TransferObserver observer : uploadObservers)
+            observer.cleanTransferListener();
         super.onDestroy();
     }
 }

@@ -76,6 +76,7 @@ public class AddEventFragment extends DialogFragment {
     private View layout_duration;
     private TransferUtility transferUtility;
     private TransferObserver uploadObserver;
+    private final ArrayList<TransferObserver> uploadObservers = new ArrayList<>();
     private Uri mImageUri;
     private ImageView imageViewCheck, imageViewVideoCheck;
     private TextView textViewCount;
@@ -308,6 +309,8 @@ public class AddEventFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
+        for (TransferObserver observer : uploadObservers)
+            observer.cleanTransferListener();
         super.onDestroy();
     }
 
@@ -658,6 +661,7 @@ public class AddEventFragment extends DialogFragment {
                 key,
                 file);
 
+        uploadObservers.add(uploadObserver);
         uploadObserver.setTransferListener(new TransferListener() {
 
             @Override
