@@ -82,8 +82,11 @@ public class EventsButtonFragment extends Fragment implements EventsAdapter.OnCl
         mDatabase = Database.getDatabase(getActivity());
         realm = Realm.getDefaultInstance();
         SessionCache sessionCache = SessionCache.getCache(getActivity());
-        // The route is always the first entry of the session route list, so that list must not be
-        // empty here.
+        // Without a route the visits tab finishes the activity, and this tab stays empty.
+        if (sessionCache.getRouteList().isEmpty()) {
+            return view;
+        }
+        // The route is always the first entry of the session route list.
         route = (Route) sessionCache.getRouteList().get(0);
         setAdapter();
 
@@ -129,13 +132,17 @@ public class EventsButtonFragment extends Fragment implements EventsAdapter.OnCl
         super.onStart();
         // The listener is added in onStart and removed in onStop, so it is attached only while the
         // fragment is visible.
-        eventTypeRealms.addChangeListener(callback);
+        if (eventTypeRealms != null) {
+            eventTypeRealms.addChangeListener(callback);
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        eventTypeRealms.removeChangeListener(callback);
+        if (eventTypeRealms != null) {
+            eventTypeRealms.removeChangeListener(callback);
+        }
     }
 
 

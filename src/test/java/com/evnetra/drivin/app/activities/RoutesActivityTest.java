@@ -257,6 +257,15 @@ public class RoutesActivityTest {
     }
 
     @Test
+    public void theRouteScreenBuiltAgainWithoutARouteCloses() throws Exception {
+        RoutesActivity routes = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
+        SessionCache.getCache(app()).setRouteList(new ArrayList<>());
+        RoutesActivity again = Robolectric.buildActivity(RoutesActivity.class, routes.getIntent()).setup().get();
+        idle();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
     @Config(qualifiers = "h1500dp")
     public void visitsAreResequencedAndOptimized() throws Exception {
         RoutesActivity routes = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
