@@ -1056,7 +1056,7 @@ public class BackendStandInServer {
         refresh(route);
         ObjectNode operation = obj("id", nextId++, "datetime", now(), "user", r.user.path("full_name").asText(), "recipient", recipient.path("rut").asText(),
                 "reason_id", request.path("reason_id").isNull() ? null : request.path("reason_id").asInt(), "orders", orders);
-        ((ArrayNode) data.withArray("give_operations")).add(operation);
+        data.withArray("give_operations").add(operation);
         return obj("success", true, "message", "Órdenes entregadas a " + recipient.path("full_name").asText());
     }
 

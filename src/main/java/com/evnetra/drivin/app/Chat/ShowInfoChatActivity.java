@@ -17,7 +17,6 @@ import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.twilio.chat.Channel;
 import com.twilio.chat.Member;
-import com.twilio.chat.UserDescriptor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +97,7 @@ public class ShowInfoChatActivity extends AppCompatActivity {
             String userName;
             // Members without a descriptor in the manager's map are shown by raw identity.
             if(channelManager.getUserDescriptorHashMap().get(optionsList.get(index).getIdentity())!=null){
-                userName = ((UserDescriptor) channelManager.getUserDescriptorHashMap().get(optionsList.get(index).getIdentity())).getFriendlyName();
+                userName = channelManager.getUserDescriptorHashMap().get(optionsList.get(index).getIdentity()).getFriendlyName();
             }else{
                 userName = optionsList.get(index).getIdentity();
             }

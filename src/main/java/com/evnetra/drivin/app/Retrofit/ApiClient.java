@@ -136,7 +136,7 @@ public class ApiClient {
 
                     try {
                         retrofit2.Response<JsonObject> res = call.execute();
-                        JsonObject login_response = (JsonObject) res.body();
+                        JsonObject login_response = res.body();
 
                         if (login_response != null){
                             JsonObject auth_token = login_response.get("auth_token").getAsJsonObject();

@@ -84,7 +84,7 @@ public class CustomFieldsActivity extends AppCompatActivity implements CustomFie
 
         // The active address is edited in place here. The edits reach the session cache only when
         // Save stores the address back.
-        address = (Address) SessionCache.getCache(this).getActiveAddress();
+        address = SessionCache.getCache(this).getActiveAddress();
         ArrayList<CustomField> customFields = address.getCustomFields();
         filteredCustomFields = new ArrayList<>();
         // The caller must pass extras holding a "list" entry. Both getExtras() and the list are

@@ -88,8 +88,8 @@ public class PickupActivity extends AppCompatActivity implements PickupAdapter.P
 
         // A cast does not copy, so this is the order's own list. Pickups added later through
         // mOrden.getDrivin_pickups() show up here, in the adapter and in the count.
-        drivinPickupArrayList = (ArrayList<DrivinPickup>) mOrden.getDrivin_pickups();
-        mReason = (ArrayList<Reason>) SessionCache.getCache(this).getAll_reasons();
+        drivinPickupArrayList = mOrden.getDrivin_pickups();
+        mReason = SessionCache.getCache(this).getAll_reasons();
 
         bindView();
 

@@ -59,7 +59,6 @@ import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.dialogs.CustomProgressDialog;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.AppSettings;
-import com.evnetra.drivin.app.model.Assistant;
 import com.evnetra.drivin.app.model.CustomField;
 import com.evnetra.drivin.app.model.Orden;
 import com.evnetra.drivin.app.model.Product;
@@ -218,11 +217,11 @@ public class PrinterActivity extends AppCompatActivity implements View.OnClickLi
 
 
         decimalFormat = new DecimalFormat("#");
-        mRoute = (Route) mSessionCache.getRouteList().get(0);
+        mRoute = mSessionCache.getRouteList().get(0);
         mAddresses = mRoute.getAddresses();
         mAssistantName = "";
         if (mRoute.getAssistants() != null && mRoute.getAssistants().size() > 0)
-            mAssistantName = ((Assistant) mRoute.getAssistants().get(0)).getFull_name();
+            mAssistantName = mRoute.getAssistants().get(0).getFull_name();
 
 
         bindView();
@@ -2276,7 +2275,7 @@ private Bitmap getSignature() {
             pro.setStatus_id(order_status_id);
             int val = (int) (litrosResult * (getQuantityByCapacity(pro) / totalInstalado));
             total += val;
-            pro.setDelivered_units((int) (val));
+            pro.setDelivered_units(val);
         }
 
         if (total != litrosResult) {

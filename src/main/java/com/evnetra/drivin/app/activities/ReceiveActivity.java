@@ -400,7 +400,7 @@ public class ReceiveActivity extends AppCompatActivity implements ReceiveAddress
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.list_operation_item, parent, false);
             }
-            Operation operation = (Operation) getItem(position);
+            Operation operation = getItem(position);
 
             // These placeholders stay on screen when the datetime cannot be parsed.
             String day = "?";

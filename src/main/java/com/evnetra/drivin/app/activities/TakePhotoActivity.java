@@ -519,7 +519,7 @@ public class TakePhotoActivity extends AppCompatActivity implements
 
             imgRatio = maxWidth / maxHeight;
             if (imgRatio < actualWidth / actualHeight) {
-                actualHeight = (int) ((actualHeight / actualWidth) * actualHeight);
+                actualHeight = (actualHeight / actualWidth) * actualHeight;
             } else if (imgRatio > actualWidth / actualHeight) {
                 actualWidth = (int) ((imgRatio / actualHeight) * actualWidth);
             } else {

@@ -25,7 +25,6 @@ import com.google.gson.annotations.SerializedName;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.Retrofit.ApiUtils;
 import com.evnetra.drivin.app.dialogs.CustomProgressDialog;
-import com.evnetra.drivin.app.model.Route;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.evnetra.drivin.app.utils.UtilS3;
 import com.squareup.picasso.Picasso;
@@ -384,7 +383,7 @@ public class UploadActivity extends AppCompatActivity {
      */
     private void makeApiCallCheckImage(ArrayList<Integer> address_scenario_ids) {
         SessionCache cache = SessionCache.getCache(this);
-        int route_id = ((Route) cache.getRouteList().get(0)).getId();
+        int route_id = cache.getRouteList().get(0).getId();
         int vehicle_id = cache.getActiveVehicle().getOrganizationId();
         // An empty list sends nothing and leaves the screen open.
         if (address_scenario_ids.size() == 0) return;

@@ -31,7 +31,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.iceteck.silicompressorr.SiliCompressor;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.dialogs.CustomProgressDialog;
-import com.evnetra.drivin.app.model.Route;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.evnetra.drivin.app.utils.DateUtils;
 import com.evnetra.drivin.app.utils.DrivinFileUtils;
@@ -129,7 +128,7 @@ public class VideoActivity extends AppCompatActivity {
 
         String path = DrivinFileUtils.getEventAWSImagesPath(event_id,
                 SessionCache.getCache(this).getActiveScenario().getId(),
-                (Route) SessionCache.getCache(this).getRouteList().get(0));
+                SessionCache.getCache(this).getRouteList().get(0));
         // The file name is appended to the returned prefix as is, with no separator added here.
         path += videoName;
 
@@ -223,7 +222,7 @@ public class VideoActivity extends AppCompatActivity {
             File tempDir = new File(DrivinFileUtils.getLocalImagesDirectoryForEvents(event_id,
                                         SessionCache.getCache(this).getActiveScenario().getDeploy_date(),
                                         SessionCache.getCache(this).getActiveScenario().getId(),
-                                        (Route) SessionCache.getCache(this).getRouteList().get(0), getApplicationContext()));
+                                        SessionCache.getCache(this).getRouteList().get(0), getApplicationContext()));
 
             if (!tempDir.exists()) {
                 //noinspection ResultOfMethodCallIgnored
@@ -254,7 +253,7 @@ public class VideoActivity extends AppCompatActivity {
             File f = new File(DrivinFileUtils.getLocalImagesDirectoryForEvents(event_id,
                     SessionCache.getCache(this).getActiveScenario().getDeploy_date(),
                     SessionCache.getCache(this).getActiveScenario().getId(),
-                    (Route) SessionCache.getCache(this).getRouteList().get(0), getApplicationContext()));
+                    SessionCache.getCache(this).getRouteList().get(0), getApplicationContext()));
 
             // mkdirs returns false when the directory already exists, so isDirectory lets an
             // existing one through.

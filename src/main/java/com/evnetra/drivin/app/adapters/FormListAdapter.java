@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.model.Checklist.Form;
-import com.evnetra.drivin.app.model.Checklist.Option;
 import com.evnetra.drivin.app.model.Checklist.Section;
 
 import java.util.ArrayList;
@@ -327,7 +326,7 @@ public class FormListAdapter extends ArrayAdapter<Section> {
         if(form.getValue()!=null){
             // When a value is set, its option list must have at least one entry, or get(0) throws.
             // Without a value, the title keeps the text from the layout.
-            textViewTitleSelector.setText(((Option) form.getValue().getValue_options().get(0)).getValue());
+            textViewTitleSelector.setText(form.getValue().getValue_options().get(0).getValue());
         }
 
         layoutSelector.setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,6 @@ import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.Orden;
 import com.evnetra.drivin.app.model.Reason;
-import com.evnetra.drivin.app.model.Route;
 import com.evnetra.drivin.app.session.SessionCache;
 
 import java.util.ArrayList;
@@ -89,7 +88,7 @@ public class ShowQRContaclessDialog extends DialogFragment {
         // getGeneralStatus reads the first order, so the active address needs at least one order.
         GeneralStatus generalStatus = getGeneralStatus(activeAddress.getOrders(), cache.getAll_reasons());
         // The organization comes from the first route, so the route list must not be empty.
-        QRObject qrObject = new QRObject(name, ((Route) cache.getRouteList().get(0)).getOrganization_name(), listCodes, generalStatus);
+        QRObject qrObject = new QRObject(name, cache.getRouteList().get(0).getOrganization_name(), listCodes, generalStatus);
 
         QRCodeWriter writer = new QRCodeWriter();
         Gson gson = new Gson();

@@ -43,7 +43,6 @@ import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.CustomField;
 import com.evnetra.drivin.app.model.EventType;
 import com.evnetra.drivin.app.model.Orden;
-import com.evnetra.drivin.app.model.Route;
 import com.evnetra.drivin.app.model.database.Database;
 import com.evnetra.drivin.app.model.entities.DrivinEvent;
 import com.evnetra.drivin.app.session.SessionCache;
@@ -400,7 +399,7 @@ public class AddEventFragment extends DialogFragment {
                 longitude = locationObject.getLng();
             }
             // The event is tied to the first route in the session list.
-            int route_id = ((Route) session.getRouteList().get(0)).getId();
+            int route_id = session.getRouteList().get(0).getId();
             int organization_id = session.getActiveVehicle().getOrganizationId();
             DrivinEvent event = new DrivinEvent(organization_id, route_id, event_type_id, currentDateTime, duration, latitude, longitude, addressScenarioId, addressId, addressCode, vehicle_result_trip_id, pictures, customFields, videoName);
             // The listener is notified only after the insert succeeds; any exception goes to the
@@ -619,7 +618,7 @@ public class AddEventFragment extends DialogFragment {
     }
 
     public File createTemporaryFile(String part, String ext) throws IOException {
-        String destinationDirectory = DrivinFileUtils.getLocalImagesDirectoryForEvents(mEventTypes.get(mEventTypeSpinner.getSelectedItemPosition()-1).getId(), SessionCache.getCache(getActivity()).getActiveScenario().getDeploy_date(), SessionCache.getCache(getActivity()).getActiveScenario().getId(), (Route) SessionCache.getCache(getActivity()).getRouteList().get(0), getActivity());
+        String destinationDirectory = DrivinFileUtils.getLocalImagesDirectoryForEvents(mEventTypes.get(mEventTypeSpinner.getSelectedItemPosition()-1).getId(), SessionCache.getCache(getActivity()).getActiveScenario().getDeploy_date(), SessionCache.getCache(getActivity()).getActiveScenario().getId(), SessionCache.getCache(getActivity()).getRouteList().get(0), getActivity());
 
         File tempDir = new File(destinationDirectory);
         if (!tempDir.exists()) {
@@ -631,7 +630,7 @@ public class AddEventFragment extends DialogFragment {
     }
 
     private String createDestinationFilePath(String part, String ext) {
-        String destinationDirectory = DrivinFileUtils.getLocalImagesDirectoryForEvents(mEventTypes.get(mEventTypeSpinner.getSelectedItemPosition()-1).getId(), SessionCache.getCache(getActivity()).getActiveScenario().getDeploy_date(), SessionCache.getCache(getActivity()).getActiveScenario().getId(), (Route) SessionCache.getCache(getActivity()).getRouteList().get(0), getActivity());
+        String destinationDirectory = DrivinFileUtils.getLocalImagesDirectoryForEvents(mEventTypes.get(mEventTypeSpinner.getSelectedItemPosition()-1).getId(), SessionCache.getCache(getActivity()).getActiveScenario().getDeploy_date(), SessionCache.getCache(getActivity()).getActiveScenario().getId(), SessionCache.getCache(getActivity()).getRouteList().get(0), getActivity());
 
         String filename = part + "_" + DateUtils.getFormatedDateForImages(getActivity()) + ext;
         // The directory and file name are joined without a separator, so the directory string has
@@ -650,7 +649,7 @@ public class AddEventFragment extends DialogFragment {
         // from imgUri; callers pass mImageUri so both match.
         String itemName = mImageUri.getLastPathSegment();
 
-        String destinationDirectory = DrivinFileUtils.getEventAWSImagesPath(mEventTypes.get(mEventTypeSpinner.getSelectedItemPosition()-1).getId(), SessionCache.getCache(getActivity()).getActiveScenario().getId(), (Route) SessionCache.getCache(getActivity()).getRouteList().get(0));
+        String destinationDirectory = DrivinFileUtils.getEventAWSImagesPath(mEventTypes.get(mEventTypeSpinner.getSelectedItemPosition()-1).getId(), SessionCache.getCache(getActivity()).getActiveScenario().getId(), SessionCache.getCache(getActivity()).getRouteList().get(0));
         String key = destinationDirectory + itemName;
         Log.i(TAG, "saveImageToAws: " + key);
         String path = mImageUri.getPath();

@@ -87,7 +87,7 @@ public class EventsButtonFragment extends Fragment implements EventsAdapter.OnCl
             return view;
         }
         // The route is always the first entry of the session route list.
-        route = (Route) sessionCache.getRouteList().get(0);
+        route = sessionCache.getRouteList().get(0);
         setAdapter();
 
         // The active address and scenario id are read only when arguments were supplied. Without
@@ -396,7 +396,7 @@ public class EventsButtonFragment extends Fragment implements EventsAdapter.OnCl
                 latitude = locationObject.getLat();
                 longitude = locationObject.getLng();
             }
-            int route_id = ((Route) sessionCache.getRouteList().get(0)).getId();
+            int route_id = sessionCache.getRouteList().get(0).getId();
             int organization_id = sessionCache.getActiveVehicle().getOrganizationId();
 
             DrivinEvent drivinEvent = new DrivinEvent(organization_id, route_id, event_type_id, date, 0, latitude, longitude, addressScenarioId,

@@ -61,7 +61,6 @@ import com.evnetra.drivin.app.model.CustomField;
 import com.evnetra.drivin.app.model.Orden;
 import com.evnetra.drivin.app.model.Product;
 import com.evnetra.drivin.app.model.Reason;
-import com.evnetra.drivin.app.model.Route;
 import com.evnetra.drivin.app.model.Vehicle;
 import com.evnetra.drivin.app.model.dao.RemoteProductDao;
 import com.evnetra.drivin.app.session.SessionCache;
@@ -1054,7 +1053,7 @@ public class ProductsFragment extends Fragment
         customProgressDialog.show(getFragmentManager(), "custom");
         int organization_ids = mSessionCache.getActiveVehicle().getOrganizationId();
         // This uses the first route in the session's route list; an empty list throws here.
-        int id_ruta = ((Route) mSessionCache.getRouteList().get(0)).getId();
+        int id_ruta = mSessionCache.getRouteList().get(0).getId();
 
         Call<JsonObject> call = ApiUtils.obtenerCliente(getActivity(),true).getLiterQuantity(organization_ids,id_ruta);
         call.enqueue(new Callback<JsonObject>() {

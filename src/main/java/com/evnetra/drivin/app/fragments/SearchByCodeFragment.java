@@ -26,7 +26,6 @@ import com.evnetra.drivin.app.dialogs.CustomProgressDialog;
 import com.evnetra.drivin.app.dialogs.MessageDialogFragment;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.Orden;
-import com.evnetra.drivin.app.model.Route;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.evnetra.drivin.app.utils.TimeUtils;
 
@@ -140,7 +139,7 @@ public class SearchByCodeFragment extends DialogFragment  implements DataEditing
         if(activeAddress != null) {
             SessionCache sessionCache = SessionCache.getCache(mContext);
             SessionCache session = SessionCache.getCache(mContext);
-            if(activeAddress.getOrderTypeIds()!=null&&activeAddress.getOrderTypeIds().size()>0&&((Integer) activeAddress.getOrderTypeIds().get(0))==3){
+            if(activeAddress.getOrderTypeIds()!=null&&activeAddress.getOrderTypeIds().size()>0&&activeAddress.getOrderTypeIds().get(0)==3){
                 return;
             }
             // A value of 0 means no server time is known yet. When server time is enforced, the
@@ -158,7 +157,7 @@ public class SearchByCodeFragment extends DialogFragment  implements DataEditing
             // Once the first route has started, a non-deposit address without a scenario id (0)
             // must get one from the server first. goToOrdenes then runs from the callback. The
             // route list must not be empty.
-            if (((Route) sessionCache.getRouteList().get(0)).getIsStarted() && !activeAddress.isDeposit() && activeAddress.getAddressScenarioId() == 0) {
+            if (sessionCache.getRouteList().get(0).getIsStarted() && !activeAddress.isDeposit() && activeAddress.getAddressScenarioId() == 0) {
                 callApiCreateAddressScenarioId(activeAddress);
                 return;
             }
@@ -181,7 +180,7 @@ public class SearchByCodeFragment extends DialogFragment  implements DataEditing
     private void callApiCreateAddressScenarioId(final Address activeAddress) {
         final SessionCache sessionCache = SessionCache.getCache(getActivity());
         customProgressDialog.show(getFragmentManager(), "progress");
-        Call<JsonObject> call = ApiUtils.obtenerCliente(getActivity(), true).getAddressScenario(sessionCache.getActiveVehicle().getOrganizationId(), activeAddress.getmRecyclerId(), ((Route) sessionCache.getRouteList().get(0)).getId());
+        Call<JsonObject> call = ApiUtils.obtenerCliente(getActivity(), true).getAddressScenario(sessionCache.getActiveVehicle().getOrganizationId(), activeAddress.getmRecyclerId(), sessionCache.getRouteList().get(0).getId());
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

@@ -21,7 +21,6 @@ import com.google.gson.JsonObject;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.Retrofit.ApiUtils;
 import com.evnetra.drivin.app.dialogs.CustomProgressDialog;
-import com.evnetra.drivin.app.model.Route;
 import com.evnetra.drivin.app.session.SessionCache;
 
 import java.io.IOException;
@@ -257,7 +256,7 @@ public class SelectContactMethodFragment extends DialogFragment {
         progressDialog.show(getFragmentManager(), "");
         SessionCache sessionCache = SessionCache.getCache(getActivity());
         int org_id = sessionCache.getActiveVehicle().getOrganizationId();
-        int routeId = ((Route) sessionCache.getRouteList().get(0)).getId();
+        int routeId = sessionCache.getRouteList().get(0).getId();
         int addressScenarioId = sessionCache.getActiveAddress().getAddressScenarioId();
 
         Call<JsonObject> call = ApiUtils.obtenerCliente(getActivity(), true).getMaskedAddressCall(org_id, addressScenarioId, routeId);

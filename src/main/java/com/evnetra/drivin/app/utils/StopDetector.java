@@ -634,7 +634,7 @@ public class StopDetector {
         double median = 0.0;
         if (values.size() > 1) {
             Collections.sort(values);
-            int n = (int) values.size() / 2;
+            int n = values.size() / 2;
             if (values.size() % 2 == 0) {
                 median = values.get(n-1);
             } else {
