@@ -498,8 +498,7 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
             }
 
         }else if(requestCode == REQUEST_VIDEO_CAPTURE && resultCode == RESULT_OK){
-            // REQUEST_VIDEO_CAPTURE equals the literal 1 used in openVideoActivity. VideoActivity
-            // must return the file path in the "video" extra.
+            // VideoActivity must return the file path in the "video" extra.
             Bundle extras = data.getExtras();
             String video_path = extras.getString("video");
             if (currentForm != null) {
@@ -818,8 +817,7 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
         this.currentForm = form;
         Intent videoActivityIntent = new Intent(this, VideoChecklistActivity.class);
         videoActivityIntent.putExtra("vrt_id", vrt_id);
-        // Request code 1 is REQUEST_VIDEO_CAPTURE, which onActivityResult checks for.
-        startActivityForResult(videoActivityIntent, 1);
+        startActivityForResult(videoActivityIntent, REQUEST_VIDEO_CAPTURE);
     }
 
     @Override

@@ -344,7 +344,7 @@ public class LoadConfirmationActivity extends AppCompatActivity implements Confi
 
             // The first load with status 1 stops the whole save. Accepting the dialog only rejects
             // the pending loads; the user must press save again to send them.
-            if (l.getStatusId() == 1) {
+            if (l.getStatusId() == Load.PENDING_STATUS) {
 
                 YesNoDialogFragment dialog = YesNoDialogFragment.newInstance("", getString(R.string.msg_not_confirmed), new YesNoDialogFragment.YesNoDialogListener() {
                     @Override
@@ -362,7 +362,7 @@ public class LoadConfirmationActivity extends AppCompatActivity implements Confi
                 return;
             }
 
-            if (l.getStatusId() == 6) {
+            if (l.getStatusId() == Load.LOADED_STATUS) {
                 hasOneConfirmed = true;
             }
 
@@ -430,7 +430,7 @@ public class LoadConfirmationActivity extends AppCompatActivity implements Confi
 
                 // Same rule as the order mode, applied per item: any item still in status 1 stops
                 // the save and offers to reject everything pending.
-                if (li.getItem_status_id() == 1) {
+                if (li.getItem_status_id() == LoadItem.PENDING_STATUS) {
 
                     YesNoDialogFragment dialog = YesNoDialogFragment.newInstance("", getString(R.string.msg_not_confirmed), new YesNoDialogFragment.YesNoDialogListener() {
                         @Override
@@ -449,7 +449,7 @@ public class LoadConfirmationActivity extends AppCompatActivity implements Confi
 
                 }
 
-                if (li.getItem_status_id() == 6) {
+                if (li.getItem_status_id() == LoadItem.LOADED_STATUS) {
                     hasOneConfirmed = true;
                 }
             }
@@ -475,16 +475,16 @@ public class LoadConfirmationActivity extends AppCompatActivity implements Confi
             if (l.getLoadItems().size() == 0) {
                 //sin items
 
-                l.setStatusId(6);
+                l.setStatusId(Load.LOADED_STATUS);
 
             } else if (checkAtLeastOneLoaded(l.getLoadItems())) {
                 //al menos un item cargado
 
-                l.setStatusId(6);
+                l.setStatusId(Load.LOADED_STATUS);
 
             } else {
                 //ningun item cargado
-                l.setStatusId(7);
+                l.setStatusId(Load.MISSING_STATUS);
             }
 
         }
@@ -500,7 +500,7 @@ public class LoadConfirmationActivity extends AppCompatActivity implements Confi
 
         for (LoadItem li : items)
 
-            if (li.getItem_status_id() == 6)
+            if (li.getItem_status_id() == LoadItem.LOADED_STATUS)
 
                 return true;
 

@@ -141,7 +141,7 @@ public class ConfirmedOrdersTabFragment extends Fragment implements LoadsAdapter
         for (int i=0 ; i < mLoadList.size(); i++) {
             Load load = mLoadList.get(i);
             if (load.getTitle().toLowerCase().equals(barcode.toLowerCase())) {
-                load.setStatusId(6);
+                load.setStatusId(Load.LOADED_STATUS);
                 load.setHasChanges(true);
                 mLoadsAdapter.notifyDataSetChanged();
                 return;

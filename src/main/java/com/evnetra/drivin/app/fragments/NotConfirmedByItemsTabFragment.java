@@ -253,7 +253,7 @@ public class NotConfirmedByItemsTabFragment extends Fragment
      */
 
     public void openUnitsDialog(final LoadItem loadItem, final int position) {
-        if (loadItem.getItem_status_id() != 6) {
+        if (loadItem.getItem_status_id() != LoadItem.LOADED_STATUS) {
             return;
         }
 
@@ -274,11 +274,11 @@ public class NotConfirmedByItemsTabFragment extends Fragment
             return;
         }
 
-        if (loadItem.getItem_status_id() == 6) {
-            loadItem.setItem_status_id(1);
+        if (loadItem.getItem_status_id() == LoadItem.LOADED_STATUS) {
+            loadItem.setItem_status_id(LoadItem.PENDING_STATUS);
             loadItem.setmLoadedUnits(0);
         } else {
-            loadItem.setItem_status_id(6);
+            loadItem.setItem_status_id(LoadItem.LOADED_STATUS);
             loadItem.setmLoadedUnits(loadItem.getmUnits());
         }
 
@@ -291,11 +291,11 @@ public class NotConfirmedByItemsTabFragment extends Fragment
             return;
         }
 
-        if (loadItem.getItem_status_id() == 7) {
-            loadItem.setItem_status_id(1);
+        if (loadItem.getItem_status_id() == LoadItem.MISSING_STATUS) {
+            loadItem.setItem_status_id(LoadItem.PENDING_STATUS);
             loadItem.setmLoadedUnits(0);
         } else {
-            loadItem.setItem_status_id(7);
+            loadItem.setItem_status_id(LoadItem.MISSING_STATUS);
             loadItem.setmLoadedUnits(0);
         }
 
@@ -316,11 +316,11 @@ public class NotConfirmedByItemsTabFragment extends Fragment
         for (int i = 0; i < this.loadItemList.size(); i++) {
             LoadItem loadItem = this.loadItemList.get(i);
             if (loadItem.getmCode().toLowerCase().equals(code.toLowerCase())) {
-                if (loadItem.getItem_status_id() == 6) {
+                if (loadItem.getItem_status_id() == LoadItem.LOADED_STATUS) {
                     return;
                 }
 
-                loadItem.setItem_status_id(6);
+                loadItem.setItem_status_id(LoadItem.LOADED_STATUS);
                 loadItem.setmLoadedUnits(loadItem.getmUnits());
                 loadItemAdapter.notifyDataSetChanged();
                 return;
@@ -332,8 +332,8 @@ public class NotConfirmedByItemsTabFragment extends Fragment
 
     public void setAllRejected() {
         for (LoadItem loadItem : this.loadItemList) {
-            if (loadItem.getItem_status_id() == 1) {
-                loadItem.setItem_status_id(7);
+            if (loadItem.getItem_status_id() == LoadItem.PENDING_STATUS) {
+                loadItem.setItem_status_id(LoadItem.MISSING_STATUS);
                 loadItem.setmLoadedUnits(0);
             }
         }
@@ -351,7 +351,7 @@ public class NotConfirmedByItemsTabFragment extends Fragment
         if (this.loadItemList == null || this.loadItemList.size() == 0) {
             return;
         }
-        int statusCode = isAcpeted ? 6 : 7;
+        int statusCode = isAcpeted ? LoadItem.LOADED_STATUS : LoadItem.MISSING_STATUS;
         for (LoadItem loadItem : this.loadItemList) {
             loadItem.setItem_status_id(statusCode);
             loadItem.setmLoadedUnits(isAcpeted ? loadItem.getmUnits() : 0);

@@ -190,7 +190,7 @@ public class NotConfirmedOrdersTabFragment extends Fragment implements LoadsAdap
                     ArrayList<Load> notConfirmed = new ArrayList<>();
 
                     for (Load item: list) {
-                        if (item.getStatusId() == 6) {
+                        if (item.getStatusId() == Load.LOADED_STATUS) {
                             confirmed.add(item);
                         } else {
                             notConfirmed.add(item);
@@ -273,11 +273,11 @@ public class NotConfirmedOrdersTabFragment extends Fragment implements LoadsAdap
         }
 
         // If status is accepted
-        if (item.getStatusId() == 6) {
+        if (item.getStatusId() == Load.LOADED_STATUS) {
             // Reset status
-            item.setStatusId(1);
+            item.setStatusId(Load.PENDING_STATUS);
         } else {
-            item.setStatusId(6);
+            item.setStatusId(Load.LOADED_STATUS);
         }
         item.setHasChanges(true);
         mLoadsAdapter.notifyDataSetChanged();
@@ -289,10 +289,10 @@ public class NotConfirmedOrdersTabFragment extends Fragment implements LoadsAdap
             return;
         }
 
-        if (item.getStatusId() == 7) {
-            item.setStatusId(1);
+        if (item.getStatusId() == Load.MISSING_STATUS) {
+            item.setStatusId(Load.PENDING_STATUS);
         } else {
-            item.setStatusId(7);
+            item.setStatusId(Load.MISSING_STATUS);
         }
         item.setHasChanges(true);
         mLoadsAdapter.notifyDataSetChanged();
@@ -317,14 +317,14 @@ public class NotConfirmedOrdersTabFragment extends Fragment implements LoadsAdap
             if (item.getTitle().toLowerCase().equals(orderTitle.toLowerCase())) {
                 hasBeenFound = true;
                 // Validates if was already verified
-                if (item.getStatusId() == 6) {
+                if (item.getStatusId() == Load.LOADED_STATUS) {
                     break;
                 }
 
                 if (edit_confirm_sequence) {
                     sortList(i, item);
                 } else {
-                    item.setStatusId(6);
+                    item.setStatusId(Load.LOADED_STATUS);
                     item.setHasChanges(true);
                     item.setScanned_at(TimeUtils.getServerTime(getActivity(), true));
                     mLoadsAdapter.notifyDataSetChanged();
@@ -347,16 +347,16 @@ public class NotConfirmedOrdersTabFragment extends Fragment implements LoadsAdap
 
         for (int i=mLoadList.size()-1; i>=0; i--) {
             Load load = mLoadList.get(i);
-            if (load.getStatusId() == 1 || load.getStatusId() == 7) {
+            if (load.getStatusId() == Load.PENDING_STATUS || load.getStatusId() == Load.MISSING_STATUS) {
                 last_position = i;
 
                 if (position == last_position) {
-                    item.setStatusId(6);
+                    item.setStatusId(Load.LOADED_STATUS);
                     item.setHasChanges(true);
                     item.setScanned_at(TimeUtils.getServerTime(getActivity(), true));
                 } else {
 
-                    item.setStatusId(6);
+                    item.setStatusId(Load.LOADED_STATUS);
                     item.setHasChanges(true);
                     item.setScanned_at(TimeUtils.getServerTime(getActivity(), true));
 
@@ -388,8 +388,8 @@ public class NotConfirmedOrdersTabFragment extends Fragment implements LoadsAdap
 
     public void setAllRejected() {
         for (Load item: mLoadList) {
-            if (item.getStatusId() == 1) {
-                item.setStatusId(7);
+            if (item.getStatusId() == Load.PENDING_STATUS) {
+                item.setStatusId(Load.MISSING_STATUS);
                 item.setHasChanges(true);
             }
         }
@@ -419,7 +419,7 @@ public class NotConfirmedOrdersTabFragment extends Fragment implements LoadsAdap
             return;
         }
 
-        int status = accept ? 6 : 7;
+        int status = accept ? Load.LOADED_STATUS : Load.MISSING_STATUS;
         for (Load load: mLoadList) {
             load.setStatusId(status);
             load.setHasChanges(true);

@@ -290,7 +290,7 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
         setListenersForPickupScanner();
 
         ((RelativeLayout) view.findViewById(R.id.layout_take_picture)).setOnClickListener(v -> {
-            if (mPictureSetting == 2) {
+            if (mPictureSetting == AppSettings.PICTURE_NEVER) {
                 Toast.makeText(mContext, R.string.not_allowed, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -301,7 +301,7 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
         });
 
         ((RelativeLayout) view.findViewById(R.id.layout_signature)).setOnClickListener(v ->{
-            if (mSignatureSetting == 2) {
+            if (mSignatureSetting == AppSettings.SIGNATURE_NEVER) {
                 Toast.makeText(mContext, R.string.not_allowed, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -910,7 +910,7 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
         SessionCache cache = SessionCache.getCache(getActivity());
 
         for (Orden currentOrden : mOrdenList) {
-            if (mSignatureSetting == 1) {
+            if (mSignatureSetting == AppSettings.SIGNATURE_ALWAYS) {
                 if (!mAddress.getHasSignature()) {
                     addErrorTolist(getString(R.string.must_register_signature), errorsList);
                 }
@@ -941,7 +941,7 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
 
 
 
-            if (mPictureSetting == 1) {
+            if (mPictureSetting == AppSettings.PICTURE_ALWAYS) {
                 if(cache.getAppSettings().ismAllowPictureOrder()){
                 if (!currentOrden.getHasImages()) {
                     addErrorTolist(getString(R.string.must_register_picture_for_order), errorsList);
@@ -950,7 +950,7 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
                         addErrorTolist(getString(R.string.must_register_picture), errorsList);
                     }
                 }
-            } else if (mPictureSetting == 3) {
+            } else if (mPictureSetting == AppSettings.PICTURE_ALWAYS_IFREJECTED) {
                 if (!mAddress.getHasImage() && currentOrden.getOrder_status_id() == KEY_PRODUCT_FULL_REJECTED) {
                     addErrorTolist(getString(R.string.must_register_picture), errorsList);
                 }
@@ -976,18 +976,18 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
     private void checkRevisitSetting() {
 
         switch (mRevisitAction) {
-            case 0:
+            case AppSettings.REVISIT_ASK:
                 askRevisit();
                 break;
-            case 1:
+            case AppSettings.REVISIT_NEVER:
                 mSelectionToClose = 0;
                 offlineRequestCloseOrder();
                 break;
-            case 2:
+            case AppSettings.REVISIT_ALWAYS:
                 mSelectionToClose = 1;
                 offlineRequestCloseOrder();
                 break;
-            case 3:
+            case AppSettings.REVISIT_IF_REJECTED:
                 checkIfOrdersRejected();
                 break;
         }

@@ -96,7 +96,7 @@ public class Load {
      */
     @JsonProperty("status_id")
     public Integer getStatusId() {
-        return mStatusId != null ? mStatusId : 1;
+        return mStatusId != null ? mStatusId : PENDING_STATUS;
     }
 
     @JsonProperty("status_id")

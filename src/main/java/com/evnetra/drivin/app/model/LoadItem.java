@@ -87,7 +87,7 @@ public class LoadItem {
     }
 
     public Integer getItem_status_id() {
-        return item_status_id != null ? item_status_id : 1;
+        return item_status_id != null ? item_status_id : PENDING_STATUS;
     }
 
     public void setItem_status_id(Integer status_id) {

@@ -396,7 +396,7 @@ public class InvoiceHelper {
     public static void changePaymentCondition(Orden order) {
 
         if (InvoiceHelper.isCCU(order)) {
-            order.setCustom_2(String.valueOf(11));
+            order.setCustom_2(String.valueOf(FC_PROD_CTDO));
         } else {
             order.setCustom_5("0");
         }
@@ -481,12 +481,12 @@ public class InvoiceHelper {
     }
 
     /**
-     * The default is 3, ACTION_NOTHING. For CCU orders, invoice codes add, credit-note codes
+     * The default is ACTION_NOTHING. For CCU orders, invoice codes add, credit-note codes
      * subtract, and credit or no-charge codes do nothing. Unknown codes keep the default.
      */
     public static int findAction(Orden order) {
 
-        int action = 3;
+        int action = ACTION_NOTHING;
 
         if (isCCU(order)) {
 
