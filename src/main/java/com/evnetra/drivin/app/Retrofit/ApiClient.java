@@ -158,7 +158,7 @@ public class ApiClient {
                     // headers.
                     if (newToken != null){
                         return response.request().newBuilder()
-                                .header("Authorization", newToken)
+                                .header(HEADER_USER_TOKEN, newToken)
                                 .build();
                     } else {
                         return null;

@@ -209,7 +209,7 @@ public class PrinterActivity extends AppCompatActivity implements View.OnClickLi
         order_status_id = getIntent().getExtras().getInt("order_status_id");
         sitrack_ids = getIntent().getExtras().getIntegerArrayList("sitrack");
         mVehicle = getIntent().getParcelableExtra("vehicle");
-        emergencyCopy = getIntent().getExtras().getBoolean("emergencycopy");
+        emergencyCopy = getIntent().getExtras().getBoolean(KEY_EMERGENCYCOPY);
 
         if (mOrden.getBilling_information().getDescription() == null) {
             mOrden.getBilling_information().setDescription("Gas Granel");

@@ -1347,7 +1347,7 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
                         SessionCache.getCache(getActivity()).setActiveAddress(mAddress);
                         intent.putExtra("orden", (Parcelable) orden);
                         intent.putExtra("volume", (int)Double.parseDouble(orden.getBilling_information().getBilled_quantity()));
-                        intent.putExtra("emergencycopy", true);
+                        intent.putExtra(PrinterActivity.KEY_EMERGENCYCOPY, true);
                         startActivity(intent);
                     }
 

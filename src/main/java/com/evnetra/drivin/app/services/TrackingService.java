@@ -457,13 +457,13 @@ public class TrackingService extends Service {
                     timeStartEvent = phoneTime;
 
                 if (isAirplaneModeOn) {
-                    Log.i("Drivin Tracker", "onReceive: AIRPLANE MODE ON");
+                    Log.i(TAG, "onReceive: AIRPLANE MODE ON");
                     // The start time is server time when known, else phone time.
                     timeAirplaneModeStarted = timeStartEvent;
                     Log.i("TAG", "addEvent phone: " + timeAirplaneModeStarted);
 
                 } else {
-                    Log.i("Drivin Tracker", "onReceive: AIRPLANE MODE OFF");
+                    Log.i(TAG, "onReceive: AIRPLANE MODE OFF");
 
                     SessionCache session_cache = SessionCache.getCache(context);
                     ArrayList<EventType> eventTypes = session_cache.getDrivin_event_types();
