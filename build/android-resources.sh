@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Puts each AAR's classes on the class path and builds the app's resources with aapt2:
 # R for com.evnetra.drivin.app and for every library package, and the resources .ap_ that Robolectric loads.
-# The first commit's src/main/java/androidx/cardview/R.java stays the one androidx.cardview.R
+# src/main/java/androidx/cardview/R.java stays the one androidx.cardview.R
 # (res/values/public.xml pins its ids), so no R is generated for that package.
 set -euo pipefail
 target=$1
