@@ -10,7 +10,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.evnetra.drivin.app.R;
@@ -127,9 +126,7 @@ public class LoginApi extends AbstractApi<LoginApi.LoginRequest, LoginApi.LoginR
         // token cached in SessionCache is used instead.
         if(tokenPush == null){
             try {
-                Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
-                String token = tokenTask.getResult();
-                tokenPush = token;
+                tokenPush = FirebaseMessaging.getInstance().getToken().getResult();
             } catch (Exception e){
                 tokenPush = SessionCache.getCache(mContext).getTokenPush();
             }
