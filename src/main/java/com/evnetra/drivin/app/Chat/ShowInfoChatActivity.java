@@ -37,7 +37,7 @@ public class ShowInfoChatActivity extends AppCompatActivity {
 
     private String mRoomId;
 
-    private ArrayAdapter<String> adapterdapter;
+    private ArrayAdapter<String> adapter;
     private ArrayList<String> stringList;
 
     public static Intent getIntent(Context context, Channel mChannelURL) {
@@ -109,7 +109,7 @@ public class ShowInfoChatActivity extends AppCompatActivity {
 
             stringList.add(userName);
         }
-        adapterdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_dropdown_item, stringList);
-        return adapterdapter;
+        adapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_dropdown_item, stringList);
+        return adapter;
     }
 }

@@ -70,7 +70,7 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
     private FormListAdapter formListAdapter;
     private ArrayList<Section> sectionArrayList = new ArrayList<>();
     private ArrayList<Section> originalSectionArrayList = new ArrayList<>();
-    private String get_code;
+    private String checklistCode;
     private boolean is_on_visit;
     private CustomProgressDialog customProgressDialog;
     private LinearLayoutManager mLayoutManager;
@@ -101,14 +101,14 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            this.get_code = bundle.getString("code");
+            this.checklistCode = bundle.getString("code");
             this.vrt_id = bundle.getInt("vrt_id");
             status_id_filter = bundle.getInt("status_id");
         }
 
-        // get_code comes only from the "code" extra, and the same value selects which checklists
+        // checklistCode comes only from the "code" extra, and the same value selects which checklists
         // getInfoChecklist requests.
-        if(get_code.equals("OV")){
+        if(checklistCode.equals("OV")){
             is_on_visit=true;
         }
 
@@ -127,7 +127,7 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
         formListAdapter = new FormListAdapter(FormActivity.this, 0, sectionArrayList,this);
         listView.setAdapter(formListAdapter);
 
-        // Must run after the extras are read, because the request uses vrt_id and get_code.
+        // Must run after the extras are read, because the request uses vrt_id and checklistCode.
         getInfoChecklist();
 
         transferUtility = new UtilS3(FormActivity.this).getTransferUtility();
@@ -266,7 +266,7 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
         customProgressDialog.show(getSupportFragmentManager(), "progress");
         int organizationId = SessionCache.getCache(this).getActiveVehicle().getOrganizationId();
 
-        ApiUtils.obtenerCliente(this, true).getForm(organizationId,vrt_id,get_code).enqueue(new Callback<ChecklistResponse>() {
+        ApiUtils.obtenerCliente(this, true).getForm(organizationId,vrt_id,checklistCode).enqueue(new Callback<ChecklistResponse>() {
             @Override
             public void onResponse(Call<ChecklistResponse> call, Response<ChecklistResponse> response) {
                 customProgressDialog.dismissDialog();

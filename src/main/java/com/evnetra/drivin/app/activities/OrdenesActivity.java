@@ -247,8 +247,8 @@ public class OrdenesActivity extends AppCompatActivity implements EventsButtonFr
         MenuItem itemAddEvent = menu.findItem(R.id.action_add_event);
         // Events need the setting enabled, plus an open address or one flagged for revisit. For
         // example, a closed address with revisit set still shows the item.
-        boolean p2 = SessionCache.getCache(this).getAppSettings().getEvents() && (!mAddress.getClosed() || mAddress.getRevisit());
-        itemAddEvent.setVisible(p2);
+        boolean canAddEvent = SessionCache.getCache(this).getAppSettings().getEvents() && (!mAddress.getClosed() || mAddress.getRevisit());
+        itemAddEvent.setVisible(canAddEvent);
 
         MenuItem itemAddOder = menu.findItem(R.id.action_add_order);
         boolean isCCUAvailable = InvoiceHelper.isCCU(mOrdenList);

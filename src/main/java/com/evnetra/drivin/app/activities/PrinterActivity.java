@@ -1407,7 +1407,7 @@ public class PrinterActivity extends AppCompatActivity implements View.OnClickLi
         if (printerService != null) {
             Bitmap bitmap = getLocalPdf417();
             if (bitmap != null) {
-                print1(null, folio, false, bitmap);
+                printDocument(null, folio, false, bitmap);
             } else {
                 Toast.makeText(this, "Error, imposible imprimir.", Toast.LENGTH_SHORT).show();
             }
@@ -1427,7 +1427,7 @@ public class PrinterActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void print1(String pdf417, long folio, boolean isCopyClient, Bitmap bitmapPdf417) {
+    private void printDocument(String pdf417, long folio, boolean isCopyClient, Bitmap bitmapPdf417) {
         try {
             if (selectedPaymentMethod == null || (mAddress.getClient_type() != null && (mAddress.getClient_type().equals("30") || mAddress.getClient_type().equals("40") || (precioUnitarioToPrint == 0 && mAddress.getClient_type().equals("35"))))) {
                 selectedPaymentMethod = "";
@@ -1620,7 +1620,7 @@ public class PrinterActivity extends AppCompatActivity implements View.OnClickLi
                     printBoletaClient(pdf417, folio, bitmapPdf417);
 
                 } else
-                    print1(pdf417, folio, true, bitmapPdf417);
+                    printDocument(pdf417, folio, true, bitmapPdf417);
             } else {
                 finishSetResult();
             }
@@ -2049,7 +2049,7 @@ public class PrinterActivity extends AppCompatActivity implements View.OnClickLi
 
                 if (printerService != null) {
                     setDeliveredUnits();
-                    print1(pdf417, folio, false, null);
+                    printDocument(pdf417, folio, false, null);
                     saveLocalPdf417(pdf417);
                 } else {
                     saveLocalPdf417(pdf417);

@@ -642,23 +642,23 @@ public class AddressesAdapter extends DragItemAdapter<Address, DragItemAdapter.V
       if (!mAddress.getClosed()) {
           Calendar calendar = Calendar.getInstance();
           SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
-          String getCurrentTime = dateFormat.format(calendar.getTime());
+          String currentTime = dateFormat.format(calendar.getTime());
 
-          String getTestTime;
+          String warningTime;
           try {
               // Only the hour and minute survive the round trip through dateFormat. If end cannot
               // be parsed, the threshold equals end and yellow never applies.
               calendar.setTime ( dateFormat.parse ( end ) );
               calendar.add ( Calendar.MINUTE, -30 );
-              getTestTime = dateFormat.format( calendar.getTime() );
+              warningTime = dateFormat.format( calendar.getTime() );
           } catch (ParseException e) {
-              getTestTime = end;
+              warningTime = end;
               e.printStackTrace();
           }
 
-          end.compareTo(getCurrentTime);
-          if (getCurrentTime.compareTo(end) < 0 ) {
-              if ( getCurrentTime.compareTo(getTestTime) > 0 && getCurrentTime.compareTo(end) < 0 ) {
+          end.compareTo(currentTime);
+          if (currentTime.compareTo(end) < 0 ) {
+              if ( currentTime.compareTo(warningTime) > 0 && currentTime.compareTo(end) < 0 ) {
                   mTextView_ventanaH.setBackgroundResource( R.color.yellow );
               } else {
                   mTextView_ventanaH.setBackgroundResource(R.color.button_background_color);

@@ -56,8 +56,7 @@ public class PickupAdapter extends ArrayAdapter<DrivinPickup> {
         final DrivinPickup pickup = getItem(position);
         TextView codeView = (TextView) rowView.findViewById(R.id.textViewCode);
         codeView.setText(pickup.getCode());
-        // This button is the delete action, even though the variable is named for delivery.
-        ImageButton deliveryButton = (ImageButton)rowView.findViewById(R.id.buttonDelete);
+        ImageButton deleteButton = (ImageButton)rowView.findViewById(R.id.buttonDelete);
 
         TextView quantityView = (TextView) rowView.findViewById(R.id.textViewQuantity);
         quantityView.setText(String.valueOf(pickup.getLoaded_units()));
@@ -101,13 +100,13 @@ public class PickupAdapter extends ArrayAdapter<DrivinPickup> {
 
         // The delete button is shown only for pickups without an id; every other pickup hides it.
         if (pickup.getId() == null) {
-            deliveryButton.setVisibility(View.VISIBLE);
+            deleteButton.setVisibility(View.VISIBLE);
         }
         else {
-            deliveryButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
         }
 
-        deliveryButton.setOnClickListener(new View.OnClickListener() {
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {

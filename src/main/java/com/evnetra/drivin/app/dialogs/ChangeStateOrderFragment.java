@@ -62,7 +62,7 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
     private RadioButton mRadioReject;
     private RadioButton mRadioPending;
     //flag para cuando carga el spinner, no de por hecho de que lo cargo el usuario
-    private boolean mFlag;
+    private boolean mSpinnerInitialized;
 
     private OnAcceptActions mListener;
     //request code para llamar al actividad con formulario
@@ -315,7 +315,7 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
         mRadioPartial = view.findViewById(R.id.radio_partial);
         mRadioReject = view.findViewById(R.id.radio_rejected);
         mRadioPending = view.findViewById(R.id.radio_pending);
-        mFlag = false;
+        mSpinnerInitialized = false;
 
         // Taps on the labels and images check the matching radio, which then triggers
         // processRadioGroupClick. Pending has no label or image wired here, so it falls to the
@@ -346,7 +346,7 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
         mSpinner = (Spinner) view.findViewById(R.id.spinner_reasons_single);
         mSpinner.setAdapter(getAdapterForSpinner(mReasons));
 
-        // Spinners report position 0 once on first layout without user input. mFlag skips that
+        // Spinners report position 0 once on first layout without user input. mSpinnerInitialized skips that
         // first call so the accept button is not disabled; after it, choosing the prompt row again
         // disables accept.
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -362,13 +362,13 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
                     // position N maps to mReasons index N - 1.
                     reasonIdSelected = mReasons.get(position - 1).getId();
                 } else {
-                    if (mFlag) {
+                    if (mSpinnerInitialized) {
                         mLayoutAcceptChanges.getBackground().setColorFilter(getResources().getColor(R.color.dialog_background), PorterDuff.Mode.SRC_ATOP);
                         mAcceptChangeBtn.setEnabled(false);
                         mAcceptChangeBtn.setClickable(false);
                     }
                 }
-                mFlag = true;
+                mSpinnerInitialized = true;
             }
 
             @Override

@@ -712,8 +712,8 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
     }
 
 
-    private void blockAcceptRejectButtons(Address mAdd) {
-        for(Orden orden : mAdd.getOrders()){
+    private void blockAcceptRejectButtons(Address address) {
+        for(Orden orden : address.getOrders()){
             if(!VisitType.isLipigas(orden)) continue;
             mAcceptButton.setVisibility(View.GONE);
             if(orden.getBilling_information()==null) continue;
@@ -725,7 +725,7 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
 
         allArePickup = true;
         boolean orderWithPickups = false;
-        for(Orden orden: mAdd.getOrders()) {
+        for(Orden orden: address.getOrders()) {
             if((orden.getDrivin_pickups() != null && orden.getDrivin_pickups().size() > 0)|| (orden.getOrderTypeId() == 2 && appSettings.isAllow_create_pickups()))
                 orderWithPickups = true;
             else
@@ -1177,9 +1177,9 @@ public class OrdersFragment extends Fragment implements OrdenesAdapter.OrdenesSe
         }
     }
 
-    private boolean getIsCloseToPosition(Address mAdd) {
-        if (mAdd.getOrders().get(0).getLocation() != null) {
-            Float distanceToVisit = mAdd.getLocation().distanceTo(mAdd.getOrders().get(0).getLocation());
+    private boolean getIsCloseToPosition(Address address) {
+        if (address.getOrders().get(0).getLocation() != null) {
+            Float distanceToVisit = address.getLocation().distanceTo(address.getOrders().get(0).getLocation());
             if (distanceToVisit < SessionCache.getCache(getActivity()).getmKnownStopArea()) {
                 return true;
             }

@@ -218,10 +218,10 @@ public class ProductsFragment extends Fragment
         layout_products_view_price.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String findPaymentCondition = InvoiceHelper.findPaymentCondition(mOrden);
+                String paymentCondition = InvoiceHelper.findPaymentCondition(mOrden);
                 // Switching to cash is offered only when the current payment condition is
                 // "Documento".
-                if (findPaymentCondition.equals("Documento"))
+                if (paymentCondition.equals("Documento"))
                     openPopUpWindow(view);
                 else
                     Toast.makeText(getActivity(), R.string.payment_condition_warning, Toast.LENGTH_LONG).show();

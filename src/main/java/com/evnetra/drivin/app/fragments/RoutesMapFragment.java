@@ -810,7 +810,7 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback, V
 
         // A started route is routed from the current location rather than from its first open
         // address.
-        fetchRoutes2(mRoute.getIsStarted());
+        fetchRoutes(mRoute.getIsStarted());
     }
 
     public void updatePOD() {
@@ -922,7 +922,7 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback, V
 
     }
 
-    public void fetchRoutes2(boolean continueFromCurrentLocation) {
+    public void fetchRoutes(boolean continueFromCurrentLocation) {
 
 
         if (mAddressList == null || mAddressList.size() <= 0)
@@ -964,10 +964,10 @@ public class RoutesMapFragment extends Fragment implements OnMapReadyCallback, V
 
         String params = getActivity().getString(R.string.api_osrm) + "viaroute?";
         for (int i = 0; i < latlngs.size(); i++) {
-            LatLng address = latlngs.get(i);
+            LatLng point = latlngs.get(i);
             // Builds one "loc=lat,lng" pair per point, joined with "&". For example, two points
             // give "...viaroute?loc=1.5,2.5&loc=3.5,4.5".
-            params += ((i != 0) ? "&" : "") + "loc=" + address.latitude + "," + address.longitude;
+            params += ((i != 0) ? "&" : "") + "loc=" + point.latitude + "," + point.longitude;
         }
         Call<JsonObject> call = ApiUtils.obtenerCliente(getActivity(), true).directionsOSRM(params);
         call.enqueue(new Callback<JsonObject>() {

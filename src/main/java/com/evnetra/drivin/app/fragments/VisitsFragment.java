@@ -1343,24 +1343,24 @@ public class VisitsFragment extends Fragment implements AddressesAdapter.Address
      * recycler id when the cached entry has no scenario id yet; only the first match is cleared.
      * The list is then written back to the cache.
      */
-    private void setAddressListShouldUpdateFalse(ArrayList<Address> a) {
+    private void setAddressListShouldUpdateFalse(ArrayList<Address> uploadedAddresses) {
         SessionCache sessionCache = SessionCache.getCache(mContext);
         mAddresses = sessionCache.getAddressList();
-        for (Address b : a) {
+        for (Address uploaded : uploadedAddresses) {
             for (int i = 0; i < mAddresses.size(); i++) {
-                Address c = mAddresses.get(i);
+                Address cached = mAddresses.get(i);
                 // Match by address scenario id, or by recycler id when it has none yet
-                if (c.getAddressScenarioId() != 0) {
-                    if (c.getAddressScenarioId() == b.getAddressScenarioId()) {
-                        c.setShouldUpdate(false);
-                        mAddresses.set(i, c);
+                if (cached.getAddressScenarioId() != 0) {
+                    if (cached.getAddressScenarioId() == uploaded.getAddressScenarioId()) {
+                        cached.setShouldUpdate(false);
+                        mAddresses.set(i, cached);
                         break;
                     }
                 } else {
-                    if (c.getmRecyclerId() != null) {
-                        if (c.getmRecyclerId().equals(b.getmRecyclerId())) {
-                            c.setShouldUpdate(false);
-                            mAddresses.set(i, c);
+                    if (cached.getmRecyclerId() != null) {
+                        if (cached.getmRecyclerId().equals(uploaded.getmRecyclerId())) {
+                            cached.setShouldUpdate(false);
+                            mAddresses.set(i, cached);
                             break;
                         }
                     }

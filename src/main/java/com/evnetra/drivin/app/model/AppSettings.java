@@ -583,12 +583,9 @@ public class AppSettings implements Parcelable, Serializable {
         return mAllowCloseWithPending;
     }
 
-    /**
-     * The parameter name has no effect. This setter writes mAllowCloseWithPending.
-     */
     @JsonProperty(value = "allow_close_with_pending")
-    public void setmAllowCloseWithPending(boolean mGalleryPicture) {
-        this.mAllowCloseWithPending = mGalleryPicture;
+    public void setmAllowCloseWithPending(boolean mAllowCloseWithPending) {
+        this.mAllowCloseWithPending = mAllowCloseWithPending;
     }
 
     @JsonProperty(value = "allow_edit_accepted")

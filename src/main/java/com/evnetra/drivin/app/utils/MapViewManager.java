@@ -765,7 +765,7 @@ public class MapViewManager implements
         // Directions are only refetched for an unfinished route once the map exists. The old lines
         // are cleared either way.
         if(!mRoute.getIsFinished() && mGoogleMap != null){
-            fetchRoutes2(mRoute.getIsStarted());
+            fetchRoutes(mRoute.getIsStarted());
         }
     }
 
@@ -801,7 +801,7 @@ public class MapViewManager implements
      * @param isStarted the current route status to validate if the fetchRoutes will start from my current position or from the begining of the set of orders.
      */
 
-    public void fetchRoutes2(final Boolean isStarted) {
+    public void fetchRoutes(final Boolean isStarted) {
         mIsRouteStarted = isStarted;
         List<Address> filteredAddressList;
         if(mAddressList == null || mAddressList.size() <= 0){

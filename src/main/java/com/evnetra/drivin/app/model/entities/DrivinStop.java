@@ -458,13 +458,13 @@ public class DrivinStop implements Serializable, Entity {
      * gives []. string must not be null, and a non-numeric piece throws NumberFormatException.
      */
     public static ArrayList<Integer> fromCSV(String string, String separator) {
-        ArrayList<Integer> bettyList = new ArrayList<>();
-        List<String> scenarioIdsList = Arrays.asList(string.split(separator));
-        for (String id : scenarioIdsList) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        List<String> pieces = Arrays.asList(string.split(separator));
+        for (String id : pieces) {
             if (id != null && !id.isEmpty())
-                bettyList.add(Integer.parseInt(id));
+                ids.add(Integer.parseInt(id));
         }
-        return bettyList;
+        return ids;
     }
 
     public static String toCSV(ArrayList<Integer> list) {

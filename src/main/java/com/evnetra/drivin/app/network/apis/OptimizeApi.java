@@ -43,11 +43,11 @@ public class OptimizeApi extends AbstractApi<OptimizeApi.OptimizeRequest, Optimi
         String url = String.format(API.OPTIMIZE.getUrl(mContext, false),
                 SessionCache.getCache(mContext).getActiveVehicle().getOrganizationId());
         // Route 42 gives "<base>/42/optimize".
-        String buildRequest = url + "/" + String.valueOf(mRouteId) + "/optimize";
+        String optimizeUrl = url + "/" + String.valueOf(mRouteId) + "/optimize";
         String body = getBodyAsJson(new OptimizeRequest(mLat, mLng));
         return new JacksonAuthenticatedRequest<>(mContext,
                 Request.Method.PUT,
-                buildRequest,
+                optimizeUrl,
                 OptimizeApi.OptimizeResponse.class,
                 body,
                 getListener(),
