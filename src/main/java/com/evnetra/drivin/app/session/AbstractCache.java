@@ -26,18 +26,9 @@ public abstract class AbstractCache {
      */
     protected Object load(final File file) {
         Object o = null;
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            try {
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                try {
-                    o = ois.readObject();
-                } finally {
-                    ois.close();
-                }
-            } finally {
-                fis.close();
-            }
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            o = ois.readObject();
         } catch (Exception ex) {
             Log.i(TAG, "Failed to open file: " + file.getAbsolutePath());
         }
@@ -55,18 +46,9 @@ public abstract class AbstractCache {
             @Override
             public void run() {
                 if (object != null) {
-                    try {
-                        FileOutputStream fos = new FileOutputStream(file);
-                        try {
-                            ObjectOutputStream oos = new ObjectOutputStream(fos);
-                            try {
-                                oos.writeObject(object);
-                            } finally {
-                                oos.close();
-                            }
-                        } finally {
-                            fos.close();
-                        }
+                    try (FileOutputStream fos = new FileOutputStream(file);
+                         ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                        oos.writeObject(object);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
