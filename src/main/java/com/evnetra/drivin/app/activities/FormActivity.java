@@ -106,8 +106,8 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
             status_id_filter = bundle.getInt("status_id");
         }
 
-        // checklistCode comes only from the "code" extra, and the same value selects which checklists
-        // getInfoChecklist requests.
+        // checklistCode comes only from the "code" extra, and the same value selects which
+        // checklists getInfoChecklist requests.
         if(checklistCode.equals("OV")){
             is_on_visit=true;
         }
@@ -488,8 +488,8 @@ public class FormActivity extends AppCompatActivity implements FormListAdapter.F
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // If compression fails, or the form was lost with a recreated screen, nothing is uploaded
-            // and the form gets no image name.
+            // If compression fails, or the form was lost with a recreated screen, nothing is
+            // uploaded and the form gets no image name.
             if(compressedFile!=null && currentForm!=null){
                 //Subir la imagen a S3
                 saveImageToAws(Uri.fromFile(compressedFile),currentForm);

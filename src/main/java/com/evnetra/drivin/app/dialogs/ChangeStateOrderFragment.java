@@ -346,9 +346,9 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
         mSpinner = (Spinner) view.findViewById(R.id.spinner_reasons_single);
         mSpinner.setAdapter(getAdapterForSpinner(mReasons));
 
-        // Spinners report position 0 once on first layout without user input. mSpinnerInitialized skips that
-        // first call so the accept button is not disabled; after it, choosing the prompt row again
-        // disables accept.
+        // Spinners report position 0 once on first layout without user input. mSpinnerInitialized
+        // skips that first call so the accept button is not disabled; after it, choosing the
+        // prompt row again disables accept.
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -1070,8 +1070,9 @@ public class MapViewManager implements
 
     /**
      * An empty list gives 1. Otherwise returns the shared status id when every order has the same
-     * one, and 3 when any two differ. For example, [2,2] gives 2 and [1,2] gives 3. getMarkerForPosition maps 1, 2 and 3 to the pending,
-     * accepted and partial colours, and any other id to the rejected colour.
+     * one, and 3 when any two differ. For example, [2,2] gives 2 and [1,2] gives 3.
+     * getMarkerForPosition maps 1, 2 and 3 to the pending, accepted and partial colours, and any
+     * other id to the rejected colour.
      */
     public int getAddressStatus( ArrayList<Orden> ordenes){
         if (ordenes.isEmpty())
