@@ -797,7 +797,7 @@ public class PrinterActivity extends AppCompatActivity implements View.OnClickLi
         layoutPrices.setVisibility(View.VISIBLE);
         double precioUnitarioTotal = precioUnitario;
         double valorNeto = litrosInyectados * precioUnitarioTotal;
-        determEscalaDescuento(valorNeto);
+        double escalaDescuento = determEscalaDescuento(valorNeto);
 
 
         //descuento y cargo
@@ -821,7 +821,6 @@ public class PrinterActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         double CargoXInyecto = getCargoPorInyecto(false);
-        double escalaDescuento = 0D;
         double valorDescuento = valorNeto * escalaDescuento;
         if (valorDescuento != 0D) {
             descuentoUnitario += valorDescuento;

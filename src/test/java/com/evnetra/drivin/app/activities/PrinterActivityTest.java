@@ -167,6 +167,8 @@ public class PrinterActivityTest {
         assertEquals("8400 127400", totals(printer("", 100, "\"number_1\": 1190, \"custom_8\": \"60000\""), R.id.textViewValue5, R.id.textViewValue6));
         // public purchases (channel 4): the price is net
         assertTotals("100000 19000 119000", "", 100, "\"number_1\": 1000, \"custom_1\": \"4\"");
+        // above 100000 net, a 2 % volume discount
+        assertTotals("196000 37240 233240", "", 200, "\"number_1\": 1000, \"custom_1\": \"4\"");
         // billed in kilograms: the litres times the visit's density
         assertTotals("54000 10260 64260", ", \"custom_1\": \"\"", 100, "\"number_1\": 1190");
     }
