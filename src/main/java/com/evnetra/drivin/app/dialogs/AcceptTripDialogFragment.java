@@ -101,6 +101,12 @@ public class AcceptTripDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Built again by the system (rotation, process restore) without the caller's data and
+        // listener, which only newInstance sets: the dialog closes instead.
+        if (listener == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_accept_trip, container, false);
 
         listView = view.findViewById(R.id.listView);

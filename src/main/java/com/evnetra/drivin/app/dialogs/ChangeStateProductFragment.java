@@ -88,6 +88,12 @@ public class ChangeStateProductFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Built again after the process was restored, without the order, product and listener
+        // that only newInstance sets: the dialog closes instead.
+        if (mListener == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.fragment_change_product_status, null);

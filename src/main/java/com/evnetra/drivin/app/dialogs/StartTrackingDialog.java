@@ -76,6 +76,12 @@ public class StartTrackingDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Built again by the system (rotation, process restore) without the caller's data and
+        // listener, which only newInstance sets: the dialog closes instead.
+        if (mListener == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
 
         View view = inflater.inflate(R.layout.dialog_start_tracking, container, false);
 

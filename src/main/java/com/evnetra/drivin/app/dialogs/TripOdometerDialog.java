@@ -74,6 +74,12 @@ public class TripOdometerDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Built again by the system (rotation, process restore) without the caller's data and
+        // listener, which only newInstance sets: the dialog closes instead.
+        if (mListener == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
 
         View view = inflater.inflate(R.layout.dialog_odometer_trip, container, false);
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -64,6 +66,23 @@ public class ProductsActivityTest {
         Product first = order.getProductos().get(0), second = order.getProductos().get(1);
         assertEquals(Arrays.asList(3, 10.0, 14), Arrays.asList(first.getStatus_id(), first.getDelivered_units(), first.getReasonId()));
         assertEquals(Arrays.asList(2, 12.0, 22), Arrays.asList(second.getStatus_id(), second.getDelivered_units(), second.getReasonId()));
+    }
+
+    @Test
+    public void aProductDialogOpenWhenTheAppIsRestoredClosesAndOpensAgain() throws Exception {
+        Activity visit = visit(openRoute().get(), "Av. Libertador Bernardo O'Higgins 1302").get();
+        click(inDialogText("Cancelar"));
+        click(shown(visit, "OC-80001\nMedicamentos y artículos de aseo"));
+        Intent intent = handedOver(next(visit));
+        ActivityController<ProductsActivity> products = Robolectric.buildActivity(ProductsActivity.class, intent).setup();
+        click(shown(products.get(), "Paracetamol 500 mg x 16"));
+        inDialog(R.id.radioGroup);
+        // the process is stopped behind the dialog, then the screen is restored
+        Bundle state = new Bundle();
+        products.pause().saveInstanceState(state).stop();
+        ProductsActivity restored = Robolectric.buildActivity(ProductsActivity.class, intent).setup(state).get();
+        click(shown(restored, "Paracetamol 500 mg x 16"));
+        assertEquals("Paracetamol 500 mg x 16", ((TextView) inDialog(R.id.mTextView_title)).getText().toString());
     }
 
     @Test

@@ -296,6 +296,35 @@ public class RoutesActivityTest {
     }
 
     @Test
+    public void tripAndRouteDialogsOpenWhenTheRouteScreenIsMadeAgainClose() throws Exception {
+        standIns.backend.setting("chofer2@evnetra.cl", "load_confirmation", false);
+        standIns.backend.setting("chofer2@evnetra.cl", "allow_checklist", false);
+        RoutesActivity first = openPlan("chofer2@evnetra.cl", "Distribución gas Maipú");
+        ActivityController<RoutesActivity> screen = Robolectric.buildActivity(RoutesActivity.class, first.getIntent()).setup();
+        row(screen.get(), 0).findViewById(R.id.mButtonAcceptTrip).performClick();
+        idle();
+        screen.recreate();
+        // the trip is accepted through a dialog opened again
+        row(screen.get(), 0).findViewById(R.id.mButtonAcceptTrip).performClick();
+        tap(R.id.mButtonAccept);
+        answered(screen.get());
+        assertEquals(1, standIns.backend.received("trip_accept").size());
+
+        sync(screen.get());
+        screen.get().findViewById(R.id.mActionButton).performClick();
+        StandIns.waitFor(() -> dialogText().contains("GD-552310"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        screen.recreate();
+        // so is the route started
+        screen.get().findViewById(R.id.mActionButton).performClick();
+        StandIns.waitFor(() -> dialogText().contains("GD-552310"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        type(R.id.mEditText_odometer, "120500");
+        tap(R.id.mButton_accept);
+        StandIns.waitFor(() -> standIns.backend.received("route_start").size() == 1);
+    }
+
+    @Test
     public void routeIsStartedAndThePlanFinished() throws Exception {
         RoutesActivity routes = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
         Button action = routes.findViewById(R.id.mActionButton);
