@@ -356,6 +356,9 @@ public class ConfirmTrackingDialogFragment extends DialogFragment {
                 public void onErrorResponse(VolleyError error) {
 
                     endProgress();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // An auth failure logs the user out and shows the expired-session toast, then
                     // still falls through to the generic network error.
                     if (error instanceof AuthFailureError) {
@@ -363,10 +366,6 @@ public class ConfirmTrackingDialogFragment extends DialogFragment {
                         SessionManager.custom_logout(getActivity());
 
                         Toast.makeText(getActivity(), getString(R.string.expired_session), Toast.LENGTH_LONG).show();
-                    }
-
-                    if (getActivity() == null) {
-                        return;
                     }
 
                     Toast.makeText(getActivity(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -36,12 +38,15 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.RequestQueue;
+
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
 import com.evnetra.drivin.app.dialogs.CustomProgressDialog;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.database.Database;
 import com.evnetra.drivin.app.model.entities.DrivinEvent;
+import com.evnetra.drivin.app.network.NetworkManager;
 import com.evnetra.drivin.app.services.TrackingService;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.evnetra.drivin.app.utils.DrivinFileUtils;
@@ -345,6 +350,30 @@ public class RoutesActivityTest {
         next(routes, ScenariosActivity.class);
         assertEquals("Sin novedad", standIns.backend.received("route_finish").get(0).path("data").path("vehicle_result").path("comment").asText());
         assertEquals("action_start", shadowOf(routes.getApplication()).getNextStoppedService().getAction());
+    }
+
+    @Test
+    public void aPlanFinishRefusedForAnExpiredSessionAfterTheScreenClosedIsLeftAlone() throws Exception {
+        RoutesActivity first = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
+        ActivityController<RoutesActivity> screen = Robolectric.buildActivity(RoutesActivity.class, first.getIntent()).setup();
+        Button action = screen.get().findViewById(R.id.mActionButton);
+        action.performClick();
+        StandIns.waitFor(() -> action.getText().equals(screen.get().getString(R.string.finish_plan)));
+        action.performClick();
+        tap(R.id.option1);
+        // the session expired and cannot be renewed
+        AccountManager accounts = AccountManager.get(app());
+        Account account = SessionCache.getCache(app()).getActiveSession();
+        accounts.invalidateAuthToken(account.type, accounts.peekAuthToken(account, "token_default"));
+        accounts.clearPassword(account);
+        Field primary = NetworkManager.class.getDeclaredField("mRequestQueue");
+        primary.setAccessible(true);
+        boolean[] answered = {false};
+        ((RequestQueue) primary.get(NetworkManager.getNetworkManager(app()))).addRequestEventListener((request, event) ->
+                answered[0] |= event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().endsWith("/finish"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        screen.pause().stop().destroy();
+        StandIns.waitFor(() -> answered[0]);
     }
 
     @Test
