@@ -264,6 +264,10 @@ public class SelectContactMethodFragment extends DialogFragment {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 progressDialog.dismissAllowingStateLoss();
+                // The dialog may be closed by the time the response arrives.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response.isSuccessful() ) {
                     JsonObject jsonObject = response.body();
                     // Expected body: {"response": {"message", "detail"}}. When message is "ok",
