@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class EventType implements Serializable, Parcelable {
     public static final String NEAR_LOCATION_EVENT = "near_to_location";
     public static final String RECALCULATE_LOCATION_EVENT = "recalculate";
-    public static final String AUTO_START_TRIP_EVENT = "utomatic_trip_start";
+    public static final String AUTO_START_TRIP_EVENT = "automatic_trip_start";
     public static final String ALWAYS = "always";
     public static final String ON_ROUTE = "on_route";
     public static final String ON_CLIENT = "on_client";
