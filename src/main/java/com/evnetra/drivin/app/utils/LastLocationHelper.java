@@ -31,11 +31,13 @@ public class LastLocationHelper {
         final LocationPreferences locationPreferences = new LocationPreferences(context);
         LocationObject locationObject = locationPreferences.getLocationObject();
 
-        // When the stored fix is recent, the listener gets an empty Location with provider "". The
-        // stored coordinates are not copied into it.
+        // When the stored fix is recent, the listener gets it as a Location with provider "".
         if (checkIsAcceptableLocation(locationObject, finalCurrentTime)) {
 
-            listener.onLastLocation(new Location(""));
+            Location location = new Location("");
+            location.setLatitude(locationObject.getLat());
+            location.setLongitude(locationObject.getLng());
+            listener.onLastLocation(location);
 
         } else {
             mFusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
