@@ -768,6 +768,8 @@ public class AvailabilityActivity extends AppCompatActivity {
         // The battery receiver is registered in onCreate for the activity's whole life, so it is
         // unregistered exactly once here.
         unregisterReceiver(mBatInfoReceiver);
+        // The refresh receiver is still registered when the screen is left while available.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
     }
 
 

@@ -46,6 +46,7 @@ public class AvailabilityActivityTest {
 
 
     private ShadowLocationManager gps;
+    private ActivityController<AvailabilityActivity> availability;
 
     @Test
     public void availableInTheNearbySchemaSendsAWaypointPerFixAndGoesToTheAssignedRoute() throws Exception {
@@ -97,6 +98,13 @@ public class AvailabilityActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        // once the closed screen is gone, a later refresh no longer reaches it
+        availability.pause().stop().destroy();
+        int toasts = ShadowToast.shownToastCount();
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("action.refresh").putExtra("action.refresh", "Ruta asignada"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     /** Logs in with a GPS fix near the schema "Santiago Centro" and opens the screen from the plans menu. */
@@ -113,7 +121,8 @@ public class AvailabilityActivityTest {
         shadowOf(plans).clickMenuItem(R.id.action_be_available);
         Intent started = shadowOf(plans).getNextStartedActivityForResult().intent;
         controller.pause().stop();
-        AvailabilityActivity screen = Robolectric.buildActivity(AvailabilityActivity.class, started).setup().get();
+        availability = Robolectric.buildActivity(AvailabilityActivity.class, started).setup();
+        AvailabilityActivity screen = availability.get();
         Spinner schemas = screen.findViewById(R.id.mSpinnerSchemas);
         StandIns.waitFor(() -> schemas.getAdapter() != null);
         return screen;
