@@ -61,6 +61,8 @@ public class GeorefFragment extends Fragment implements MapViewManager.MapViewMa
         MapView mapView = (MapView) rootView.findViewById(R.id.mapview);
 
         try {
+            // Assigned before the map setup, so a failure there still shows the error toast below.
+            mContext = getActivity();
             mGeorefLayout = (LinearLayout) rootView.findViewById(R.id.layout_georef_address);
 
             if (mMapViewManager == null) {
@@ -81,10 +83,6 @@ public class GeorefFragment extends Fragment implements MapViewManager.MapViewMa
                 };
                 mMapViewManager.initializeMapView(savedInstanceState, runnable);
             }
-
-            // mContext is assigned only after map setup, so a failure during first-time setup
-            // skips the error toast below.
-            mContext = getActivity();
 
             txt_detail_address = (EditText) rootView.findViewById(R.id.txt_detail_address);
             // Null address lines are shown as empty fields.
