@@ -110,6 +110,14 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogFragm
         mContext = getApplicationContext();
         customProgressDialog = new CustomProgressDialog();
         //restore state
+        if (savedInstanceState != null) {
+            mScenarios = savedInstanceState.getParcelableArrayList("scenarios");
+            mEmail = savedInstanceState.getString("email");
+            mFullName = savedInstanceState.getString("full_name");
+            mToken = savedInstanceState.getString("token");
+            mUserId = savedInstanceState.getInt("user_id");
+            roles = (ArrayList<LoginApi.LoginResponse.Roles>) savedInstanceState.getSerializable("roles");
+        }
         mLoginTaskFragment = (LoginTaskFragment) getSupportFragmentManager()
                 .findFragmentByTag("fragment_login_task");
 
@@ -253,6 +261,13 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogFragm
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // The login answer that onActivityResult needs after the password change.
+        outState.putParcelableArrayList("scenarios", mScenarios);
+        outState.putString("email", mEmail);
+        outState.putString("full_name", mFullName);
+        outState.putString("token", mToken);
+        outState.putInt("user_id", mUserId);
+        outState.putSerializable("roles", roles);
     }
 
     @Override

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -31,8 +32,8 @@ public class ChangePasswordActivityTest {
 
     @Test
     public void temporaryPasswordIsChangedBeforeThePlansScreen() throws Exception {
-        LoginActivity login = logIn("nuevo@evnetra.cl", "temporal1");
-        Intent change = nextScreen(login);
+        ActivityController<LoginActivity> login = logIn("nuevo@evnetra.cl", "temporal1");
+        Intent change = nextScreen(login.get());
         assertEquals(ChangePasswordActivity.class.getName(), change.getComponent().getClassName());
         ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, change).setup().get();
         EditText password = screen.findViewById(R.id.new_password);
@@ -48,8 +49,10 @@ public class ChangePasswordActivityTest {
         accept(screen, "nuevaclave1", "nuevaclave1");
         StandIns.waitFor(screen::isFinishing);
         assertEquals(screen.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
-        shadowOf(login).receiveResult(change, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertEquals(ScenariosActivity.class.getName(), nextScreen(login).getComponent().getClassName());
+        // the login screen was made again meanwhile (a rotation)
+        login.recreate();
+        shadowOf(login.get()).receiveResult(change, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(ScenariosActivity.class.getName(), nextScreen(login.get()).getComponent().getClassName());
     }
 
     private static void accept(ChangePasswordActivity screen, String password, String confirm) {
@@ -58,14 +61,15 @@ public class ChangePasswordActivityTest {
         screen.findViewById(R.id.layout_login).performClick();
     }
 
-    private static LoginActivity logIn(String email, String password) {
+    private static ActivityController<LoginActivity> logIn(String email, String password) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
         ((EditText) login.findViewById(R.id.edit_username)).setText(email);
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         login.findViewById(R.id.layout_login).performClick();
-        return login;
+        return controller;
     }
 
     private static Intent nextScreen(Activity activity) throws Exception {

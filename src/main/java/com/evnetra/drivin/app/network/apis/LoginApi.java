@@ -19,6 +19,7 @@ import com.evnetra.drivin.app.session.SessionCache;
 import com.evnetra.drivin.app.tasks.TaskResponse;
 import com.evnetra.drivin.app.utils.DrivinErrorManager;
 
+import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -329,7 +330,7 @@ public class LoginApi extends AbstractApi<LoginApi.LoginRequest, LoginApi.LoginR
         }
 
         @JsonIgnoreProperties(ignoreUnknown = true)
-        public static class Roles{
+        public static class Roles implements Serializable {
             /**
              * Fields without annotations are bound by Jackson through their accessor names, so
              * setRole_id reads "role_id".
