@@ -119,6 +119,14 @@ public class AddEventFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The address, route flags, default type and listener are plain fields set by
+        // newInstance. Retaining the instance keeps them across configuration changes.
+        setRetainInstance(true);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // Widens the dialog window to full screen width once it exists; the height follows the

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -680,12 +681,22 @@ public class RoutesActivityTest {
         StandIns.waitFor(() -> SessionCache.getCache(app()).getRouteList().get(0).getIsStarted());
         track();
         row(routes, 1).findViewById(R.id.card_view).performClick();
-        OrdenesActivity visit = Robolectric.buildActivity(OrdenesActivity.class, next(routes, OrdenesActivity.class)).setup().get();
-        eventButton(visit, "Inicio de descarga").performClick();
+        ActivityController<OrdenesActivity> visit = Robolectric.buildActivity(OrdenesActivity.class, next(routes, OrdenesActivity.class)).setup();
+        eventButton(visit.get(), "Inicio de descarga").performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         tap(R.id.buttonAccept);
         eventsSent(3);
         assertEquals("CL-1001", standIns.backend.received("event").get(2).path("data").path("address_code").asText());
+        // also when the visit screen is made again (a rotation) while the dialog is open
+        eventButton(visit.get(), "Inicio de descarga").performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        visit.recreate();
+        idle();
+        ((DialogFragment) visit.get().getSupportFragmentManager().findFragmentByTag("add event")).getDialog()
+                .findViewById(R.id.buttonAccept).performClick();
+        pick(routes, R.id.action_upload_events);
+        eventsSent(4);
+        assertEquals("CL-1001", standIns.backend.received("event").get(3).path("data").path("address_code").asText());
     }
 
     /** A camera app that takes photos and videos is installed and may be used. */
