@@ -222,8 +222,12 @@ public class OrdersMapFragment extends Fragment implements Serializable, MapView
                             // A non-200 status skips the reload and keeps the flags set, so the
                             // same addresses are sent again on the next refresh.
                             if (response.getStatusCode() == 200) {
-                                mVehicleTask = new VehicleTask(context, vehicle, scenario, OrdersMapFragment.this);
-                                mVehicleTask.execute();
+                                // The reload reports to this fragment, so it runs only while
+                                // attached.
+                                if (getActivity() != null) {
+                                    mVehicleTask = new VehicleTask(context, vehicle, scenario, OrdersMapFragment.this);
+                                    mVehicleTask.execute();
+                                }
                                 // Flags are cleared only after the server accepted the batch.
                                 setAddressListShouldUpdateFalse(addressesToUpdate);
                             } else {
