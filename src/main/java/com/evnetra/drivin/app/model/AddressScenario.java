@@ -93,7 +93,7 @@ public class AddressScenario implements Parcelable,Serializable {
     }
 
     @JsonProperty("address_scenario_id")
-    public int getAddressScenarioId() {
+    public Integer getAddressScenarioId() {
         return mAddressScenarioId;
     }
 

@@ -234,7 +234,7 @@ public class DrivinEvent implements Entity {
     }
 
     @JsonProperty("address_scenario_id")
-    public int getAddressScenarioId() {
+    public Integer getAddressScenarioId() {
         return addressScenarioId;
     }
 
@@ -244,7 +244,7 @@ public class DrivinEvent implements Entity {
     }
 
     @JsonProperty("address_id")
-    public int getAddressId() {
+    public Integer getAddressId() {
         return addressId;
     }
 
