@@ -285,19 +285,19 @@ public class GroupChatActivity extends AppCompatActivity {
         }
     }
     /**
-     * Returns the largest index in the list. Example: [3, 7, 5] gives 7. An empty list would give
-     * 0, but the only caller passes a non-empty list.
+     * Returns the smallest index in the list, the last message that every member has read.
+     * Example: [3, 7, 5] gives 3. The only caller passes a non-empty list.
      */
     private long getLastCommomConsumedMessageIndex(ArrayList<Long> longArrayList) {
-        long highestIndex = 0;
+        long lowestIndex = Long.MAX_VALUE;
 
         for (Long index: longArrayList){
-            if (highestIndex<=index){
-                highestIndex=index;
+            if (index<=lowestIndex){
+                lowestIndex=index;
             }
         }
 
-        return highestIndex;
+        return lowestIndex;
     }
 
     private void subscribeToUser(Member member) {

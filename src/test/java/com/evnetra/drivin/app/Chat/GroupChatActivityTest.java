@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
 import com.twilio.chat.Channel;
+import com.twilio.chat.ChatClient;
+import com.twilio.chat.ChatService;
 import com.twilio.chat.StatusListener;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +63,27 @@ public class GroupChatActivityTest {
         // the driver read everything on opening and on receipt; the supervisor reads now
         assertEquals(Long.valueOf(2), channel.getMembers().getMembersList().get(1).getLastConsumedMessageIndex());
         ChatSteps.<Long>result(l -> channel.getMessages().setAllMessagesConsumedWithResult(l));
+        StandIns.waitFor(() -> texts(messages, R.id.text_group_chat_status).equals("Leído"));
+    }
+
+    @Test
+    public void aMessageShowsAsReadOnlyOnceEveryOtherMemberHasReadIt() throws Exception {
+        ChatClient dispatcher = ChatSteps.result(l -> ChatClient.create(RuntimeEnvironment.getApplication(),
+                ChatService.tokenFor("602"), new ChatClient.Properties.Builder().createProperties(), l));
+        ChatService.addMember(channel.getSid(), "602");
+        Channel dispatchers = dispatcher.getChannels().getSubscribedChannels().get(0);
+        ChatSteps.<Long>result(l -> dispatchers.getMessages().setAllMessagesConsumedWithResult(l));
+        GroupChatActivity chat = ChatSteps.openChat();
+        RecyclerView messages = chat.findViewById(R.id.recycler_group_chat);
+        StandIns.waitFor(() -> texts(messages, R.id.text_group_chat_message).equals("Hola Juan"));
+        ((EditText) chat.findViewById(R.id.edittext_group_chat_message)).setText("Llegando");
+        chat.findViewById(R.id.button_group_chat_send).performClick();
+        StandIns.waitFor(() -> texts(messages, R.id.text_group_chat_status).equals("Enviado"));
+
+        // the supervisor reads it, the dispatcher not yet
+        ChatSteps.<Long>result(l -> channel.getMessages().setAllMessagesConsumedWithResult(l));
+        assertEquals("Enviado", texts(messages, R.id.text_group_chat_status));
+        ChatSteps.<Long>result(l -> dispatchers.getMessages().setAllMessagesConsumedWithResult(l));
         StandIns.waitFor(() -> texts(messages, R.id.text_group_chat_status).equals("Leído"));
     }
 
