@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.evnetra.drivin.app.activities.LoginActivity;
+import com.evnetra.drivin.app.session.SessionCache;
 import com.evnetra.drivin.backend.BackendStandInServer;
 
 import org.junit.rules.ExternalResource;
@@ -32,6 +33,10 @@ public class StandIns extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // each test is a new process: the session starts again with this test's application
+        java.lang.reflect.Field session = SessionCache.class.getDeclaredField("sSessionCache");
+        session.setAccessible(true);
+        session.set(null, null);
         backend = new BackendStandInServer();
         agent = new AgentStandInServer();
         backend.start();

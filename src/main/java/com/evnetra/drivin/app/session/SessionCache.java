@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.session;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -656,13 +657,19 @@ public class SessionCache extends AbstractCache {
 		save(mKnownStopArea, getCacheFile(KEY_KNOWN_STOP_AREA));
 	}
 
+	/**
+	 * Read from the active account, where the authenticator keeps the password, not from the
+	 * preferences.
+	 */
 	public String getmPassword() {
-		mPassword = mSharedPreferences.getString(PATH_PASSWORD, "");
+		mPassword = AccountManager.get(mContext).getPassword(getActiveSession());
 		return mPassword;
 	}
 
 	public void setmPassword (String password) {
-		mSharedPreferences.edit().putString(PATH_PASSWORD, password).apply();
+		// The password is not kept in plain text in the preferences; a copy left there is
+		// removed.
+		mSharedPreferences.edit().remove(PATH_PASSWORD).apply();
 		this.mPassword = password;
 	}
 }

@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
 import com.evnetra.drivin.app.fragments.RoutesFragment;
 import com.evnetra.drivin.app.model.Scenario;
+import com.evnetra.drivin.app.session.SessionCache;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Rule;
@@ -54,8 +56,11 @@ public class AvailabilityActivityTest {
         Spinner schemas = screen.findViewById(R.id.mSpinnerSchemas);
         assertEquals(2, schemas.getCount()); // "choose" and the one schema that is not same-day
         assertEquals("Santiago Centro", schemas.getItemAtPosition(1));
+        // the session expired meanwhile: renewed with the account's password on the way
+        SessionCache.getCache(screen).setmTokenDrivin("expired");
         toggle(screen, 1);
         StandIns.waitFor(() -> status(screen).endsWith(screen.getString(R.string.available)));
+        assertNotEquals("expired", SessionCache.getCache(screen).getmTokenDrivin());
         assertTrue(standIns.backend.received("availability").get(0).path("data").path("available").asBoolean());
         // a fix every 40 s
         assertEquals(40000, gps.getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());

@@ -2,6 +2,7 @@ package com.evnetra.drivin.app.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,9 @@ public class LoginActivityTest {
         assertEquals("chofer@evnetra.cl", account.name);
         assertEquals(SessionCache.getCache(app).getmTokenDrivin(), accounts.peekAuthToken(account, "token_default"));
         assertEquals(account, SessionCache.getCache(app).getActiveSession());
+        // the password stays in the account, not in plain text in the preferences
+        assertEquals("clave123", accounts.getPassword(account));
+        assertFalse(app.getSharedPreferences("preferences.pref", 0).getAll().containsValue("clave123"));
     }
 
     @Test
