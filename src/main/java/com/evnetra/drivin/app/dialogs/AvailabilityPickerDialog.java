@@ -79,6 +79,12 @@ public class AvailabilityPickerDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // Built again by the system (rotation, process restore) without the caller's listener,
+        // which only newInstance sets: the dialog closes instead.
+        if (listener == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         // The no-title feature has to be requested before the dialog's content is set, which is
         // why this comes first.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

@@ -354,13 +354,19 @@ public class RoutesActivityTest {
     }
 
     @Test
-    public void aPlanFinishRefusedForAnExpiredSessionAfterTheScreenClosedIsLeftAlone() throws Exception {
+    public void thePlanFinishOnAScreenMadeAgainThenRefusedForAnExpiredSessionAfterItClosedIsLeftAlone() throws Exception {
         RoutesActivity first = openPlan("chofer@evnetra.cl", "Ruta Santiago Centro");
         ActivityController<RoutesActivity> screen = Robolectric.buildActivity(RoutesActivity.class, first.getIntent()).setup();
         Button action = screen.get().findViewById(R.id.mActionButton);
         action.performClick();
         StandIns.waitFor(() -> action.getText().equals(screen.get().getString(R.string.finish_plan)));
         action.performClick();
+        idle();
+        // the screen is made again (a rotation) with the next-availability dialog open: it closes
+        screen.recreate();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        screen.get().findViewById(R.id.mActionButton).performClick();
         tap(R.id.option1);
         // the session expired and cannot be renewed
         AccountManager accounts = AccountManager.get(app());
