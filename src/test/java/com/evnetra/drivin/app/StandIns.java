@@ -17,6 +17,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import agent.server.AgentStandInServer;
@@ -34,7 +35,7 @@ public class StandIns extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         // each test is a new process: the session starts again with this test's application
-        java.lang.reflect.Field session = SessionCache.class.getDeclaredField("sSessionCache");
+        Field session = SessionCache.class.getDeclaredField("sSessionCache");
         session.setAccessible(true);
         session.set(null, null);
         backend = new BackendStandInServer();

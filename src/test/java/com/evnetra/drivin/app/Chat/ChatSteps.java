@@ -70,8 +70,13 @@ final class ChatSteps {
 
     /** The supervisor (601) connected to the chat. */
     static ChatClient supervisor() throws Exception {
+        return client("601");
+    }
+
+    /** Another user connected to the chat. */
+    static ChatClient client(String identity) throws Exception {
         return result(l -> ChatClient.create(RuntimeEnvironment.getApplication(),
-                ChatService.tokenFor("601"), new ChatClient.Properties.Builder().createProperties(), l));
+                ChatService.tokenFor(identity), new ChatClient.Properties.Builder().createProperties(), l));
     }
 
     /** A private channel "Ruta norte" of the supervisor and the driver (501). */

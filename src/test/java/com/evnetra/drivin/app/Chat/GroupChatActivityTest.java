@@ -20,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,8 +67,7 @@ public class GroupChatActivityTest {
 
     @Test
     public void aMessageShowsAsReadOnlyOnceEveryOtherMemberHasReadIt() throws Exception {
-        ChatClient dispatcher = ChatSteps.result(l -> ChatClient.create(RuntimeEnvironment.getApplication(),
-                ChatService.tokenFor("602"), new ChatClient.Properties.Builder().createProperties(), l));
+        ChatClient dispatcher = ChatSteps.client("602");
         ChatService.addMember(channel.getSid(), "602");
         Channel dispatchers = dispatcher.getChannels().getSubscribedChannels().get(0);
         ChatSteps.<Long>result(l -> dispatchers.getMessages().setAllMessagesConsumedWithResult(l));

@@ -40,7 +40,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.RequestQueue;
-
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.StandIns;
 import com.evnetra.drivin.app.dialogs.CustomProgressDialog;
